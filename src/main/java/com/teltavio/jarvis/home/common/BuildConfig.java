@@ -1,0 +1,6 @@
+package com.teltavio.jarvis.home.common;
+
+public class BuildConfig {
+    public static boolean licensed = false;
+
+}

@@ -1,0 +1,5 @@
+package com.teltavio.jarvis.home.common;
+
+public class TVActivity extends MainActivity {
+
+}

@@ -1,0 +1,360 @@
+package com.teltavio.jarvis.home.common.engine;
+
+import com.teltavio.jarvis.home.common.config.Platform;
+import com.teltavio.jarvis.home.common.engine.activity.ActivityEngine;
+import com.teltavio.jarvis.home.common.engine.util.GlobalContext;
+import com.teltavio.jarvis.home.common.engine.util.ScopeContext;
+import com.teltavio.jarvis.home.common.feedback.Logger;
+import com.teltavio.jarvis.home.common.feedback.RequestRegistry;
+import com.teltavio.jarvis.home.common.feedback.ThreadUtil;
+import com.teltavio.jarvis.home.common.service.FirebaseMsgService;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Process-wide singleton that runs ActivityLaunch batches in one of two ways: directly on the
+ * calling thread, or through a single launcher thread fed by a queue. The static lock lets only
+ * one launch run its tasks at a time on either path.
+ */
+public class ActivityLauncher {
+    private static ReentrantLock lock = new ReentrantLock();
+    private static ActivityLauncher instance = new ActivityLauncher();
+    private Thread thread;
+    private com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch currentActivity;
+    private boolean stopped;
+    /**
+     * Capacity 50, fair ordering, so launches queued from several threads are taken in arrival
+     * order.
+     */
+    private ArrayBlockingQueue<com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch> queue = new ArrayBlockingQueue(50, true);
+
+    private ActivityLauncher() {
+    }
+
+    public static ActivityLauncher getInstance() {
+        return instance;
+    }
+
+    public Object launch(com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch activity) {
+        Object result = null;
+        if (activity != null) {
+            // The launcher thread is started lazily by the first launch. The check is repeated
+            // under the lock because another caller may have started the thread meanwhile.
+            if (!this.stopped && this.thread == null) {
+                try {
+                    // If the lock cannot be taken within 5 seconds, any request already attached
+                    // is released so a caller waiting on it is not left blocked.
+                    if (lock.tryLock(5L, TimeUnit.SECONDS)) {
+                        try {
+                            if (!this.stopped && this.thread == null) {
+                                this.start(activity.getContext());
+                            }
+                        } finally {
+                            lock.unlock();
+                        }
+                    } else if (activity.getResult() != null) {
+                        activity.getResult().release();
+                    }
+                } catch (InterruptedException e) {
+                    // interrupted while waiting for the lock
+                }
+            }
+
+            if (!this.stopped) {
+                // Low-priority activities and calls from the main thread go through the launcher thread
+                if (!Platform.getInstance().isMainThread() && activity.getPriority() != Priority.LOW) {
+                    // Direct path: the tasks run on the calling thread while it holds the lock,
+                    // and the last task's result is returned.
+                    try {
+                        if (lock.tryLock(5L, TimeUnit.SECONDS)) {
+                            try {
+                                this.currentActivity = activity;
+                                result = this.currentActivity.execute();
+                            } finally {
+                                lock.unlock();
+                            }
+                        } else if (activity.getResult() != null) {
+                            activity.getResult().release();
+                        }
+                    } catch (Throwable t) {
+                        this.currentActivity.getContext().logError("ActivityLauncherManager", "Activity failed: " + this.currentActivity.toString(), t);
+                    }
+                } else {
+                    // Queued path. execute() stores each task result in this request and releases
+                    // it when done; the caller then reads the result from the request.
+                    RequestRegistry.Request request = RequestRegistry.getInstance().createRequest();
+                    activity.setResult(request);
+
+                    try {
+                        activity.getContext().debug("ActivityLauncherManager", "New activity: " + activity.toString() + " is pushed in the queue from " + Thread.currentThread().getName());
+                        // put blocks while 50 launches are already waiting.
+                        this.queue.put(activity);
+                    } catch (InterruptedException e) {
+                        activity.getContext().log("ActivityLauncherManager", "Launcher thread was just stopped!");
+                    }
+
+                    result = request.getResult();
+                }
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * The fresh scope has no config engine, so activities launched this way are not tied to any
+     * configuration.
+     */
+    public static com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch newLaunchForEngine(Logger log, EngineListener handler, FirebaseMsgService.CallerDevice caller, GlobalContext gc, Priority priority) {
+        ScopeContext context = new ScopeContext(log, gc, (ConfigEngine)null);
+        return new com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch(log, context, handler, caller, priority);
+    }
+
+    /**
+     * Reuses the given config engine's own scope; configEngine must not be null.
+     */
+    public static com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch newLaunch(Logger log, EngineListener handler, FirebaseMsgService.CallerDevice caller, ConfigEngine configEngine, Priority priority) {
+        ScopeContext context = configEngine.getContext();
+        return new com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch(log, context, handler, caller, priority);
+    }
+
+    /**
+     * Synchronised on the class object, the same monitor stop() takes. If a thread already exists,
+     * no second one is created; the current one is stopped instead, without restart.
+     */
+    public void start(final Logger mainMonitor) {
+        synchronized(ActivityLauncher.class) {
+            if (this.thread != null) {
+                this.stop(mainMonitor, false);
+            } else {
+                this.thread = new Thread(ThreadUtil.mainGroup, new Runnable() {
+                    @Override
+                    public void run() {
+                        // Resetting stopped here lets the launcher run again after stop() with
+                        // restart.
+                        ActivityLauncher.this.currentActivity = null;
+                        ActivityLauncher.this.stopped = false;
+
+                        while(true) {
+                            while(!ActivityLauncher.this.stopped) {
+                                try {
+                                    try {
+                                        // take blocks until a launch is queued; the interrupt from
+                                        // stop() ends the wait.
+                                        ActivityLauncher.this.currentActivity = (com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch)ActivityLauncher.this.queue.take();
+                                        // On a 5-second lock timeout the queued launch does not
+                                        // run and its request is released. Queued launches always
+                                        // carry a request, set in launch().
+                                        if (lock.tryLock(5L, TimeUnit.SECONDS)) {
+                                            try {
+                                                // stopped is checked again because stop may have
+                                                // happened while this thread waited for the lock.
+                                                if (ActivityLauncher.this.currentActivity != null && !ActivityLauncher.this.stopped) {
+                                                    ActivityLauncher.this.currentActivity.execute();
+                                                }
+                                            } finally {
+                                                lock.unlock();
+                                            }
+                                        } else {
+                                            ActivityLauncher.this.currentActivity.getResult().release();
+                                        }
+                                    } catch (InterruptedException e) {
+                                        // woken up by stop()
+                                    }
+                                } catch (Throwable t) {
+                                    synchronized(ActivityLauncher.class) {
+                                        if (ActivityLauncher.this.currentActivity != null) {
+                                            ActivityLauncher.this.currentActivity.getContext().logError("ActivityLauncherManager", "Activity failed: " + ActivityLauncher.this.currentActivity.toString(), t);
+                                        }
+                                    }
+                                }
+
+                                // Cleared after every launch, so getCurrentActivity returns null
+                                // while the launcher is idle.
+                                ActivityLauncher.this.currentActivity = null;
+                            }
+
+                            // The loop only exits once stopped is set, and the thread then ends.
+                            return;
+                        }
+                    }
+                });
+                this.thread.setName("ActivityLauncherManagerThread");
+                this.thread.start();
+            }
+
+        }
+    }
+
+    public com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch getCurrentActivity() {
+        return this.currentActivity;
+    }
+
+    public boolean isRunning() {
+        return !this.stopped;
+    }
+
+    /**
+     * The stop runs on a new thread, so this method returns before the launcher has actually
+     * stopped. Launches still queued are dropped without running.
+     */
+    public void stop(final Logger mainMonitor, final boolean restart) {
+        ThreadUtil.Task stop = new ThreadUtil.Task(mainMonitor, "ActivityLauncherManager.stop") {
+            @Override
+            public void run() {
+                synchronized(ActivityLauncher.class) {
+                    ActivityLauncher.this.stopped = true;
+                    // The queue is cleared both before and after the interrupt, so launches put in
+                    // between are dropped too.
+                    ActivityLauncher.this.queue.clear();
+                    if (ActivityLauncher.this.thread != null) {
+                        ActivityLauncher.this.thread.interrupt();
+                    }
+
+                    ActivityLauncher.this.queue.clear();
+                    ActivityLauncher.this.currentActivity = null;
+                    // Clearing thread lets the next launch() or start() create a new one.
+                    ActivityLauncher.this.thread = null;
+                    if (restart) {
+                        ActivityLauncher.this.start(mainMonitor);
+                    }
+
+                }
+            }
+        };
+        ThreadUtil.postInNewThread(stop);
+    }
+
+    /**
+     * A batch of tasks run in order with one logger, scope and handler, plus an optional caller
+     * device.
+     */
+    public static class ActivityLaunch {
+        private RequestRegistry.Request result;
+        private List<com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch.Task> tasks = new LinkedList();
+        private ScopeContext context;
+        private EngineListener handler;
+        private Logger session;
+        private Priority priority;
+        private FirebaseMsgService.CallerDevice caller;
+
+        public ActivityLaunch(Logger log, ScopeContext context, EngineListener handler, FirebaseMsgService.CallerDevice caller, Priority priority) {
+            this.context = context;
+            this.handler = handler;
+            this.session = log;
+            this.priority = priority;
+            this.caller = caller;
+        }
+
+        public void addTask(ActivityEngine activity, ConfigEngine configEngine) {
+            this.tasks.add(new com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch.Task(activity, configEngine));
+        }
+
+        /**
+         * Puts the task ahead of every task already added.
+         */
+        public void addTaskFirst(ActivityEngine activity, ConfigEngine configEngine) {
+            this.tasks.add(0, new com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch.Task(activity, configEngine));
+        }
+
+        public Logger getContext() {
+            return this.session;
+        }
+
+        private void setResult(RequestRegistry.Request result) {
+            this.result = result;
+        }
+
+        public RequestRegistry.Request getResult() {
+            return this.result;
+        }
+
+        /**
+         * Releases the attached request, if any, so a caller waiting on it is freed.
+         */
+        public void onError(Throwable e) {
+            this.session.logError("ActivityLauncherManager", this.toString(), e);
+            if (this.result != null) {
+                this.result.release();
+            }
+
+        }
+
+        @Override
+        public String toString() {
+            return "ActivityLaunch{" + this.tasks.toString() + "}";
+        }
+
+        /**
+         * Tasks run in insertion order. A task that throws is logged and the remaining tasks still
+         * run. The request is released once, after all tasks. Returns the result of the last task
+         * that did not throw, or null when there are no tasks.
+         */
+        Object execute() {
+            // The caller device is recorded in the global status before any task runs.
+            if (this.caller != null) {
+                this.context.getGlobalContext().getConfig().getStatus().setCallerDevice(this.caller);
+            }
+
+            Object result = null;
+
+            for (com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch.Task task : this.tasks) {
+                ActivityEngine activity = task.activity;
+                this.session.debug("ActivityLauncherManager", "Starting to execute the activity: " + activity.toString());
+
+                try {
+                    result = activity.execute(this.session, this.context, task.config, this.handler);
+                    if (this.result != null) {
+                        this.result.setResult(result);
+                    }
+                } catch (Throwable t) {
+                    this.session.logError("ActivityLauncherManager", activity.toString(), t);
+                }
+
+                this.session.debug("ActivityLauncherManager", activity.toString() + " Terminated");
+            }
+
+            if (this.result != null) {
+                this.result.release();
+            }
+
+            return result;
+        }
+
+        public Priority getPriority() {
+            return this.priority;
+        }
+
+        public void setPriority(Priority priority) {
+            this.priority = priority;
+        }
+
+        private static class Task {
+            private ActivityEngine activity;
+            private ConfigEngine config;
+
+            Task(ActivityEngine activity, ConfigEngine config) {
+                this.activity = activity;
+                this.config = config;
+            }
+
+            @Override
+            public String toString() {
+                return "Task{activityEngine=" + this.activity + ", configEngine=" + this.config + '}';
+            }
+        }
+    }
+
+    /**
+     * LOW launches are always queued for the launcher thread. HIGH launches run on the caller's
+     * thread unless that is the main thread.
+     */
+    public static enum Priority {
+        HIGH,
+        LOW;
+    }
+}

@@ -1,0 +1,228 @@
+package com.teltavio.jarvis.home.common.feedback;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+
+import com.teltavio.jarvis.home.common.config.Platform;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class TextToSpeechManager implements TextToSpeech.OnInitListener {
+
+    private static final String logTag = TextToSpeechManager.class.getSimpleName();
+    static final AtomicInteger utteranceCounter = new AtomicInteger();
+    private final FileLogger messenger;
+    private Context context;
+    private int streamType;
+    private VolumeController volumeController;
+    private TextToSpeech tts;
+    private boolean ready = false;
+    private String pendingText = null;
+    private UtteranceCallback pendingCallback;
+    private int pendingStreamType;
+    private List<UtteranceCallback> callbacks = new LinkedList<UtteranceCallback>();
+    private long lastInitTime = -1;
+
+    public TextToSpeechManager(Context context, int streamType, VolumeController volumeController) {
+        messenger = new FileLogger(context, "COMMAND_MESSAGE");
+        this.context = context;
+        this.streamType = streamType;
+        this.volumeController = volumeController;
+        initTts();
+    }
+
+    private synchronized void initTts() {
+        boolean isNewInstance = false;
+        if (tts == null) {
+            isNewInstance = true;
+        }
+        if (!isNewInstance) {
+            // Recreate the engine once it is older than an hour
+            if (System.currentTimeMillis() - lastInitTime > 3600000) {
+                isNewInstance = true;
+
+                try {
+                    tts.shutdown();
+                } catch (Exception e) {
+                }
+                tts = null;
+                ready = false;
+            }
+        }
+        lastInitTime = System.currentTimeMillis();
+
+        if (isNewInstance) {
+            if (Build.VERSION.SDK_INT >= 14) {
+                tts = new TextToSpeech(context, this, null);
+            } else {
+                tts = new TextToSpeech(context, this);
+            }
+            if (Build.VERSION.SDK_INT >= 21) {
+                tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                    @Override
+                    public void onStart(String s) {
+
+                    }
+
+                    @Override
+                    public void onDone(String s) {
+                        onUtteranceDone(s);
+                    }
+
+                    @Override
+                    public void onError(String s) {
+
+                    }
+                });
+            } else {
+                tts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
+                    @Override
+                    public void onUtteranceCompleted(String s) {
+                        onUtteranceDone(s);
+                    }
+                });
+            }
+        }
+    }
+
+    private void onUtteranceDone(String s) {
+        for (Iterator<UtteranceCallback> iterator = callbacks.iterator(); iterator.hasNext(); ) {
+            UtteranceCallback callback = iterator.next();
+            if (callback.matchesId(s)) {
+                iterator.remove();
+            }
+        }
+    }
+
+    public void speak(String text, boolean interrupt, UtteranceCallback callback) {
+        speakOrQueue(text, interrupt, volumeController.getVolumePercent(), callback);
+    }
+
+    public String saveToFile(String text) {
+        final RequestRegistry.Request request = RequestRegistry.getInstance().createRequest();
+        UtteranceCallback cb = new UtteranceCallback() {
+            @Override
+            public void onDone2() {
+                request.release();
+            }
+        };
+        callbacks.add(cb);
+
+        new HashMap<String, String>().put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, cb.utteranceId);
+
+        String filePath = Platform.getInstance().getConfigManager().getStorageDir().getAbsolutePath() + "/tts/";
+        new File(filePath).mkdirs();
+        filePath += "" + cb.utteranceId + ".wav";
+        int result;
+        if (Build.VERSION.SDK_INT >= 21) {
+            result = tts.synthesizeToFile(text, null, new File(filePath), cb.utteranceId);
+        } else {
+            HashMap<String, String> params = new HashMap<>();
+            params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, "" + streamType);
+            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "" + cb.utteranceId);
+            result = tts.synthesizeToFile(text, params, filePath);
+        }
+        if (result == TextToSpeech.SUCCESS) {
+            request.awaitAndRemove();
+        }
+        return filePath;
+    }
+
+    public void speakOrQueue(String text,
+                             boolean interrupt,
+                             int streamTypeOverride,
+                             UtteranceCallback callback) {
+        if (callback != null) {
+            callbacks.add(callback);
+        }
+        if (!ready) {
+            pendingText = text;
+            pendingCallback = callback;
+            pendingStreamType = streamTypeOverride;
+        } else {
+            speakNow(text, interrupt, streamTypeOverride, callback);
+        }
+    }
+
+    private void speakNow(String text,
+                          boolean interrupt,
+                          int streamTypeOverride,
+                          UtteranceCallback callback) {
+        VolumeController.onVolumeChanged(streamType);
+
+        String utteranceId = callback == null ? null : callback.utteranceId;
+
+        if (Build.VERSION.SDK_INT >= 21) {
+            Bundle params = new Bundle();
+            params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, streamType);
+            if (streamTypeOverride != -1) {
+                params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, streamTypeOverride / 100f);
+            }
+            tts.speak(text, interrupt ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, params, utteranceId);
+        } else {
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, "" + streamType);
+            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "" + utteranceId);
+            if (streamTypeOverride != -1) {
+                params.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, "" + streamTypeOverride / 100f);
+            }
+            tts.speak(text, interrupt ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, params);
+        }
+    }
+
+    @Override
+    public void onInit(int status) {
+        ready = true;
+        if (status == TextToSpeech.SUCCESS) {
+            Locale locale = Locale.getDefault();
+
+            int result = tts.setLanguage(locale);
+            if (result == TextToSpeech.LANG_MISSING_DATA ||
+                    result == TextToSpeech.LANG_NOT_SUPPORTED) {
+                // Lanuage data is missing or the language is not supported.
+                messenger.log(FileLogger.Level.ERROR, "COMMAND_MESSAGE start language error code: " + result);
+            }
+
+            if (pendingText != null) {
+                speakNow(pendingText, true, pendingStreamType, pendingCallback);
+            }
+            pendingText = null;
+        } else {
+            messenger.log(FileLogger.Level.ERROR, "COMMAND_MESSAGE error code: " + status);
+        }
+    }
+
+    public TextToSpeech getTts() {
+        return tts;
+    }
+
+    public void reinit() {
+        initTts();
+    }
+
+    public static abstract class UtteranceCallback {
+        private String utteranceId = "" + utteranceCounter.incrementAndGet();
+
+        boolean matchesId(String s) {
+            if (utteranceId.equals(s)) {
+                VolumeController.onUtteranceMatched();
+                onDone2();
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        public abstract void onDone2();
+    }
+
+}

@@ -1,0 +1,150 @@
+package com.teltavio.jarvis.home.common.feedback;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+public class VolumeController {
+    private static AudioManager audioManager;
+    private Context context;
+    private static AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
+        public void onAudioFocusChange(int focusChange) {
+        };
+    };
+    private int savedVolume;
+    private int maxVolume;
+    private VolumeGroup secondaryGroup;
+    private VolumeGroup primaryGroup;
+    private int currentVolume;
+    private int streamType;
+
+    public VolumeController(Context context,
+                            int streamType) {
+        this.context = context;
+        this.streamType = streamType;
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+
+        savedVolume = audioManager.getStreamVolume(streamType);
+        maxVolume = audioManager.getStreamMaxVolume(streamType);
+        if (savedVolume <= 0) {
+            savedVolume = maxVolume / 2 + 1;
+        }
+        currentVolume = savedVolume;
+
+
+    }
+
+    public void mute() {
+        VolumeController[] children = primaryGroup == null ? null : primaryGroup.getChildren();
+        if (children != null) {
+            for (VolumeController volumeMaker : children) {
+                volumeMaker.mute();
+            }
+        }
+        children = secondaryGroup == null ? null : secondaryGroup.getChildren();
+        if (children != null) {
+            for (VolumeController volumeMaker : secondaryGroup.getChildren()) {
+                volumeMaker.mute();
+            }
+        }
+
+        applyVolume(0);
+    }
+
+    public void restore() {
+        VolumeController[] children = primaryGroup == null ? null : primaryGroup.getChildren();
+        if (children != null) {
+            for (VolumeController volumeMaker : children) {
+                volumeMaker.restore();
+            }
+        }
+        children = secondaryGroup == null ? null : secondaryGroup.getChildren();
+        if (children != null) {
+            for (VolumeController volumeMaker : secondaryGroup.getChildren()) {
+                volumeMaker.restore();
+            }
+        }
+
+        applyVolume(currentVolume);
+    }
+
+    public void applySavedVolume() {
+        VolumeController[] children = primaryGroup == null ? null : primaryGroup.getChildren();
+        if (children != null) {
+            for (VolumeController volumeMaker : children) {
+                volumeMaker.applySavedVolume();
+            }
+        }
+        children = secondaryGroup == null ? null : secondaryGroup.getChildren();
+        if (children != null) {
+            for (VolumeController volumeMaker : secondaryGroup.getChildren()) {
+                volumeMaker.applySavedVolume();
+            }
+        }
+
+        audioManager.setStreamVolume(streamType,
+                savedVolume,
+                0);
+
+    }
+
+
+    public void setVolume(int volumePercent) {
+        this.currentVolume = volumePercent;
+
+        VolumeController[] children = primaryGroup == null ? null : primaryGroup.getChildren();
+        if (children != null) {
+            for (VolumeController volumeMaker : children) {
+                volumeMaker.setVolume(volumePercent);
+            }
+        }
+        children = secondaryGroup == null ? null : secondaryGroup.getChildren();
+        if (children != null) {
+            for (VolumeController volumeMaker : secondaryGroup.getChildren()) {
+                volumeMaker.setVolume(volumePercent);
+            }
+        }
+
+        applyVolume(volumePercent);
+    }
+
+    private void applyVolume(int volumePercent) {
+        if (volumePercent != -1) {
+            int scaledVolume = maxVolume * volumePercent / 100;
+            if (volumePercent > 0 && scaledVolume != maxVolume) {
+                scaledVolume++;
+            }
+            audioManager.setStreamVolume(streamType,
+                    scaledVolume,
+                    AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+        } else {
+            audioManager.setStreamVolume(streamType,
+                    savedVolume,
+                    AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+
+        }
+    }
+
+
+    public static void onVolumeChanged(int streamType) {
+    }
+
+    public static void onUtteranceMatched() {
+    }
+
+    public int getVolumePercent() {
+        return currentVolume * 100 / maxVolume;
+    }
+
+    public void setPrimaryGroup(VolumeGroup primaryGroup) {
+        this.primaryGroup = primaryGroup;
+    }
+
+    public void setSecondaryGroup(VolumeGroup secondaryGroup) {
+        this.secondaryGroup = secondaryGroup;
+    }
+
+    public interface VolumeGroup {
+        VolumeController[] getChildren();
+    }
+
+}

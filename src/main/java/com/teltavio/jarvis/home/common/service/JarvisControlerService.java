@@ -1,0 +1,680 @@
+package com.teltavio.jarvis.home.common.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Binder;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.teltavio.jarvis.home.common.LicenseCallback;
+import com.teltavio.jarvis.home.common.MainActivity;
+import com.teltavio.jarvis.home.common.util.ContextLogger;
+import com.teltavio.jarvis.home.common.util.InfoProvider;
+import com.teltavio.jarvis.home.common.util.IntentFormatter;
+import com.teltavio.jarvis.home.common.util.Logger;
+import com.teltavio.jarvis.home.common.util.Logger.LogLevel;
+import com.teltavio.jarvis.home.common.util.SpeechCallbacks;
+import com.teltavio.jarvis.home.common.config.ConfigContext;
+import com.teltavio.jarvis.home.common.config.platform.AndroidLogger;
+import com.teltavio.jarvis.home.common.config.platform.AndroidTextProducer;
+import com.teltavio.jarvis.home.common.voice.VoiceDetectionListener;
+import com.teltavio.jarvis.home.common.voice.VoiceDetector;
+import com.teltavio.jarvis.home.common.engine.ActivityLauncher;
+import com.teltavio.jarvis.home.common.engine.EngineState;
+import com.teltavio.jarvis.home.common.engine.EngineListener;
+import com.teltavio.jarvis.home.common.engine.JarvisEngine;
+import com.teltavio.jarvis.home.common.engine.MergedDiscussion;
+import com.teltavio.jarvis.home.common.engine.util.VoiceRequest;
+import com.teltavio.jarvis.home.common.service.action.IntentAction;
+import com.teltavio.jarvis.home.v2.R;
+import com.teltavio.jarvis.home.wear.WearEngine;
+import com.teltavio.jarvis.home.wear.WearListenerService;
+import com.google.android.vending.licensing.AESObfuscator;
+import com.google.android.vending.licensing.LicenseChecker;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
+import com.google.android.vending.licensing.l;
+
+import java.io.IOException;
+
+public class JarvisControlerService extends Service implements VoiceDetectionListener {
+
+    private EngineState voiceState;
+
+    private final static String logTag = JarvisControlerService.class.getSimpleName();
+
+    private Logger logger;
+
+    private Intent startIntent;
+
+    public final static String EVENT_ERROR_CODE = JarvisControlerService.class.getName() + ".EVENT_ERROR_CODE";
+
+    public final static String EVENT_STATE_CHANGE = JarvisControlerService.class.getName() + ".EVENT_STATE_CHANGE";
+
+    public final static String REQUEST_USER_STOP_SERVICE = JarvisControlerService.class.getName() + ".REQUEST_USER_STOP_SERVICE";
+
+    public final static String REQUEST_START_VOICE_DETECTION = JarvisControlerService.class.getName() + ".REQUEST_START_VOICE_DETECTION";
+
+    public final static String REQUEST_RESTART_VOICE_DETECTION = JarvisControlerService.class.getName() + ".REQUEST_RESTART_VOICE_DETECTION";
+
+    public final static String REQUEST_RESTART_JARVIS = JarvisControlerService.class.getName() + "REQUEST_RESTART_JARVIS";
+
+    public final static String REQUEST_RELOAD_CONFIG = JarvisControlerService.class.getName() + "REQUEST_RELOAD_CONFIG";
+
+    public final static String NOTIFICATION_STOP = JarvisControlerService.class.getName() + "NOTIFICATION_STOP";
+
+    public final static String REQUEST_INTENT_ACTION_IN_CONTROLER_SERVICE_THREAD = JarvisControlerService.class.getName() + ".REQUEST_INTENT_ACTION_IN_CONTROLER_SERVICE_THREAD";
+
+    public final static String JARVIS_START = JarvisControlerService.class.getName() + ".JARVIS_START";
+
+    private final IBinder binder = new LocalBinder();
+
+    private AndroidTextProducer engine;
+
+    private AndroidLogger engineConfig;
+
+    private BroadcastReceiver receiver;
+
+    private long restartDelayMs;
+
+    private VoiceDetector voiceDetector;
+
+    private InfoProvider notifier;
+
+    private boolean useOfflineVoiceDetection;
+
+    private SpeechCallbacks threadPool;
+
+    public SpeechCallbacks getThreadPool() {
+        return threadPool;
+    }
+
+    public InfoProvider getNotifier() {
+        return notifier;
+    }
+
+    public EngineListener getEngine() {
+        return engine;
+    }
+
+    private JarvisEngine jarvisEngine;
+
+    private boolean fullStop = true;
+
+    private String voiceStateUrl;
+
+    private int httpTimeout;
+
+    private boolean voiceStateNotify;
+
+    private boolean httpServerEnabled = false;
+
+    private int httpPort;
+
+    private int ttsStream = Integer.MIN_VALUE;
+
+    private Object stateLock = new Object();
+
+    private boolean detecting = false;
+
+    private Thread watchDogThread;
+
+    private long lastStateNotifyTime = Long.MIN_VALUE;
+
+    private EngineState lastNotifiedState = null;
+
+    private long lastRestartTime = Long.MIN_VALUE;
+
+    // When set, an empty configuration list is reloaded on the next start
+    public static boolean configNeedsReset = false;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    public class LocalBinder extends Binder {
+        public JarvisControlerService getService() {
+            return JarvisControlerService.this;
+        }
+    }
+
+    @Override
+    public void onRecognized(boolean recognized, String text, int threshold) {
+        ContextLogger.logMessage(this, text);
+
+        if (!recognized) {
+            synchronized (stateLock) {
+                detecting = false;
+            }
+            engine.stop();
+            VoiceRequest voiceRequest = new VoiceRequest(engineConfig, engine, threshold, text);
+            updateState(EngineState.ANALYSING);
+            jarvisEngine.pushSentence(voiceRequest);
+        } else {
+            jarvisEngine.cancelDetection();
+        }
+    }
+
+    private static JarvisHttpApi httpServer;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        logger = new Logger(this, "JarvisControlerService");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable ex) {
+                ex.printStackTrace(System.out);
+                Log.e("ERROR in Thread: " + thread.getName(), "Uncaught Exception", ex);
+
+                logger.log(LogLevel.ERROR, "ERROR in Thread: " + thread.getName(), ex);
+
+                ActivityLauncher.ActivityLaunch launch = ActivityLauncher.getInstance().getCurrent();
+
+                if (launch != null) {
+                    launch.onFailure(ex);
+                }
+            }
+        });
+
+        startIntent = intent;
+
+        Log.i(logTag, "onStartCommand");
+
+        if (notifier == null) {
+            notifier = new InfoProvider(this, 1);
+        }
+
+        startForeground(1, buildNotification(this, "", R.drawable.icon));
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(REQUEST_START_VOICE_DETECTION);
+        intentFilter.addAction(REQUEST_INTENT_ACTION_IN_CONTROLER_SERVICE_THREAD);
+        intentFilter.addAction(REQUEST_RESTART_VOICE_DETECTION);
+        intentFilter.addAction(REQUEST_USER_STOP_SERVICE);
+        intentFilter.addAction(JARVIS_START);
+        intentFilter.addAction(REQUEST_RESTART_JARVIS);
+        intentFilter.addAction(REQUEST_RELOAD_CONFIG);
+        intentFilter.addAction(NOTIFICATION_STOP);
+
+        createReceiver();
+        registerReceiver(receiver, intentFilter);
+
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        useOfflineVoiceDetection = sp.getBoolean("UseOfflineVoiceDetectionKey", true);
+        httpServerEnabled = sp.getBoolean("EnableHttpServerKey", true);
+        httpPort = Integer.parseInt(sp.getString("HttpServerPortKey", "8181"));
+        restartDelayMs = Integer.parseInt(sp.getString("DelayToRestartVoiceDetectionKey", "3600")) * 1000;
+        ttsStream = Integer.parseInt(sp.getString("ttsStreamKey", "2"));
+
+        Logger.setActive(sp.getBoolean("ActiveLogKey", false));
+
+        if (httpServer == null && httpServerEnabled) {
+            httpServer = new JarvisHttpApi(this, httpPort);
+
+            try {
+                httpServer.start();
+            } catch (IOException e) {
+                broadcastError("Error when executeScenarioInCurrentThread server: " + e.getMessage());
+                logger.log(LogLevel.ERROR, "Error when starting server", e);
+            }
+        } else if (httpServer != null) {
+            httpServer.setControllerService(this);
+        }
+
+        startJarvis();
+
+        return START_STICKY;
+    }
+
+    public void startJarvis() {
+        notifier.setProgress(100);
+
+        if (voiceDetector != null) {
+            stopVoiceDetection(EngineState.OFF);
+        }
+
+        if (threadPool != null) {
+            threadPool.restart();
+        } else {
+            threadPool = new SpeechCallbacks(this, ttsStream, notifier);
+            final InfoProvider httpnotif = new InfoProvider(JarvisControlerService.this,
+                    ttsStream);
+            httpnotif.setProgress(100);
+        }
+
+        voiceDetector = new VoiceDetector(this, this, useOfflineVoiceDetection);
+
+        if (startIntent != null && "WearTextProducer".equals(startIntent.getStringExtra("TEXT_PRODUCER_PARAM"))) {
+            engine = new WearEngine(this, WearListenerService.getInstance());
+        } else {
+            engine = new AndroidTextProducer(this, voiceDetector, notifier);
+        }
+
+        engineConfig = new AndroidLogger(this);
+
+        if (configNeedsReset) {
+            if (ConfigContext.getInstance().getConfigManager().list().size() == 0) {
+                ConfigContext.getInstance().getConfigManager().load();
+                configNeedsReset = false;
+            }
+        }
+
+        ActivityLauncher.getInstance().stop();
+        ActivityLauncher.getInstance().start();
+
+        if (jarvisEngine != null) {
+            jarvisEngine.reset();
+        }
+
+        try {
+            jarvisEngine = new JarvisEngine(engineConfig, engine.getConfig(), engine.getConfigManager());
+        } catch (Exception s) {
+            broadcastError("Error when starting jarvis: " + s.getMessage());
+            logger.log(LogLevel.ERROR, "Error when starting Jarvis", s);
+        }
+
+        httpTimeout = engine.getConfig().getSettings().getHttpTimeout();
+        voiceStateUrl = engine.getConfig().getSettings().getVoiceStateNotificationUrl();
+        voiceStateNotify = voiceStateUrl != null && voiceStateUrl.length() > ("#VOICE_STATE#".length() + 16);
+
+        fullStop = false;
+
+        if (httpServer != null) {
+            httpServer.setControllerService(this);
+        }
+
+        (new Thread(new Runnable() {
+            @Override
+            public void run() {
+                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(JarvisControlerService.this);
+                boolean firstTime = sp.getLong("FirstTimeLicenseOk", -1) != 1;
+
+                if (firstTime) {
+                    String deviceId = Settings.Secure.getString(getContentResolver(),
+                            Settings.Secure.ANDROID_ID);
+                    licenseChecker = new LicenseCallback(JarvisControlerService.this, engineConfig);
+                    licenseVerifier = new LicenseChecker(JarvisControlerService.this, // Context
+                            new l(
+                                    JarvisControlerService.this, // Context
+                                    new AESObfuscator(
+                                            OBFUSCATION_SALT,
+                                            getPackageName(),
+                                            deviceId)),
+                            "BASE64_PUBLIC_KEY_PLACEHOLDER");
+
+                    try {
+                        licenseVerifier.checkAccess(licenseChecker);
+                    } catch (Throwable t) {
+                        logger.log(LogLevel.DEBUG, t.getMessage());
+                    }
+                }
+            }
+        })).start();
+
+        sendBroadcast(new Intent(JARVIS_START));
+    }
+
+    private static final byte[] OBFUSCATION_SALT = new byte[] {
+            0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06,
+            0x07, 0x08, 0x09, 0x0A, 0x0B, 0x0C, 0x0D,
+            0x0E, 0x0F, 0x10, 0x11, 0x12, 0x13,
+    };
+
+    private LicenseCheckerCallback licenseChecker;
+
+    private LicenseChecker licenseVerifier;
+
+    @Override
+    public void onDestroy() {
+        stopOrRestart();
+
+        super.onDestroy();
+
+        if (licenseVerifier != null) {
+            licenseVerifier.onDestroy();
+        }
+    }
+
+    private void showNotification(String notificationMessage, int icon) {
+        Notification notification = buildNotification(this, notificationMessage, icon);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        mNotificationManager.notify(1, notification);
+    }
+
+    private Notification buildNotification(Context context, String notificationMessage, int icon) {
+
+        Intent mainIntent = new Intent(context, MainActivity.class);
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0,
+                mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        return new NotificationCompat.Builder(context)
+                .a(getString(R.string.app_name))
+                .c(notificationMessage)
+                .a(System.currentTimeMillis())
+                .b(notificationMessage).a(pIntent)
+                .a(icon).b(2)
+                .a(0L)
+                .a();
+    }
+
+    public static Intent createStartIntent(Context context) {
+        Intent startIntent = new Intent(context, JarvisControlerService.class);
+        startIntent.setAction(JarvisControlerService.REQUEST_START_VOICE_DETECTION);
+        return startIntent;
+    }
+
+    public static Intent createStopIntent(Context context) {
+        Intent stopIntent = new Intent(JarvisControlerService.REQUEST_USER_STOP_SERVICE);
+        return stopIntent;
+    }
+
+    private void createReceiver() {
+        if (receiver == null) {
+            receiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, final Intent intent) {
+
+                    Thread.currentThread().setName("JarvisControlerService Main Thread");
+
+                    try {
+                        synchronized (JarvisControlerService.this) {
+                            String action = intent.getAction();
+                            if (action.equals(REQUEST_START_VOICE_DETECTION)) {
+                                startVoiceDetection();
+                            } else if (action.equals(REQUEST_RESTART_VOICE_DETECTION)) {
+                                resumeDetection();
+                            } else if (action
+                                    .equals(REQUEST_INTENT_ACTION_IN_CONTROLER_SERVICE_THREAD)) {
+                                handleAction(intent);
+                            } else if (action.equals(JARVIS_START)) {
+                                jarvisEngine.start(engineConfig, engine);
+                            } else if (action.equals(REQUEST_USER_STOP_SERVICE)) {
+                                fullStop = true;
+                                stopOrRestart();
+                            } else if (action.equals(REQUEST_RESTART_JARVIS)) {
+                                startJarvis();
+                            } else if (action.equals(REQUEST_RELOAD_CONFIG)) {
+                                startJarvis();
+                            } else if (action.equals(NOTIFICATION_STOP)) {
+                                engine.release(engineConfig);
+                            }
+                        }
+                    } catch (Exception e) {
+                        logger.log(LogLevel.ERROR, "Error while processing message " + IntentFormatter.format(intent), e);
+                    }
+                }
+            };
+        }
+    }
+
+    private void handleAction(Intent intent) {
+        final IntentAction action = (IntentAction) intent.getSerializableExtra("action");
+
+        if (action.isBlocking()) {
+            new Thread() {
+                @Override
+                public void run() {
+                    action.execute(JarvisControlerService.this);
+                }
+            }.start();
+        } else {
+            action.execute(this);
+        }
+    }
+
+    private void stopOrRestart() {
+        logger.log(LogLevel.DEBUG, "killOrRestart");
+
+        stopVoiceDetection(EngineState.OFF);
+
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+            receiver = null;
+        }
+
+        if (watchDogThread != null) {
+            watchDogThread.interrupt();
+            watchDogThread = null;
+        }
+
+        if (startIntent != null) {
+            android.support.v4.a.j.a(startIntent);
+        }
+
+        if (fullStop) {
+            updateState(EngineState.OFF);
+
+            if (threadPool != null) {
+                try {
+                    threadPool.getExecutor().shutdown();
+                } catch (Exception ignore) {
+                }
+            }
+
+            if (jarvisEngine != null) {
+                jarvisEngine.reset();
+            }
+
+            if (engine != null) {
+                engine.stop(engineConfig);
+            }
+
+            ActivityLauncher.getInstance().stop();
+
+            stopHttpServer();
+
+            logger.log(LogLevel.INFO, "User request STOP or an error occured");
+            notifier.setProgress(notifier.getProgress());
+            notifier.hide();
+            stopForeground(true);
+
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            mNotificationManager.cancel(1);
+
+            stopSelf();
+        } else {
+            logger.log(LogLevel.DEBUG, "Send restartAction");
+            sendBroadcast(new Intent("com.teltavio.jarvis.interaction.RestartControlerService"));
+        }
+    }
+
+    @Override
+    public void onError(String error) {
+        Intent intent = new Intent(EVENT_ERROR_CODE);
+        intent.putExtra("ERROR_CODE_PARAM", error);
+        sendBroadcast(intent);
+
+        fullStop = true;
+        stopOrRestart();
+    }
+
+    public void startVoiceDetection() {
+        detecting = true;
+
+        if (watchDogThread != null) {
+            watchDogThread.interrupt();
+        }
+
+        voiceDetector.start();
+
+        lastRestartTime = System.currentTimeMillis();
+
+        // Periodically re-posts the voice state and requests a detection restart once the delay has elapsed
+        watchDogThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        long ts = System.currentTimeMillis();
+                        synchronized (stateLock) {
+                            if (detecting) {
+                                postVoiceState(voiceState);
+
+                                if (lastRestartTime + restartDelayMs < ts) {
+                                    sendBroadcast(new Intent(
+                                            REQUEST_RESTART_VOICE_DETECTION));
+                                    lastRestartTime = ts;
+                                }
+                            }
+                        }
+
+                        long sleepTime = 10 + (restartDelayMs < 30000 ?
+                                restartDelayMs :
+                                30000);
+
+                        Thread.sleep(sleepTime);
+                    }
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        watchDogThread.setName("JarvisControlerService WatchDog Thread");
+        watchDogThread.start();
+
+        logger.log(LogLevel.DEBUG, "startVoiceDetection");
+
+        refreshState();
+    }
+
+    public void refreshState() {
+        MergedDiscussion currentDiscussion = jarvisEngine.getCurrentDiscussion();
+        boolean waiting = currentDiscussion != null && currentDiscussion.isRunning();
+        int discussions = jarvisEngine.countDiscussions();
+
+        updateState(waiting || discussions > 1 ?
+                EngineState.IN_DISCUSSION :
+                EngineState.ON);
+    }
+
+    private void resumeDetection() {
+        synchronized (stateLock) {
+            if (detecting) {
+                voiceDetector.resume();
+            }
+        }
+    }
+
+    public void stopVoiceDetection(EngineState newState) {
+
+        synchronized (stateLock) {
+            if (watchDogThread != null) {
+                watchDogThread.interrupt();
+                watchDogThread = null;
+            }
+            detecting = false;
+
+            if (voiceDetector != null) {
+                voiceDetector.stop();
+            }
+        }
+
+        logger.log(LogLevel.DEBUG, "stopVoiceDetection");
+
+        updateState(newState);
+    }
+
+    private void stopHttpServer() {
+        if (httpServer != null) {
+            httpServer.stop();
+        }
+
+        httpServer = null;
+    }
+
+    public void broadcastError(String error) {
+        Intent e = new Intent(EVENT_ERROR_CODE);
+        e.putExtra("ERROR_CODE_PARAM", error);
+        sendBroadcast(e);
+    }
+
+    public void updateState(EngineState state) {
+        int icon = R.drawable.icon;
+        String msg = "";
+
+        voiceState = state;
+
+        switch (state) {
+            case OFF:
+                msg = getString(R.string.Stopped);
+                break;
+
+            case IN_DISCUSSION:
+                msg = getString(R.string.InDiscussion);
+                icon = R.drawable.icon_command;
+                break;
+
+            case ON:
+                msg = getString(R.string.WaitingForTrigger);
+                icon = R.drawable.icon_hotword;
+                break;
+
+            case SPEAKING:
+                msg = getString(R.string.Speaking);
+                icon = R.drawable.icon_waiting;
+                break;
+
+            case ANALYSING:
+                msg = getString(R.string.Analysing);
+                icon = R.drawable.icon_sleeping;
+                break;
+        }
+
+        showNotification(msg, icon);
+
+        Intent stateIntent = new Intent(EVENT_STATE_CHANGE);
+        stateIntent.putExtra("EVENT_STATE_CHANGE_MSG_PARAM", msg);
+        stateIntent.putExtra("EVENT_STATE_CHANGE_ICON_PARAM", icon);
+        sendBroadcast(stateIntent);
+
+        postVoiceState(state);
+    }
+
+    private void postVoiceState(EngineState state) {
+        if (voiceStateNotify) {
+            long ts = System.currentTimeMillis();
+            if (lastNotifiedState != state || lastStateNotifyTime + 30 * 1000 < ts) {
+                lastStateNotifyTime = ts;
+                lastNotifiedState = state;
+                String voiceStateUrl = buildVoiceStateUrl(state);
+                if (voiceStateUrl != null) {
+                    Intent downloadIntent = new Intent(this, DownloadIntentService.class);
+                    downloadIntent.putExtra("DOWNLOAD_URL_PARAM", voiceStateUrl);
+                    downloadIntent.putExtra("DOWNLOAD_URL_TYPE", "GET");
+                    downloadIntent.putExtra("DOWNLOAD_URL_TIMEOUT_PARAM", httpTimeout);
+                    startService(downloadIntent);
+                }
+            }
+        }
+    }
+
+    public String buildVoiceStateUrl(EngineState state) {
+        String voiceStateUrl = this.voiceStateUrl;
+        if (voiceStateUrl != null
+                && voiceStateUrl.length() > ("#VOICE_STATE#".length() + 16)) {
+            return voiceStateUrl.replaceFirst("#VOICE_STATE#", "" + state.ordinal());
+        }
+
+        return null;
+    }
+
+    public JarvisEngine getJarvisEngine() {
+        return jarvisEngine;
+    }
+
+}

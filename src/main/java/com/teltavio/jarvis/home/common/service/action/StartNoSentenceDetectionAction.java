@@ -1,0 +1,28 @@
+package com.teltavio.jarvis.home.common.service.action;
+
+import com.teltavio.jarvis.home.common.feedback.Logger;
+import com.teltavio.jarvis.home.common.service.JarvisControlerService;
+
+public class StartNoSentenceDetectionAction extends JarvisAction {
+    /**
+     * Passed unchanged to the engine; this action does not interpret it.
+     */
+    private int threadId;
+
+    public StartNoSentenceDetectionAction(Logger logger, int threadId) {
+        super(logger, false);
+        this.threadId = threadId;
+    }
+
+    @Override
+    public void execute(Logger logger, JarvisControlerService jarvisControlerService) {
+        jarvisControlerService.getJarvisEngine().startNoSentenceDetectionThread(this.threadId);
+        // The request is released as soon as the engine call returns.
+        complete();
+    }
+
+    @Override
+    public String toString() {
+        return "startNoSentenceDetectionThread";
+    }
+}

@@ -1,0 +1,32 @@
+package com.teltavio.jarvis.home.common.service.action;
+
+import com.teltavio.jarvis.home.common.feedback.Logger;
+import com.teltavio.jarvis.home.common.feedback.RequestRegistry;
+import com.teltavio.jarvis.home.common.feedback.ToastHelper;
+import com.teltavio.jarvis.home.common.service.JarvisControlerService;
+
+public class TextToFileAction extends JarvisAction {
+    private String text;
+
+    public TextToFileAction(Logger logger, String text) {
+        super(logger, false);
+        this.text = text;
+    }
+
+    @Override
+    public void execute(Logger logger, JarvisControlerService jarvisControlerService) {
+        ToastHelper.showToast(jarvisControlerService, this.text);
+        // The path or result from saveToFile is stored on the request.
+        String saveToFile = jarvisControlerService.getVoiceEngine().saveToFile(this.text);
+        RequestRegistry.Request createHandle = createHandle();
+        // The result must be set before complete(), so that a waiter released by it already sees
+        // the value.
+        createHandle.setResult(saveToFile);
+        complete();
+    }
+
+    @Override
+    public String toString() {
+        return "IntentTTStoFileAction{text='" + this.text + "'}";
+    }
+}

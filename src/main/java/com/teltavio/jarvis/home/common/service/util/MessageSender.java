@@ -1,0 +1,92 @@
+package com.teltavio.jarvis.home.common.service.util;
+
+import android.content.Context;
+
+import com.a.a.a.h;
+import com.a.a.a.k;
+import com.a.a.m;
+import com.a.a.n;
+import com.a.a.s;
+import com.teltavio.jarvis.home.common.feedback.FileLogger;
+import com.teltavio.jarvis.home.common.feedback.Logger;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MessageSender {
+
+    private Context context;
+    private FileLogger logger;
+    private m requestQueue;
+
+    public MessageSender(Context context) {
+        this.context = context;
+        this.requestQueue = k.a(context);
+        this.logger = new FileLogger(context, "MessageSenderHelper");
+    }
+
+
+    /**
+     * Any Throwable from the token lookup is printed and turned into null, so callers must handle
+     * null.
+     */
+    public static String getFirebaseToken() {
+        try {
+            return FirebaseInstanceId.getInstance().d();
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Sends one request per token with the same data payload. An empty set sends nothing.
+     * Callbacks log to the logger passed in, not to the file logger field.
+     */
+    public void sendToDevices(final Logger logger, final Set<String> set, final Map<String, Object> map) {
+        JSONObject message = new JSONObject();
+        try {
+            JSONObject data = new JSONObject();
+            // Every map entry becomes a field of "data"; its key must be a String or the cast
+            // fails.
+            for (Map.Entry next : map.entrySet()) {
+                data.put((String) next.getKey(), next.getValue());
+            }
+            message.put("data", data);
+            message.put("priority", "high");
+            for (String token : set) {
+                // The shared message object is reused, and "to" is replaced for each token.
+                message.put("to", token);
+                h request = new h("https://fcm.googleapis.com/fcm/send", message, new n.b<JSONObject>() {
+                    @Override
+                    public void a(JSONObject response) {
+                        logger.info("MessageSenderHelper", "sendMessage ok: " + response.toString());
+                    }
+                }, new n.a() {
+                    @Override
+                    public void a(s error) {
+                        logger.error("MessageSenderHelper", "Error in sendMessage", error);
+                    }
+                }) {
+                    // Headers sent with every request: an authorization key and a JSON content
+                    // type.
+                    @Override
+                    public Map<String, String> g() {
+                        Map<String, String> hashMap = new HashMap<>();
+                        hashMap.put("Authorization", "key=YOUR_FCM_SERVER_KEY");
+                        hashMap.put("Content-Type", "application/json");
+                        return hashMap;
+                    }
+                };
+                this.requestQueue.a(request);
+            }
+        } catch (JSONException e) {
+            logger.error("MessageSenderHelper", "Error in sendMessage", e);
+        }
+    }
+}

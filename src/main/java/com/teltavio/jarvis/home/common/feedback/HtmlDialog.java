@@ -1,7 +1,7 @@
 package com.teltavio.jarvis.home.common.feedback;
 
 import android.content.Context;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 
 /**
@@ -20,11 +20,11 @@ public class HtmlDialog {
 		WebView webView = new WebView(activity);
 		webView.loadData(htmlText, "text/html", "utf-8");
 
-		b.a builder = new b.a(activity)
-				.a(id)
-				.b(webView)
-                .a(true);
-		builder.c();
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+				.setTitle(id)
+				.setView(webView)
+                .setCancelable(true);
+		builder.show();
 	}
 
 }

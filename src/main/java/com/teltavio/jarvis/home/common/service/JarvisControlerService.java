@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 import com.teltavio.jarvis.home.common.LicenseCallback;
@@ -364,13 +365,13 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
                 mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         return new NotificationCompat.Builder(context)
-                .a(getString(R.string.app_name))
-                .c(notificationMessage)
-                .a(System.currentTimeMillis())
-                .b(notificationMessage).a(pIntent)
-                .a(icon).b(2)
-                .a(0L)
-                .a();
+                .setContentTitle(getString(R.string.app_name))
+                .setTicker(notificationMessage)
+                .setWhen(System.currentTimeMillis())
+                .setContentText(notificationMessage).setContentIntent(pIntent)
+                .setSmallIcon(icon).setPriority(2)
+                .setWhen(0L)
+                .build();
     }
 
     public static Intent createStartIntent(Context context) {
@@ -454,7 +455,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
         }
 
         if (startIntent != null) {
-            android.support.v4.a.j.a(startIntent);
+            WakefulBroadcastReceiver.completeWakefulIntent(startIntent);
         }
 
         if (fullStop) {

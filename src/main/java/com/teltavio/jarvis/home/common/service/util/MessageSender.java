@@ -2,11 +2,11 @@ package com.teltavio.jarvis.home.common.service.util;
 
 import android.content.Context;
 
-import com.a.a.a.h;
-import com.a.a.a.k;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.teltavio.jarvis.home.common.feedback.FileLogger;
 import com.teltavio.jarvis.home.common.feedback.Logger;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -22,11 +22,11 @@ public class MessageSender {
 
     private Context context;
     private FileLogger logger;
-    private m requestQueue;
+    private RequestQueue requestQueue;
 
     public MessageSender(Context context) {
         this.context = context;
-        this.requestQueue = k.a(context);
+        this.requestQueue = Volley.newRequestQueue(context);
         this.logger = new FileLogger(context, "MessageSenderHelper");
     }
 
@@ -62,28 +62,28 @@ public class MessageSender {
             for (String token : set) {
                 // The shared message object is reused, and "to" is replaced for each token.
                 message.put("to", token);
-                h request = new h("https://fcm.googleapis.com/fcm/send", message, new n.b<JSONObject>() {
+                JsonObjectRequest request = new JsonObjectRequest("https://fcm.googleapis.com/fcm/send", message, new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         logger.info("MessageSenderHelper", "sendMessage ok: " + response.toString());
                     }
-                }, new n.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         logger.error("MessageSenderHelper", "Error in sendMessage", error);
                     }
                 }) {
                     // Headers sent with every request: an authorization key and a JSON content
                     // type.
                     @Override
-                    public Map<String, String> g() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> hashMap = new HashMap<>();
                         hashMap.put("Authorization", "key=YOUR_FCM_SERVER_KEY");
                         hashMap.put("Content-Type", "application/json");
                         return hashMap;
                     }
                 };
-                this.requestQueue.a(request);
+                this.requestQueue.add(request);
             }
         } catch (JSONException e) {
             logger.error("MessageSenderHelper", "Error in sendMessage", e);

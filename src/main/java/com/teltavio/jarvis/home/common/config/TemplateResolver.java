@@ -45,8 +45,8 @@ public class TemplateResolver {
 
             while (matcher.find()) {
                 String group = matcher.group(1);
-                String evaluate = (String) ExpressionEvaluator.getInstance()
-                        .evaluate(fileStore, group, new VariableJexlContext(fileStore, this
+                String evaluate = (String) ExpressionEvaluator.create2()
+                        .evaluateWithContext(fileStore, group, new VariableJexlContext(fileStore, this
                                 .variables));
                 if (evaluate != null) {
                     if (evaluate.equals(group)) {

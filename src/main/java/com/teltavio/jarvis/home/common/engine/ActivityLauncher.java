@@ -81,7 +81,7 @@ public class ActivityLauncher {
                             activity.getResult().release();
                         }
                     } catch (Throwable t) {
-                        this.currentActivity.getContext().logError("ActivityLauncherManager", "Activity failed: " + this.currentActivity.toString(), t);
+                        this.currentActivity.getContext().error("ActivityLauncherManager", "Activity failed: " + this.currentActivity.toString(), t);
                     }
                 } else {
                     // Queued path. execute() stores each task result in this request and releases
@@ -94,7 +94,7 @@ public class ActivityLauncher {
                         // put blocks while 50 launches are already waiting.
                         this.queue.put(activity);
                     } catch (InterruptedException e) {
-                        activity.getContext().log("ActivityLauncherManager", "Launcher thread was just stopped!");
+                        activity.getContext().info("ActivityLauncherManager", "Launcher thread was just stopped!");
                     }
 
                     result = request.getResult();
@@ -168,7 +168,7 @@ public class ActivityLauncher {
                                 } catch (Throwable t) {
                                     synchronized(ActivityLauncher.class) {
                                         if (ActivityLauncher.this.currentActivity != null) {
-                                            ActivityLauncher.this.currentActivity.getContext().logError("ActivityLauncherManager", "Activity failed: " + ActivityLauncher.this.currentActivity.toString(), t);
+                                            ActivityLauncher.this.currentActivity.getContext().error("ActivityLauncherManager", "Activity failed: " + ActivityLauncher.this.currentActivity.toString(), t);
                                         }
                                     }
                                 }
@@ -277,7 +277,7 @@ public class ActivityLauncher {
          * Releases the attached request, if any, so a caller waiting on it is freed.
          */
         public void onError(Throwable e) {
-            this.session.logError("ActivityLauncherManager", this.toString(), e);
+            this.session.error("ActivityLauncherManager", this.toString(), e);
             if (this.result != null) {
                 this.result.release();
             }
@@ -297,7 +297,7 @@ public class ActivityLauncher {
         Object execute() {
             // The caller device is recorded in the global status before any task runs.
             if (this.caller != null) {
-                this.context.getGlobalContext().getConfig().getStatus().setCallerDevice(this.caller);
+                this.context.getGlobalContext().getConfig().getFunctionSystem().setCallerDevice(this.caller);
             }
 
             Object result = null;
@@ -312,7 +312,7 @@ public class ActivityLauncher {
                         this.result.setResult(result);
                     }
                 } catch (Throwable t) {
-                    this.session.logError("ActivityLauncherManager", activity.toString(), t);
+                    this.session.error("ActivityLauncherManager", activity.toString(), t);
                 }
 
                 this.session.debug("ActivityLauncherManager", activity.toString() + " Terminated");

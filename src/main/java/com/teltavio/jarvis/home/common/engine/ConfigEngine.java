@@ -10,7 +10,7 @@ import com.teltavio.jarvis.home.common.config.bean.v1.SpeechContext;
 import com.teltavio.jarvis.home.common.config.bean.v1.Variable;
 import com.teltavio.jarvis.home.common.engine.util.GlobalContext;
 import com.teltavio.jarvis.home.common.engine.util.ScopeContext;
-import com.teltavio.jarvis.home.common.engine.util.Sentence;
+import com.teltavio.jarvis.home.common.engine.util.Sentence2;
 import com.teltavio.jarvis.home.common.engine.util.SentenceId;
 import com.teltavio.jarvis.home.common.feedback.Logger;
 
@@ -39,7 +39,7 @@ public class ConfigEngine {
     private PhraseCleaner cleaner;
     private SynonymEngine synonyms;
     private SpeechEngine resolver;
-    private Sentence currentSentence;
+    private Sentence2 currentSentence;
 
     /**
      * The cleaner must be built before the SynonymEngine that receives it.
@@ -94,18 +94,18 @@ public class ConfigEngine {
     }
 
     public void log(String tag, String message) {
-        this.logger.log(tag, message);
+        this.logger.info(tag, message);
     }
 
     public void logError(String tag, String message, Throwable e) {
-        this.logger.logError(tag, message, e);
+        this.logger.error(tag, message, e);
     }
 
     /**
      * Discussions are tried in configuration order. matches() removes a matched trigger phrase
      * from the message, so later discussions see the reduced sentence.
      */
-    public List<DiscussionEngine> findDiscussions(Sentence message) {
+    public List<DiscussionEngine> findDiscussions(Sentence2 message) {
         List<DiscussionEngine> list = new LinkedList<DiscussionEngine>();
 
         for (DiscussionEngine discussion : this.discussions) {
@@ -133,7 +133,7 @@ public class ConfigEngine {
         return this.speechById.get(id);
     }
 
-    public Sentence getCurrentSentence() {
+    public Sentence2 getCurrentSentence() {
         return this.currentSentence;
     }
 
@@ -145,8 +145,8 @@ public class ConfigEngine {
      * Replaces the current sentence. The text is lower-cased, stripped of the configured phrases
      * and of punctuation, then has synonyms applied, and the result is stored as the original.
      */
-    public Sentence analyse(SentenceId sentenceId) {
-        this.currentSentence = new Sentence();
+    public Sentence2 analyse(SentenceId sentenceId) {
+        this.currentSentence = new Sentence2();
         this.currentSentence.setId(sentenceId);
         String cleanSentence = this.cleaner.clean(sentenceId.getText());
         String actualSentence = this.getSynonyms().applySynonyms(cleanSentence);

@@ -7,7 +7,7 @@ import com.teltavio.jarvis.home.common.config.bean.v1.event.ChangeEvent;
 import com.teltavio.jarvis.home.common.config.bean.v1.event.ChangeEventWithDelay;
 import com.teltavio.jarvis.home.common.config.bean.v1.event.RecognitionEvent;
 import com.teltavio.jarvis.home.common.engine.activity.ActivityEngine;
-import com.teltavio.jarvis.home.common.engine.util.Sentence;
+import com.teltavio.jarvis.home.common.engine.util.Sentence2;
 import com.teltavio.jarvis.home.common.exception.ConfigException;
 import com.teltavio.jarvis.home.common.feedback.Logger;
 
@@ -109,7 +109,7 @@ public class DiscussionEngine {
      * the message is left unchanged. With no recognizers the result is false, and any exception
      * also yields false.
      */
-    public boolean matches(Sentence message) {
+    public boolean matches(Sentence2 message) {
         try {
             RecognitionEngine.MatchResult ex = null;
             if (this.trigger.isTriggered()) {
@@ -195,11 +195,11 @@ public class DiscussionEngine {
      * Does nothing until a sentence has been analysed.
      */
     public void updateLastSentence() {
-        Sentence msg = this.configEngine.getCurrentSentence();
+        Sentence2 msg = this.configEngine.getCurrentSentence();
         if (msg != null) {
             String mainSentence = msg.getId().getText();
             String restOfSentence = msg.getRest();
-            this.configEngine.getContext().getGlobalContext().getConfig().getStatus().setLastSentence(mainSentence, restOfSentence);
+            this.configEngine.getContext().getGlobalContext().getConfig().getFunctionSystem().setLastSentence(mainSentence, restOfSentence);
         }
 
     }
@@ -210,7 +210,7 @@ public class DiscussionEngine {
      */
     public List<RecognitionEngine.MatchResult> analyse() {
         this.state = DiscussionEngine.DiscussionState.SENTENCE_RECEIVED_BUT_NOTHING_MATCH;
-        Sentence message = this.configEngine.getCurrentSentence();
+        Sentence2 message = this.configEngine.getCurrentSentence();
         Logger logger = message.getId().getLogger();
         logger.debug("DiscussionEngine", this + " analyse: " + message.getRest());
         this.updateLastSentence();
@@ -312,13 +312,13 @@ public class DiscussionEngine {
      */
     public void onMatch(RecognitionEngine.MatchResult match) throws ConfigException {
         this.state = DiscussionEngine.DiscussionState.SENTENCE_MATCH;
-        Sentence message = match.getMessage();
+        Sentence2 message = match.getMessage();
         Logger logger = message.getId().getLogger();
         logger.debug("DiscussionEngine", this + " recognize: " + match.getSentenceMatching());
         message.removePhrase(match.getSentenceMatching());
         AbstractActivity activity = match.getRecognitionEngine().getActivity();
-        int nb = this.configEngine.getContext().getGlobalContext().getConfig().getStatus().nbOfMatch();
-        this.configEngine.getContext().getGlobalContext().getConfig().getStatus().setNbOfMatch(nb + 1);
+        int nb = this.configEngine.getContext().getGlobalContext().getConfig().getFunctionSystem().nbOfMatch();
+        this.configEngine.getContext().getGlobalContext().getConfig().getFunctionSystem().setNbOfMatch(nb + 1);
         this.fireActivity(message.getId().getLogger(), this.owner, activity);
     }
 

@@ -161,7 +161,7 @@ public class DiscussionGroup
       system.setNbOfMatch(matchCount);
       system.setNbOfSentence(system.nbOfSentence() + 1);
 
-      List<SentenceMatcher.MatchResult> matches = new LinkedList<SentenceMatcher.MatchResult>();
+      List<RecognitionEngine.MatchResult> matches = new LinkedList<RecognitionEngine.MatchResult>();
       // Stays true when there are no matches. It becomes false once any best match leaves an empty
       // rest in its sentence.
       boolean ended = true;
@@ -177,7 +177,7 @@ public class DiscussionGroup
       matches = resolveOverlaps(matches);
 
       // Propagate matches to the best match
-      for (SentenceMatcher.MatchResult bestMatch : matches)
+      for (RecognitionEngine.MatchResult bestMatch : matches)
       {
         // For each kept match, other engines are notified in this order: before-listeners, then
         // the match itself, then after-listeners.
@@ -230,14 +230,14 @@ public class DiscussionGroup
    * start at or after the end of the last kept one. Example: [0,5) [0,3) [4,8) [5,9) keeps [0,5)
    * and [5,9).
    */
-  private List<SentenceMatcher.MatchResult> resolveOverlaps(List<SentenceMatcher.MatchResult> matches)
+  private List<RecognitionEngine.MatchResult> resolveOverlaps(List<RecognitionEngine.MatchResult> matches)
   {
-    List<SentenceMatcher.MatchResult> result;
+    List<RecognitionEngine.MatchResult> result;
     Collections.sort(matches, comparator);
 
-    SentenceMatcher.MatchResult last = null;
-    result = new LinkedList<SentenceMatcher.MatchResult>();
-    for (SentenceMatcher.MatchResult m : matches)
+    RecognitionEngine.MatchResult last = null;
+    result = new LinkedList<RecognitionEngine.MatchResult>();
+    for (RecognitionEngine.MatchResult m : matches)
     {
       if (last == null)
       {
@@ -280,10 +280,10 @@ public class DiscussionGroup
   {
     public int compare(Object o1, Object o2)
     {
-      return compareMatches((SentenceMatcher.MatchResult) o1, (SentenceMatcher.MatchResult) o2);
+      return compareMatches((RecognitionEngine.MatchResult) o1, (RecognitionEngine.MatchResult) o2);
     }
 
-    public int compareMatches(SentenceMatcher.MatchResult m1, SentenceMatcher.MatchResult m2)
+    public int compareMatches(RecognitionEngine.MatchResult m1, RecognitionEngine.MatchResult m2)
     {
       int r = m1.getMatchStartIndex() - m2.getMatchStartIndex();
       if (r == 0)
@@ -361,6 +361,15 @@ public class DiscussionGroup
       {
         delayedEventsCache.addAll(engine.getDelayedEvents());
       }
+      // shortest delay first across all the engines, as NoSentenceDetectionThread reads them
+      Collections.sort(delayedEventsCache, new Comparator<ChangeEventWithDelay>()
+      {
+        @Override
+        public int compare(ChangeEventWithDelay first, ChangeEventWithDelay second)
+        {
+          return first.getEventData().getAfterDelay() - second.getEventData().getAfterDelay();
+        }
+      });
     }
     return delayedEventsCache;
   }

@@ -11,76 +11,75 @@ import java.util.Set;
  */
 public interface EngineListener
 {
-  Object getValue(Logger logger, String name);
-
-  void onStart(Logger logger);
-
-  void setCount(Logger logger, int count);
-
   /**
    * sentenceCount is the value JarvisEngine later compares in onTimeout to discard stale timeouts.
    */
   void onEngineEvent(Logger logger, JarvisEngine engine, int sentenceCount);
 
-  void speak(Logger logger, Speech.SpeechResult speechResult);
+  void speak(Logger logger, SpeechEngine.SpeechResult speechResult);
 
-  void updateMetaData(Logger logger, Integer configId, Boolean credit, Integer nbNeutralSentences, Integer nbPositiveSentences, Integer month);
-
-  void setConfigValue(Logger logger, String name, int value);
-
-  void setConfigId(Logger logger, String name, Integer value);
+  void speak(Logger logger, String text, Integer volume);
 
   void startScenarioByName(Logger logger, String configName, String scenarioName);
 
-  void addConfig(Logger logger, String name, String comment, String version);
-
-  void addFullConfig(Logger logger, String name, String comment, String version, String author, String versionMin, boolean credit, int month);
-
-  void addConfigEntry(Logger logger, String name, String comment, String value, boolean credit, int month);
-
-  void setValues(Logger logger, String utterance, Map<String, String> changes, boolean propagate);
-
-  void setAllValues(Logger logger, Set<String> config, Map<String, Object> allValues);
-
   void setEnabled(boolean state);
 
-  /**
-   * @param logger Log Provider
-   * @param sectionState State to be checked
-   */
-  boolean checkState(Logger logger, EngineState sectionState);
+  boolean isEnabled();
 
-  void onStop(Logger logger);
+  void process(Logger logger);
 
-  void removeConfig(Logger logger, int configId);
-
-  void renameConfig(Logger logger, String name, String comment, String value);
-
-  void selectConfig(Logger logger, int configId);
-
-  /**
-   * @param logger Log Provider
-   */
-  boolean isReady(Logger logger);
-
-  void onReset(Logger logger);
-
-  byte[] getKey();
-
-  boolean isActive();
-
-  void onPause(Logger logger);
-
-  void onResume(Logger logger);
-
-  void onError(Logger logger);
-
-  void clear();
-
-  void onStopped(Logger logger);
+  void stop();
 
   /**
    * Called after every group-level pass, including ones where nothing matched.
    */
   void onFinish(Logger logger);
+
+  void showMessage(Logger logger, String message, String title, Integer duration);
+
+  void prepare();
+
+  void sendToDevices(Logger logger, Set<String> tokens, Map<String, Object> params);
+
+  void setState(Logger logger, EngineState state);
+
+  boolean isVoiceRecognitionActive();
+
+  void setVoiceRecognition(boolean active);
+
+  void startVoiceRecognition(Logger logger);
+
+  void changeVolume(Logger logger, int volume);
+
+  Object synthesizeToFile(Logger logger, String text);
+
+  void httpGet(Logger logger, String url, String user, String password, boolean waitForResult, int timeoutInSecond);
+
+  void httpPost(Logger logger, String url, String user, String password, String headerProperties, String content, boolean waitForResult, int timeoutInSecond);
+
+  void runTask(Logger logger, String taskName, Map<String, String> params, boolean waitForResult);
+
+  void showNotification(Logger logger, String title, String body, String vibrationSchema);
+
+  void openUrl(Logger logger, String url, int refreshInSeconds);
+
+  void openMap(Logger logger, String latitude, String longitude, String zoom);
+
+  void okGoogle(Logger logger, int delayForJarvisRestart);
+
+  void kill(Logger logger);
+
+  void screenOn(Logger logger);
+
+  void screenOff(Logger logger);
+
+  void startCamera(Logger logger, Integer refresh, Boolean useFrontCamera, Integer orientation, Integer width, Integer height);
+
+  void stopCamera(Logger logger);
+
+  void startHttpServer(Logger logger);
+
+  void stopHttpServer(Logger logger);
+
+  void refreshLastLocation(Logger logger);
 }

@@ -92,7 +92,7 @@ public class JarvisEngine
           Config data = configStore.loadConfig(configMetaData.getId());
           discussions.add(new ConfigEngine(activityFactory, logger, data));
         }
-        catch (IOException e)
+        catch (Exception e)
         {
           logger.error("JarvisEngine", "Error while loading " + configMetaData.getName() + " config", e);
           configMetaData.setComment("Error while loading. " + e.getMessage() + " " + configMetaData.getComment());
@@ -262,7 +262,7 @@ public class JarvisEngine
       {
         for (DiscussionEngine activity : discussion.findDiscussions(sentence))
         {
-          List<String> groupRefs = activity.getTrigger().getGroupRefs();
+          List<String> groupRefs = activity.getTrigger().getSentences();
           if (groupRefs != null)
           {
             DiscussionGroup group = null;

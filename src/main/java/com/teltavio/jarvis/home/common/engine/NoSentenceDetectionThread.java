@@ -41,10 +41,10 @@ public class NoSentenceDetectionThread extends ThreadUtil.Task {
         boolean startOtherThread=false;
         while(discussion!=null && discussion.isRunning() ){
             try {
-                logger2.d("NoSentenceDetectionThread", ""+Thread.currentThread().getId()+" Thread.sleep( " + delayMillis+ " );]");
+                logger2.debug("NoSentenceDetectionThread", ""+Thread.currentThread().getId()+" Thread.sleep( " + delayMillis+ " );]");
                 Thread.sleep(delayMillis);
             } catch (InterruptedException e) {
-                logger2.d("NoSentenceDetectionThread", ""+Thread.currentThread().getId()+" InterruptedException Thread.sleep( " + delayMillis+ " );]");
+                logger2.debug("NoSentenceDetectionThread", ""+Thread.currentThread().getId()+" InterruptedException Thread.sleep( " + delayMillis+ " );]");
                 synchronized (this) {
                     // An interrupt comes from stopDetection and ends the loop. The thread
                     // reference is cleared under the same lock that run() uses.
@@ -52,13 +52,13 @@ public class NoSentenceDetectionThread extends ThreadUtil.Task {
                     break;
                 }
             }
-            logger2.d("NoSentenceDetectionThread", ""+Thread.currentThread().getId()+" Ends Thread.sleep( " + delayMillis + " ); + isStopped:"+isStopped+" activeDiscussion.isStarted()="+discussion.isRunning());
+            logger2.debug("NoSentenceDetectionThread", ""+Thread.currentThread().getId()+" Ends Thread.sleep( " + delayMillis + " ); + isStopped:"+isStopped+" activeDiscussion.isStarted()="+discussion.isRunning());
             // Total time slept since detection started. The next delay is measured from that
             // start: events at 5000 and 12000 ms give sleeps of 5000 then 12000-5000=7000.
             elapsedMillis+=delayMillis;
             synchronized (this) {
                 if (!isStopped && discussion.isRunning()) {
-                    logger2.d("NoSentenceDetectionThread", ""+Thread.currentThread().getId()+" [After " + currentDelay + " millisec...]");
+                    logger2.debug("NoSentenceDetectionThread", ""+Thread.currentThread().getId()+" [After " + currentDelay + " millisec...]");
                     // currentIndex advances by the count triggerDelayed returns, so the next event
                     // read is the one after those.
                     currentIndex += discussion.triggerDelayed(logger2, parentContext, currentDelay);
@@ -78,11 +78,11 @@ public class NoSentenceDetectionThread extends ThreadUtil.Task {
             }
         }
         if(startOtherThread){
-            logger2.d("NoSentenceDetectionThread",""+Thread.currentThread().getId()+" launchThreadForTheParentDiscussion "+engine.getActiveDiscussion());
-            logger2.d("NoSentenceDetectionThread",""+Thread.currentThread().getId()+" NoSentenceDetection - SubDiscussion detected thread restarted for the parent discussion");
+            logger2.debug("NoSentenceDetectionThread",""+Thread.currentThread().getId()+" launchThreadForTheParentDiscussion "+engine.getActiveDiscussion());
+            logger2.debug("NoSentenceDetectionThread",""+Thread.currentThread().getId()+" NoSentenceDetection - SubDiscussion detected thread restarted for the parent discussion");
             startDetection(parentContext, engine.getActiveDiscussion());
         } else {
-            logger2.d("NoSentenceDetectionThread",""+Thread.currentThread().getId()+" NoSentenceDetection thread stopped");
+            logger2.debug("NoSentenceDetectionThread",""+Thread.currentThread().getId()+" NoSentenceDetection thread stopped");
         }
     }
 
@@ -91,12 +91,12 @@ public class NoSentenceDetectionThread extends ThreadUtil.Task {
         // activeDiscussion before the new discussion is set.
         stopDetection();
         activeDiscussion = discussion;
-        logger2.d("NoSentenceDetectionThread","[START] "+ activeDiscussion.getDelayedEvents().size()+" < "+currentIndex);
+        logger2.debug("NoSentenceDetectionThread","[START] "+ activeDiscussion.getDelayedEvents().size()+" < "+currentIndex);
         parentContext=listener;
         // currentIndex is 0 after stopDetection, so this returns when the discussion has no
         // delayed events.
         if(activeDiscussion.getDelayedEvents().size() <= currentIndex) {
-            logger2.d("NoSentenceDetectionThread","NoSentenceDetection thread stopped");
+            logger2.debug("NoSentenceDetectionThread","NoSentenceDetection thread stopped");
             return;
         }
         delayMillis = discussion.getDelayedEvents().get(currentIndex).getEventData().getAfterDelay();
@@ -107,11 +107,11 @@ public class NoSentenceDetectionThread extends ThreadUtil.Task {
             isStopped = false;
             ThreadUtil.postInNewThread(this);
         }
-        logger2.d("NoSentenceDetectionThread","NoSentenceDetection thread started");
+        logger2.debug("NoSentenceDetectionThread","NoSentenceDetection thread started");
     }
 
     public void stopDetection(){
-        logger2.d("NoSentenceDetectionThread","[STOP]");
+        logger2.debug("NoSentenceDetectionThread","[STOP]");
         isStopped=true;
         try {
             // thread is null when no run is active; the catch absorbs the resulting exception.

@@ -119,7 +119,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
 
         new HashMap<String, String>().put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, cb.utteranceId);
 
-        String filePath = Platform.getInstance().getConfigManager().getStorageDir().getAbsolutePath() + "/tts/";
+        String filePath = Platform.getInstance().getConfigManager().getStoragePath().getAbsolutePath() + "/tts/";
         new File(filePath).mkdirs();
         filePath += "" + cb.utteranceId + ".wav";
         int result;

@@ -1,6 +1,6 @@
 package com.teltavio.jarvis.home.common.config.bean;
 
-import com.teltavio.jarvis.home.common.BuildConfig;
+import com.teltavio.jarvis.home.common.BuildFlags;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -31,7 +31,7 @@ public class JarvisStatus {
      * answer.
      */
     public boolean isFreeVersion() {
-        return BuildConfig.FREE_VERSION;
+        return BuildFlags.isFreeEdition;
     }
 
     /**

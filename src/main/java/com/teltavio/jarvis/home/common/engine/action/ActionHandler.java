@@ -1,6 +1,6 @@
 package com.teltavio.jarvis.home.common.engine.action;
 
-import com.teltavio.jarvis.home.common.BuildConfig;
+import com.teltavio.jarvis.home.common.BuildFlags;
 import com.teltavio.jarvis.home.common.config.SettingsProvider;
 import com.teltavio.jarvis.home.common.config.bean.Settings;
 import com.teltavio.jarvis.home.common.config.bean.v1.AbstractAction;
@@ -47,7 +47,6 @@ import com.teltavio.jarvis.home.common.feedback.JsonUtil;
 import com.teltavio.jarvis.home.common.feedback.Logger;
 import com.teltavio.jarvis.home.common.service.FirebaseMsgService;
 import com.teltavio.jarvis.home.common.service.util.MessageSender;
-import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.util.HashMap;
 import java.util.List;
@@ -60,7 +59,7 @@ import java.util.Map;
 public abstract class ActionHandler {
     private AbstractAction action;
     /**
-     * When false, execute refuses the action whenever BuildConfig.FREE_VERSION is true.
+     * When false, execute refuses the action whenever BuildFlags.isFreeEdition is true.
      */
     private boolean freeVersionAllowed;
     /**
@@ -194,7 +193,7 @@ public abstract class ActionHandler {
         Object result = null;
         // Both conditions must hold: only the free build blocks, and only actions built with
         // freeVersionAllowed false. The user gets a message instead.
-        if (!isFreeAllowed() && BuildConfig.FREE_VERSION) {
+        if (!isFreeAllowed() && BuildFlags.isFreeEdition) {
             logger.error(action.getClass().getSimpleName(), "The Free version cannot launch this action");
             listener.showMessage(logger, "The Free version cannot launch the action: " + action.getClass().getSimpleName(), null, null);
         } else {
@@ -228,7 +227,7 @@ public abstract class ActionHandler {
         // The caller then gets null, not an exception.
         Object result = null;
         try {
-            SettingsProvider settingsProvider = scope.getGlobalContext().getSettingsProvider();
+            SettingsProvider settingsProvider = scope.getGlobalContext().getConfig();
             Settings settings = settingsProvider.getSettings();
 
             TargetFilter targetFilter;
@@ -266,7 +265,7 @@ public abstract class ActionHandler {
 
             // local execution
             if (listener != null && targetFilter.isTargeted(settingsProvider)) {
-                logger.debug("ActionEngine", "local execution of: " + action.getActionTypeName() + " with data: " + action.getActionData().toJson());
+                logger.debug("ActionEngine", "local execution of: " + action.getActionTypeName() + " with data: " + (action.getActionData() == null ? null : action.getActionData().toJson()));
                 // When a configEngine exists, its context replaces the caller's scope for the run.
                 result = run(logger, configEngine != null ? configEngine.getContext() : scope, configEngine, listener);
             }
@@ -298,7 +297,7 @@ public abstract class ActionHandler {
                 // If serialization fails, the error is logged and params gets no withVariables
                 // key.
                 params.put("withVariables", JsonUtil.toJson(withVariablesMap));
-            } catch (JsonProcessingException e) {
+            } catch (RuntimeException e) {
                 logger.error("ActionEngine", "jsonTools.toString", e);
             }
 

@@ -22,7 +22,7 @@ public class ExecuteScenarioHandler extends ActionHandler {
 
     @Override
     public Object run(Logger logger, ScopeContext scopeContext, ConfigEngine configEngine, final EngineListener listener) {
-        JarvisEngine jarvisEngine = scopeContext.getGlobalContext().getJarvisEngine();
+        JarvisEngine jarvisEngine = scopeContext.getGlobalContext().getEngine();
 
         final ExecuteScenarioAction.Data data = executeScenarioAction.getActionData();
         logger.debug("ExecuteScenarioActionEngine", "ExecuteScenario: " + data.getScenarioId() + " " + (data.getRefInfo() == null ? "" : (data.getRefInfo())));

@@ -20,7 +20,7 @@ public class HttpGetHandler extends BaseActionHandler {
         final String user = data.getBasicAuthenticationData() == null ? null  : data.getBasicAuthenticationData().getUser();
         final String pwd = data.getBasicAuthenticationData() == null ? null  : data.getBasicAuthenticationData().getPassword();
         // The timeout, in seconds, comes from global settings and is shared by all HTTP actions.
-        final int timeoutInSecond = scopeContext.getGlobalContext().getSettingsProvider().getSettings().getHttpTimeout();
+        final int timeoutInSecond = scopeContext.getGlobalContext().getConfig().getSettings().getHttpTimeout();
         // The handler returns null even when waiting for the result.
         listener.httpGet(logger, data.getUrl(), user, pwd, data.isWaitForResult(), timeoutInSecond);
         return null;

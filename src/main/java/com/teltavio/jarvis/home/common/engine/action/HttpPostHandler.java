@@ -20,7 +20,7 @@ public class HttpPostHandler extends BaseActionHandler {
         final HttpPostAction.Data copy = data.copyAndEvaluate(logger, scopeContext);
         final String user = copy.getBasicAuthenticationData() == null ? null  : copy.getBasicAuthenticationData().getUser();
         final String pwd = copy.getBasicAuthenticationData() == null ? null  : copy.getBasicAuthenticationData().getPassword();
-        final int timeoutInSecond = scopeContext.getGlobalContext().getSettingsProvider().getSettings().getHttpTimeout();
+        final int timeoutInSecond = scopeContext.getGlobalContext().getConfig().getSettings().getHttpTimeout();
         // waitForResult comes from the raw data. URL, credentials, headers and content come from
         // the evaluated copy.
         listener.httpPost(logger, copy.getUrl(), user, pwd, copy.getHeaderProperties(), copy.getContent(), data.isWaitForResult(), timeoutInSecond);

@@ -34,7 +34,7 @@ public class SetVariableActionEngine extends BaseActionHandler
 		// A local variable hides a global one of the same name. If neither exists, nothing is set
 		// and nothing is logged.
 		if (var == null)
-			var = scopeContext.getGlobalContext().getResolver().get(data.getVariableName());
+			var = scopeContext.getGlobalContext().getVariables().get(data.getVariableName());
 		if (var != null)
 		{
 			// set the value

@@ -3,7 +3,7 @@ package com.teltavio.jarvis.home.common.engine.action;
 import com.teltavio.jarvis.home.common.config.bean.v1.action.SpeechAction;
 import com.teltavio.jarvis.home.common.engine.ConfigEngine;
 import com.teltavio.jarvis.home.common.engine.EngineListener;
-import com.teltavio.jarvis.home.common.engine.SpeechResult;
+import com.teltavio.jarvis.home.common.engine.SpeechEngine.SpeechResult;
 import com.teltavio.jarvis.home.common.engine.util.ScopeContext;
 import com.teltavio.jarvis.home.common.feedback.Logger;
 
@@ -43,7 +43,7 @@ public class SpeechActionEngine extends ActionHandler
 		if (result.getText() != null)
 		{
 			// store the spoken text
-			scopeContext.getGlobalContext().getCategories().getHistory().setLastSpeech(result.getText());
+			scopeContext.getGlobalContext().getConfig().getFunctionSystem().setLastSpeech(result.getText());
 
 			// play the speech
 			listener.speak(context, result);

@@ -37,7 +37,7 @@ public class StartDiscussionActionEngine extends ActionHandler
 		StartDiscussionAction.Data data = action.getActionData();
 		
 		// access engines
-		JarvisEngine jarvis = scopeContext.getGlobalContext().getJarvisEngine();
+		JarvisEngine jarvis = scopeContext.getGlobalContext().getEngine();
 
 		context.info("StartDiscussionActionEngine", "StartDiscussion: " + data.getDiscussionId() + " " + data.getRefInfo());
 

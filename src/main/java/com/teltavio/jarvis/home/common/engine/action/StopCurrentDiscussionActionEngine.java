@@ -26,7 +26,7 @@ public class StopCurrentDiscussionActionEngine extends BaseActionHandler
 	public Object runAction(Logger context, ScopeContext scopeContext, EngineListener listener)
 	{
 		// stop the current discussion
-		scopeContext.getGlobalContext().getJarvisEngine().stopCurrentDiscussion(context);
+		scopeContext.getGlobalContext().getEngine().stopDiscussion(context);
 		
 		context.info("StopCurrentDiscusionActionEngine", "[StopCurrentDiscussionActionEngine]");
 		return null;

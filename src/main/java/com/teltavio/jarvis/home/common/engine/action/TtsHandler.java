@@ -21,7 +21,7 @@ public class TtsHandler extends BaseActionHandler {
         final TTSAction.Data data = ttsAction.getActionData().copyAndEvaluate(logger, scopeContext);
         // The last speech is recorded before speaking, and only when the text is non-null.
         if (data.getText() != null) {
-            scopeContext.getGlobalContext().getSettingsProvider().getFunctionSystem().setLastSpeech(data.getText());
+            scopeContext.getGlobalContext().getConfig().getFunctionSystem().setLastSpeech(data.getText());
         }
         Integer volume = data.getVolume();
         // A volume of -1 means no explicit volume and is passed on as null.

@@ -17,7 +17,7 @@ public class VariableEvaluator {
         // Only required variables get the default; an optional variable without a value keeps its
         // null or empty expression. The shared Variable object itself is changed.
         if ((variable.getExpressionValue() == null || variable.getExpressionValue().isEmpty()) && variable.isRequired()) {
-            logger.warning("VariableEngine", "There is no value defined for " + variable.getName() + " (use of the default value: " + variable.getDefaultExpressionValue() + ")");
+            logger.warn("VariableEngine", "There is no value defined for " + variable.getName() + " (use of the default value: " + variable.getDefaultExpressionValue() + ")");
             variable.setExpressionValue(variable.getDefaultExpressionValue());
         }
     }

@@ -1,6 +1,6 @@
 package com.teltavio.jarvis.home.common.config.bean.v1;
 
-import com.teltavio.jarvis.home.common.config.VariableTemplate;
+import com.teltavio.jarvis.home.common.config.TemplateResolver;
 
 import java.util.List;
 
@@ -14,6 +14,7 @@ public class Scenario
     private int id;
     private String name;
     private List<ScenarioContext> contexts;
+    private List<String> withVariables;
 
     public List<ScenarioContext> getContexts()
     {
@@ -23,6 +24,11 @@ public class Scenario
     public void setContexts(final List<ScenarioContext> contexts)
     {
         this.contexts = contexts;
+    }
+
+    public void setWithVariables(final List<String> withVariables)
+    {
+        this.withVariables = withVariables;
     }
 
     public int getId()
@@ -57,7 +63,7 @@ public class Scenario
      * Resolves the name, then boots each context in list order. contexts must be set before this
      * runs; an empty list resolves only the name.
      */
-    public void boot(final VariableTemplate variableTemplate)
+    public void boot(final TemplateResolver variableTemplate)
     {
         this.name = variableTemplate.resolve(name);
 

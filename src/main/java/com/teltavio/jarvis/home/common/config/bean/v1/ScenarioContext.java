@@ -1,6 +1,6 @@
 package com.teltavio.jarvis.home.common.config.bean.v1;
 
-import com.teltavio.jarvis.home.common.config.VariableTemplate;
+import com.teltavio.jarvis.home.common.config.TemplateResolver;
 
 import java.util.List;
 
@@ -56,7 +56,7 @@ public class ScenarioContext
      * Resolves the condition first, then boots each action in list order. actions must be non-null
      * here; an empty list resolves only the condition.
      */
-    public void boot(final VariableTemplate variableTemplate)
+    public void boot(final TemplateResolver variableTemplate)
     {
         this.condition = variableTemplate.resolve(condition);
 

@@ -1,6 +1,6 @@
 package com.teltavio.jarvis.home.common.config.bean.v1;
 
-import com.teltavio.jarvis.home.common.config.VariableTemplate;
+import com.teltavio.jarvis.home.common.config.TemplateResolver;
 
 public class Sentence
 {
@@ -39,7 +39,7 @@ public class Sentence
      * Replaces the name with its resolved form, so the raw template text is gone after boot. A
      * second call resolves the already-resolved text.
      */
-    public void boot(final VariableTemplate variableTemplate)
+    public void boot(final TemplateResolver variableTemplate)
     {
         this.name = variableTemplate.resolve(name);
     }

@@ -1,6 +1,6 @@
 package com.teltavio.jarvis.home.common.config.bean.v1;
 
-import com.teltavio.jarvis.home.common.config.VariableTemplate;
+import com.teltavio.jarvis.home.common.config.TemplateResolver;
 
 import java.util.List;
 
@@ -67,7 +67,7 @@ public class Speech
      * Resolves the name, then boots each context in list order. contexts must be non-null. An
      * empty list resolves only the name.
      */
-    public void boot(final VariableTemplate variableTemplate)
+    public void boot(final TemplateResolver variableTemplate)
     {
         this.name = variableTemplate.resolve(name);
 

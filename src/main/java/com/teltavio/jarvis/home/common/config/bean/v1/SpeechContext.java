@@ -1,6 +1,6 @@
 package com.teltavio.jarvis.home.common.config.bean.v1;
 
-import com.teltavio.jarvis.home.common.config.VariableTemplate;
+import com.teltavio.jarvis.home.common.config.TemplateResolver;
 
 public class SpeechContext
 {
@@ -65,7 +65,7 @@ public class SpeechContext
     /**
      * Resolves condition and sentences in place. sort and id are left as loaded.
      */
-    public void boot(final VariableTemplate variableTemplate)
+    public void boot(final TemplateResolver variableTemplate)
     {
         this.condition = variableTemplate.resolve(condition);
         this.sentences = variableTemplate.resolve(sentences);

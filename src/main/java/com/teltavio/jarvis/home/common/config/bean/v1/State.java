@@ -1,6 +1,6 @@
 package com.teltavio.jarvis.home.common.config.bean.v1;
 
-import com.teltavio.jarvis.home.common.config.VariableTemplate;
+import com.teltavio.jarvis.home.common.config.TemplateResolver;
 
 public class State
 {
@@ -40,7 +40,7 @@ public class State
      * Only the name goes through the template; id stays as loaded. The resolved text overwrites
      * the field, so the raw template text is gone after boot.
      */
-    public void boot(final VariableTemplate variableTemplate)
+    public void boot(final TemplateResolver variableTemplate)
     {
         this.name = variableTemplate.resolve(name);
     }

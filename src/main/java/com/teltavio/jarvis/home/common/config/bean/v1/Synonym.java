@@ -1,6 +1,6 @@
 package com.teltavio.jarvis.home.common.config.bean.v1;
 
-import com.teltavio.jarvis.home.common.config.VariableTemplate;
+import com.teltavio.jarvis.home.common.config.TemplateResolver;
 
 /**
  * Has no toString(), unlike the other beans, so logging shows the default Object form.
@@ -87,7 +87,7 @@ public class Synonym
      * Resolves all four text fields in place. id and required are left as set. The default words
      * are resolved too, so a default can itself contain variables.
      */
-    public void boot(VariableTemplate variableTemplate)
+    public void boot(TemplateResolver variableTemplate)
     {
         this.name = variableTemplate.resolve(name);
         this.words = variableTemplate.resolve(words);

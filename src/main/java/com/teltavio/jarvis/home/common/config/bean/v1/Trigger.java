@@ -1,7 +1,7 @@
 package com.teltavio.jarvis.home.common.config.bean.v1;
 
-import com.teltavio.jarvis.home.common.config.ConfigNameLookup;
-import com.teltavio.jarvis.home.common.config.VariableTemplate;
+import com.teltavio.jarvis.home.common.config.NameLookup;
+import com.teltavio.jarvis.home.common.config.TemplateResolver;
 
 public class Trigger
 {
@@ -43,7 +43,7 @@ public class Trigger
     /**
      * Resolves only refInfo; recognitionId is left as loaded.
      */
-    public void boot(final VariableTemplate variableTemplate)
+    public void boot(final TemplateResolver variableTemplate)
     {
         this.refInfo = variableTemplate.resolve(this.refInfo);
     }
@@ -52,7 +52,7 @@ public class Trigger
      * Overwrites refInfo with what the lookup returns for recognitionId and passes the current
      * refInfo in. If boot() runs after this, the looked-up text is resolved as a template as well.
      */
-    public void updateReferences(final ConfigNameLookup lookup)
+    public void updateReferences(final NameLookup lookup)
     {
         this.refInfo = lookup.getRecognitionName(recognitionId, this.refInfo);
     }

@@ -1,6 +1,6 @@
 package com.teltavio.jarvis.home.common.config.bean.v1;
 
-import com.teltavio.jarvis.home.common.config.VariableTemplate;
+import com.teltavio.jarvis.home.common.config.TemplateResolver;
 
 public class Variable
 {
@@ -118,7 +118,7 @@ public class Variable
      * Resolves the name, both expression values and the description in place. scope, required and
      * permanent are left as set.
      */
-    public void boot(final VariableTemplate variableTemplate)
+    public void boot(final TemplateResolver variableTemplate)
     {
         this.name = variableTemplate.resolve(name);
         this.defaultExpressionValue = variableTemplate.resolve(defaultExpressionValue);

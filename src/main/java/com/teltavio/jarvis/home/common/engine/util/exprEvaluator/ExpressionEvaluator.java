@@ -48,16 +48,16 @@ public class ExpressionEvaluator {
             // variables.
             result = jexlExpression.evaluate(new ScopeJexlContext(logger, context));
         } catch (JexlException.Tokenization e) {
-            logger.warning("ExpressionEvaluator", "Evaluate: " + expression + " tokenization problem: " + e.getMessage());
+            logger.warn("ExpressionEvaluator", "Evaluate: " + expression + " tokenization problem: " + e.getMessage());
             result = expression;
         } catch (JexlException.Parsing e) {
-            logger.warning("ExpressionEvaluator", "Evaluate: " + expression + " parsing problem: " + e.getMessage());
+            logger.warn("ExpressionEvaluator", "Evaluate: " + expression + " parsing problem: " + e.getMessage());
             result = expression;
         } catch (JexlException.Variable e) {
-            logger.warning("ExpressionEvaluator", "Evaluate: " + expression + " not a variable: " + e.getMessage());
+            logger.warn("ExpressionEvaluator", "Evaluate: " + expression + " not a variable: " + e.getMessage());
             result = expression;
         } catch (Exception e) {
-            logger.warning("ExpressionEvaluator", "Evaluate: " + expression + " problem: " + e.getMessage());
+            logger.warn("ExpressionEvaluator", "Evaluate: " + expression + " problem: " + e.getMessage());
             result = expression;
         }
         // A null result is also mapped to the expression text, so this returns null only when

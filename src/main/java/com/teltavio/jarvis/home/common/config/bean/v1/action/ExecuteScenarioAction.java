@@ -95,7 +95,7 @@ public class ExecuteScenarioAction extends AbstractAction {
             String result = "\"refInfo\":\"" + refInfo + "\", \"scenarioId\":\"" + scenarioId + "\", \"withVariables\":";
             try {
                 result += JsonUtil.toJson(withVariables);
-            } catch (JsonProcessingException e) {
+            } catch (RuntimeException e) {
                 Log.e(ExecuteScenarioAction.class.getSimpleName(), "toJson: ");
                 result += "[ ]";
             }

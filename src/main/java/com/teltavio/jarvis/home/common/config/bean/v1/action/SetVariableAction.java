@@ -72,11 +72,11 @@ public class SetVariableAction extends AbstractAction {
             copy.setVariableName(getVariableName());
             if (getNewValue() != null) {
                 // Evaluate the new value as an expression in the current scope.
-                Object newVal = ExpressionEvaluator.create2().evaluateWithContext(logger, getNewValue(), scopeVariables);
+                Object newVal = ExpressionEvaluator.create2().evaluate2(logger, getNewValue(), scopeVariables);
                 // A null result is logged and replaced by an empty string, so the copy never gets
                 // null from a non-null expression.
                 if (newVal == null) {
-                    logger.log("VariableAction", "The expression: " + getNewValue() + " returns null!!");
+                    logger.error("VariableAction", "The expression: " + getNewValue() + " returns null!!");
                     newVal = "";
                 }
                 // Non-string results are stored as text, e.g. a numeric result 3 becomes "3".

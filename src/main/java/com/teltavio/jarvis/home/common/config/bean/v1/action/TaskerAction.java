@@ -49,7 +49,7 @@ public class TaskerAction extends AbstractAction {
             try {
                 // The parsed map replaces the initial empty one. A parse failure is rethrown as
                 // IllegalArgumentException.
-                variables = JsonUtil.parseVariables(newVariables).getVariables();
+                variables = JsonUtil.parseVariables(newVariables).variables();
             } catch (IOException e) {
                 e.printStackTrace();
                 throw new IllegalArgumentException(e);

@@ -1,10 +1,11 @@
 package com.teltavio.jarvis.home.common.engine.util.exprEvaluator.bean;
 
-import com.teltavio.jarvis.home.common.util.JsonUtils;
-import com.teltavio.jarvis.home.common.util.RandomSeedFormatter;
 import com.teltavio.jarvis.home.common.util.net.IpAddressProvider;
-import com.teltavio.jarvis.home.common.config.ConfigContext;
-import com.teltavio.jarvis.home.common.engine.EngineLogger;
+import com.teltavio.jarvis.home.common.config.Platform;
+import com.teltavio.jarvis.home.common.feedback.JsonUtil;
+import com.teltavio.jarvis.home.common.feedback.Logger;
+import com.teltavio.jarvis.home.common.feedback.TextUtil;
+import com.teltavio.jarvis.home.common.service.FirebaseMsgService;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.UnsupportedEncodingException;
@@ -15,19 +16,20 @@ import java.util.Locale;
 import java.util.Map;
 
 public class FunctionSystem {
-    private EngineLogger logger;
+    private Logger logger;
 
-    public void setLogger(EngineLogger logger) {
+    public void setLogger(Logger logger) {
         this.logger = logger;
     }
 
-    public EngineLogger getLogger() {
+    public Logger getLogger() {
         return logger;
     }
 
     private String lastSpeechText = "", lastSentenceText = "", lastCleanedSentenceText = "";
     private String httpGetResultText = "";
     private int matchCount = 0, sentenceCount = 0;
+    private FirebaseMsgService.CallerDevice callerDevice = new FirebaseMsgService.CallerDevice("Local_Device", null);
     protected Calendar calendar = getNow();
 
     /**
@@ -139,6 +141,17 @@ public class FunctionSystem {
     }
 
 
+    /**
+     * The device whose message started the running actions; the local device until one arrives.
+     */
+    public FirebaseMsgService.CallerDevice callerDevice() {
+        return callerDevice;
+    }
+
+    public void setCallerDevice(FirebaseMsgService.CallerDevice callerDevice) {
+        this.callerDevice = callerDevice;
+    }
+
     public String httpGetResult() {
         return httpGetResultText;
     }
@@ -161,7 +174,7 @@ public class FunctionSystem {
     }
 
     public JsonNode jsonParse(String param) {
-        return JsonUtils.parse(param);
+        return JsonUtil.readTree(param);
     }
 
     /**
@@ -201,15 +214,15 @@ public class FunctionSystem {
     }
 
     public String toLabel(String str) {
-        return RandomSeedFormatter.toLabel(str);
+        return TextUtil.toKey(str);
     }
 
     public String first(String str) {
-        return RandomSeedFormatter.first(str);
+        return TextUtil.firstSegment(str);
     }
 
     public String name() {
-        return ConfigContext.getInstance().getStore().getConfig().getJarvisHomeName();
+        return Platform.getInstance().getSettingsProvider().getSettings().getJarvisHomeName();
     }
 
     public String random(String str) {

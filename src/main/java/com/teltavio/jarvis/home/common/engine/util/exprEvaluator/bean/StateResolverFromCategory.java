@@ -1,24 +1,24 @@
 package com.teltavio.jarvis.home.common.engine.util.exprEvaluator.bean;
 
-import com.teltavio.jarvis.home.common.exception.WrappedException;
+import com.teltavio.jarvis.home.common.exception.ReadOnlyConfigException;
 import com.teltavio.jarvis.home.common.config.bean.v1.Category;
-import com.teltavio.jarvis.home.common.engine.EngineLogger;
-import com.teltavio.jarvis.home.common.engine.util.CategoryLookup;
+import com.teltavio.jarvis.home.common.feedback.Logger;
+import com.teltavio.jarvis.home.common.engine.util.ScopeContext;
 
 import org.apache.commons.jexl3.JexlContext;
 
 public class StateResolverFromCategory implements JexlContext {
 
-    private CategoryLookup categoryLookup;
+    private ScopeContext categoryLookup;
 
-    private EngineLogger logger;
+    private Logger logger;
 
     private Category category;
 
     /**
      * Each resolver answers for the state of a single category.
      */
-    public StateResolverFromCategory(Category category, EngineLogger logger, CategoryLookup categoryLookup) {
+    public StateResolverFromCategory(Category category, Logger logger, ScopeContext categoryLookup) {
         this.categoryLookup = categoryLookup;
         this.logger = logger;
         this.category = category;
@@ -39,7 +39,7 @@ public class StateResolverFromCategory implements JexlContext {
     @Override
     public void set(String name, Object o) {
         throw new RuntimeException(
-                new WrappedException("Should not be use, please contact the developer to explain your use case"));
+                new ReadOnlyConfigException("Should not be use, please contact the developer to explain your use case"));
     }
 
     @Override

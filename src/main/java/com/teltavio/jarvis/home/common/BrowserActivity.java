@@ -87,8 +87,6 @@ public class BrowserActivity extends AppCompatActivity {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setSupportZoom(false);
-        settings.setAppCacheEnabled(true);
-        settings.setAppCachePath(getCacheDir().getAbsolutePath());
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
         webView.setWebViewClient(new WebViewClient() {

@@ -30,13 +30,13 @@ public class LicenseCallback implements e {
             editor.putLong("FirstTimeLicenseOk", 1);
             editor.commit();
         }
-        logger.d("LicenseChecker", "L#i#c#e#n#s#e# #o#k#".replaceAll("#", ""));
+        logger.debug("LicenseChecker", "L#i#c#e#n#s#e# #o#k#".replaceAll("#", ""));
     }
 
     @Override
     public void b(int reason) {
         if (reason != 291) {
-            BuildConfig.licensed = false;
+            BuildFlags.isFreeEdition = true;
         }
     }
 
@@ -44,6 +44,6 @@ public class LicenseCallback implements e {
     public void c(int errorCode) {
         logger.error(
                 "LicenseChecker", "Error while checking the license: " + errorCode);
-        BuildConfig.licensed = false;
+        BuildFlags.isFreeEdition = true;
     }
 }

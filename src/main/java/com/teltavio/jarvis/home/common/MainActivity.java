@@ -29,10 +29,10 @@ import com.teltavio.jarvis.home.common.feedback.FileLogger;
 import com.teltavio.jarvis.home.common.feedback.FileLogger.Level;
 import com.teltavio.jarvis.home.common.feedback.HtmlDialog;
 import com.teltavio.jarvis.home.common.feedback.IntentFormatter;
-import com.teltavio.jarvis.home.common.feedback.NetworkUtils;
 import com.teltavio.jarvis.home.common.preferences.Preferences;
 import com.teltavio.jarvis.home.common.service.JarvisControlerService;
 import com.teltavio.jarvis.home.common.service.ServiceSettings;
+import com.teltavio.jarvis.home.common.util.net.IpAddressProvider;
 import com.teltavio.jarvis.home.v2.R;
 
 public class MainActivity extends AppCompatActivity {
@@ -163,10 +163,10 @@ public class MainActivity extends AppCompatActivity {
         if (currentVersion != lastVersion) {
             if (lastVersion == -1) {
                 showHelpDialog();
-                JarvisControlerService.configCheckPending = true;
+                JarvisControlerService.configNeedsReset = true;
             }
             else if (currentVersion > lastVersion)
-                JarvisControlerService.configCheckPending = true;
+                JarvisControlerService.configNeedsReset = true;
             sharedPref.edit().putInt("version_code", currentVersion).commit();
         }
     }
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
     public static String getServerUrl(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         int port = Integer.parseInt(pref.getString("HttpServerPortKey", "8181"));
-        String addr = NetworkUtils.getLocalIpAddress();
+        String addr = IpAddressProvider.getIpAddress();
         if (addr == null || addr.length() == 0) {
             addr = "127.0.0.1";
         }

@@ -32,7 +32,7 @@ public class RestartReceiver extends BroadcastReceiver {
             boolean userOrApiStartVoiceDetection = sharedPref.getBoolean("UserOrApiRequestVoiceDetectionActiveKey", sharedPref.getBoolean("UserOrApiRequestVoiceDetectionActiveKey", true));
             boolean userOrApiStartHttpServer = sharedPref.getBoolean("UserOrApiRequestHttpServerActiveKey", sharedPref.getBoolean("UserOrApiRequestHttpServerActiveKey", true));
             logger.log(Level.DEBUG, "Start JarvisControlerService http server:" + userOrApiStartHttpServer + " voice:" + userOrApiStartVoiceDetection);
-            context.sendBroadcast(MainActivity.createStartIntent(userOrApiStartHttpServer, userOrApiStartVoiceDetection, false));
+            context.startService(JarvisControlerService.createStartIntent(context, userOrApiStartHttpServer, userOrApiStartVoiceDetection, false, null));
         }
         if (action.equalsIgnoreCase("android.intent.action.BOOT_COMPLETED") || action.equalsIgnoreCase("android.intent.action.QUICKBOOT_POWERON")) {
             boolean startOnReboot = sharedPref.getBoolean("StartOnRebootKey", false);
@@ -44,7 +44,7 @@ public class RestartReceiver extends BroadcastReceiver {
                 ServiceSettings.getInstance().setAppForeground(true);
                 ServiceSettings.getInstance().setVoiceEnabled(startVoiceDetection);
                 ServiceSettings.getInstance().setDebugMode(startHttpServer);
-                context.sendBroadcast(MainActivity.createStartIntent(startHttpServer, startVoiceDetection, false));
+                context.startService(JarvisControlerService.createStartIntent(context, startHttpServer, startVoiceDetection, false, null));
             }
         }
     }

@@ -151,8 +151,8 @@ public class WearListenerService extends WearableListenerService {
     public void executeCommand() {
         if (pendingAction == Action.COMMAND_MESSAGE) {
             // NullLogger discards the engine's logging for this sentence.
-            SentenceId s = new SentenceId(new NullLogger(), service.getTextProducer(), 9999, speechText);
-            service.getJarvisEngine().submit(s);
+            SentenceId s = new SentenceId(new NullLogger(), service.getEngine(), 9999, speechText);
+            service.getJarvisEngine().pushNewSentence(s);
         } else if (pendingAction == Action.STOP) {
             Intent intent = new Intent(JarvisControlerService.REQUEST_USER_STOP_SERVICE);
             service.sendBroadcast(intent);

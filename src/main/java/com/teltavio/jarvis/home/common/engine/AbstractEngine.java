@@ -27,7 +27,8 @@ public abstract class AbstractEngine implements EngineListener {
         return this.enabled;
     }
 
-    protected abstract void onProcess(Logger log);
+    protected void onProcess(Logger log) {
+    }
 
     protected boolean isBlocked() {
         return this.blocked;

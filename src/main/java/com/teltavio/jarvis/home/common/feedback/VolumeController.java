@@ -28,7 +28,7 @@ public class VolumeController {
         if (savedVolume <= 0) {
             savedVolume = maxVolume / 2 + 1;
         }
-        currentVolume = savedVolume;
+        currentVolume = savedVolume * 100 / maxVolume;
 
 
     }
@@ -132,7 +132,7 @@ public class VolumeController {
     }
 
     public int getVolumePercent() {
-        return currentVolume * 100 / maxVolume;
+        return currentVolume;
     }
 
     public void setPrimaryGroup(VolumeGroup primaryGroup) {

@@ -3,10 +3,10 @@ package com.teltavio.jarvis.home.common.service;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.teltavio.jarvis.home.common.util.IntentFormatter;
-import com.teltavio.jarvis.home.common.util.Logger;
-import com.teltavio.jarvis.home.common.util.net.http.HttpRequest;
-import com.teltavio.jarvis.home.common.util.net.http.PostRequest;
+import com.teltavio.jarvis.home.common.feedback.FileLogger;
+import com.teltavio.jarvis.home.common.feedback.IntentFormatter;
+import com.teltavio.jarvis.home.common.feedback.http.HttpPostRequest;
+import com.teltavio.jarvis.home.common.feedback.http.HttpTextRequest;
 
 import java.net.MalformedURLException;
 
@@ -19,7 +19,7 @@ public class DownloadIntentService extends IntentService {
     public static int statusIdle = 0;
     public static int statusRunning = 1;
     public static int statusFinished = 2;
-    private Logger logger = new Logger(this, "DownloadIntentService");
+    private FileLogger logger = new FileLogger(this, "DownloadIntentService");
 
     public DownloadIntentService() {
         super(logTag);
@@ -32,7 +32,7 @@ public class DownloadIntentService extends IntentService {
         // that thread in logs.
         Thread.currentThread().setName("DownloadIntentService Thread");
 
-        logger.log(Logger.Level.DEBUG, "Receive: " + IntentFormatter.format(intent));
+        logger.log(FileLogger.Level.DEBUG, "Receive: " + IntentFormatter.describeIntent(intent));
 
         // -1 means no caller is waiting. The result is then only logged, never delivered.
         int rdvCode = intent.getIntExtra("DOWNLOAD_URL_RESULT_RDV_ID_CODE", -1);
@@ -50,13 +50,13 @@ public class DownloadIntentService extends IntentService {
             String passwordParam = intent.getStringExtra("DOWNLOAD_URL_HTTP_PASSWORD_PARAM");
 
             // GET is the default when no type is given
-            HttpRequest request = null;
+            HttpTextRequest request = null;
             if (urlType == null || urlType.equals("GET")) {
-                request = new HttpRequest(url, timeoutMilliSec, userParam, passwordParam);
+                request = new HttpTextRequest(url, timeoutMilliSec, userParam, passwordParam);
             } else if (urlType.equals("POST")) {
                 String requestProperties = intent.getStringExtra("DOWNLOAD_URL_HTTP_HEADERPROPERTIES_PARAM");
                 String content = intent.getStringExtra("DOWNLOAD_URL_HTTP_CONTENT_PARAM");
-                request = new PostRequest(url, timeoutMilliSec, userParam, passwordParam,
+                request = new HttpPostRequest(url, timeoutMilliSec, userParam, passwordParam,
                         requestProperties, content);
             }
 
@@ -64,10 +64,10 @@ public class DownloadIntentService extends IntentService {
             result.setResult(httpResult);
 
         } catch (MalformedURLException e) {
-            logger.log(Logger.Level.ERROR, e.getMessage(), e);
+            logger.log(FileLogger.Level.ERROR, e.getMessage(), e);
             result.setError(e.getMessage());
         } catch (Exception e) {
-            logger.log(Logger.Level.ERROR, e.getMessage(), e);
+            logger.log(FileLogger.Level.ERROR, e.getMessage(), e);
             result.setError(e.getMessage());
         }
 

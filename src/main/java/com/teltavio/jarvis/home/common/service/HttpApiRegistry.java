@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.teltavio.jarvis.home.common.BuildConfig;
+import com.teltavio.jarvis.home.common.BuildFlags;
 import com.teltavio.jarvis.home.common.MainActivity;
 import com.teltavio.jarvis.home.common.config.Platform;
 import com.teltavio.jarvis.home.common.config.SettingsProvider;
@@ -86,7 +86,7 @@ public class HttpApiRegistry {
 			
 			@Override
 			public HttpResponse handle(String header,InputStream is, Map<String, String> params) {
-				DiagnosticsReport report=new DiagnosticsReport(service, service.getVoiceEngine(),service.getScenarioRunner());
+				DiagnosticsReport report=new DiagnosticsReport(service, service.getThreadPool(),service.getNotifier());
 				HtmlLogger logger=new HtmlLogger();
 				return new HtmlResponse(getHeader()+report.buildReport(),logger.getHtmlLog());
 				
@@ -108,11 +108,11 @@ public class HttpApiRegistry {
 					targetFilter=new TargetFilter(rTarget);
 				}
 				HtmlLogger logger=new HtmlLogger();
-				ActivityLauncher.ActivityLaunch launch=ActionHandler.createRemoteAction(logger, service.getJarvisEngine(),targetFilter,null, configName, action, data,service.getTextProducer()) ;
+				ActivityLauncher.ActivityLaunch launch=ActionHandler.createRemoteAction(logger, service.getJarvisEngine(),targetFilter,null, configName, action, data,service.getEngine()) ;
 				if (launch!=null){
 					launch.addTask(new ActionActivityEngine(new ForceVoiceRecognitionStartAction()), null);
 					ActivityLauncher.getInstance().launch(launch);
-					launch.getResult().execute();
+					launch.getResult().awaitAndRemove();
 				}
 				return new HtmlResponse(getHeader()+"<br>Action: "+htmlText(action)+"<br>Data: "+htmlText(data),logger.getHtmlLog());
 				
@@ -211,7 +211,7 @@ public class HttpApiRegistry {
 			
 			@Override
 			public void handle(HttpRequestThread t,String header,Socket s, InputStream is, Map<String, String> params) throws UnsupportedEncodingException {
-				t.getSession().invalidate();
+				t.getSession().logout();
 				t.sendStream(s,"text/plain",new ByteArrayInputStream("logout".getBytes("UTF-8")));
 				
 			}
@@ -254,7 +254,7 @@ public class HttpApiRegistry {
 			
 			@Override
 			public HttpResponse handle(String header,InputStream is, Map<String, String> params) {
-				List<ConfigMetaData> list=Platform.getInstance().getConfigManager().getAllConfigMetaData();
+				List<ConfigMetaData> list=Platform.getInstance().getConfigManager().listConfigs();
 		    	return new JsonResponse(JsonUtil.toJson(list));
 			}
 		});
@@ -263,7 +263,7 @@ public class HttpApiRegistry {
 			
 			@Override
 			public HttpResponse handle(String header,InputStream is, Map<String, String> params) throws IOException {
-				List<ConfigOverview> list=Platform.getInstance().getConfigManager().getAllConfigOverviews(true);
+				List<ConfigOverview> list=Platform.getInstance().getConfigManager().getOverviews(true);
 		    	return new JsonResponse(JsonUtil.toJson(list));
 			}
 		});
@@ -272,7 +272,7 @@ public class HttpApiRegistry {
 			
 			@Override
 			public HttpResponse handle(String header,InputStream is, Map<String, String> params) throws IOException {
-				if (BuildConfig.FREE_VERSION) throw new IllegalAccessError("The pushConfig action is not available in the free version");
+				if (BuildFlags.isFreeEdition) throw new IllegalAccessError("The pushConfig action is not available in the free version");
 				SettingsProvider prov=Platform.getInstance().getSettingsProvider();
 				String passwd=prov.getSettings().getHttpApiKey();
 				String ip=params.get("jarvisIp");
@@ -331,7 +331,7 @@ public class HttpApiRegistry {
 						prov.applySettings(prov.getSettings());
 						
 					}
-					List<ConfigMetaData> list=Platform.getInstance().getConfigManager().getAllConfigMetaData();
+					List<ConfigMetaData> list=Platform.getInstance().getConfigManager().listConfigs();
 					ProxyInfo info=new ProxyInfo();
 					info.setAllConfigMetaData(list);
 					info.setName(prov.getSettings().getJarvisHomeName());
@@ -349,7 +349,7 @@ public class HttpApiRegistry {
 			@Override
 			public HttpResponse handle(String header,InputStream is, Map<String, String> params) {
 				int configId=Integer.parseInt(params.get("configId"));
-				ConfigMetaData config=Platform.getInstance().getConfigManager().getConfigMetaData(configId);
+				ConfigMetaData config=Platform.getInstance().getConfigManager().findMetaData(configId);
 		    	return new JsonResponse(JsonUtil.toJson(config));
 			}
 		});
@@ -369,7 +369,7 @@ public class HttpApiRegistry {
 			@Override
 			public HttpResponse handle(String header,InputStream is, Map<String, String> params) throws Exception {
 				int configId=Integer.parseInt(params.get("configId"));
-				ConfigMetaData configMeta=Platform.getInstance().getConfigManager().getConfigMetaData(configId);
+				ConfigMetaData configMeta=Platform.getInstance().getConfigManager().findMetaData(configId);
 				if (!configMeta.isCustom() && !configMeta.isDemo()) throw new ReadOnlyConfigException("You cannot export a jarvis file");
 				String content=loadConfigFile(configId);
 				if (content==null) throw new Exception("No jarvis file found");
@@ -406,7 +406,7 @@ public class HttpApiRegistry {
 				byte[] buffer=readBody(is,length);
 				String content=new String(buffer,"UTF-8");
 				ContextLogger cLogger=new ContextLogger(service);
-				ConfigMetaData metaData = Platform.getInstance().getConfigManager().bootConfig(cLogger,configId, content);
+				ConfigMetaData metaData = Platform.getInstance().getConfigManager().updateConfig(cLogger,configId, content);
 				return new JsonResponse(JsonUtil.toJson(metaData));
 			}
 		});
@@ -421,7 +421,7 @@ public class HttpApiRegistry {
 				int length=Integer.parseInt(lengthStr.trim());
 				byte[] buffer=readBody(is,length);
 				String content=new String(buffer,"UTF-8");
-				Platform.getInstance().getConfigManager().saveConfigFile(configId,content,true);
+				Platform.getInstance().getConfigManager().saveConfigContent(configId,content,true);
 				return new TextResponse("OK");
 			}
 		});
@@ -436,7 +436,7 @@ public class HttpApiRegistry {
 				int length=Integer.parseInt(lengthStr.trim());
 				byte[] buffer=readBody(is,length);
 				String content=new String(buffer,"UTF-8");
-				Platform.getInstance().getConfigManager().importConfigFile(content, override,false);
+				Platform.getInstance().getConfigManager().saveOrMerge(content, override,false);
 		    	return new HtmlResponse(getHeader(),"OK");
 			}
 		});
@@ -457,8 +457,8 @@ public class HttpApiRegistry {
 				Boolean isActive=null;
 				if (isActiveStr!=null) isActive=Boolean.parseBoolean(isActiveStr);
 				if (comment==null) comment="";
-				Platform.getInstance().getConfigManager().updateConfigMetaData(configId,name,version,comment, isActive,sequence);
-				Platform.getInstance().getConfigManager().save();
+				Platform.getInstance().getConfigManager().updateMetaData(configId,name,version,comment, isActive,sequence);
+				Platform.getInstance().getConfigManager().commit();
 		    	return new HtmlResponse(getHeader(),"OK");
 			}
 		});
@@ -470,12 +470,10 @@ public class HttpApiRegistry {
 				String configOrder=params.get("configOrder");
 				List<Integer> list=new LinkedList<Integer>();
 				StringTokenizer tk=new StringTokenizer(configOrder,",");
-				String id=tk.nextToken();
 				while (tk.hasMoreTokens()){
-					list.add(Integer.parseInt(id));
-					id=tk.nextToken();
+					list.add(Integer.parseInt(tk.nextToken()));
 				}
-				Platform.getInstance().getConfigManager().reorderConfigs(list);
+				Platform.getInstance().getConfigManager().reorder(list);
 		    	return new HtmlResponse(getHeader(),"OK");
 			}
 		});
@@ -489,7 +487,7 @@ public class HttpApiRegistry {
 				String comment=params.get("comment");
 				String lang=params.get("lang");
 				if (comment==null) comment="";
-				ConfigMetaData metaData=Platform.getInstance().getConfigManager().newConfig(name,version,1,comment,lang) ;
+				ConfigMetaData metaData=Platform.getInstance().getConfigManager().createConfig(name,version,1,comment,lang) ;
 		    	return new JsonResponse(JsonUtil.toJson(metaData));
 			}
 		});
@@ -498,7 +496,7 @@ public class HttpApiRegistry {
 			@Override
 			public HttpResponse handle(String header,InputStream is, Map<String, String> params) throws ReadOnlyConfigException, IOException {
 				int configId=Integer.parseInt(params.get("configId"));
-				ConfigMetaData metaData=Platform.getInstance().getConfigManager().duplicateConfig(configId);
+				ConfigMetaData metaData=Platform.getInstance().getConfigManager().copyConfig(configId);
 		    	return new JsonResponse(JsonUtil.toJson(metaData));
 			}
 		});
@@ -519,7 +517,7 @@ public class HttpApiRegistry {
 			public HttpResponse handle(String header,InputStream is, Map<String, String> params){
 				String name=params.get("configName");
 				HtmlLogger logger=new HtmlLogger();
-				ConfigStatus list=service.getJarvisEngine().getConfigStatus(logger,name,service.getTextProducer());
+				ConfigStatus list=service.getJarvisEngine().getConfigStatus(logger,name,service.getEngine());
 				return new JsonResponse(JsonUtil.toJson(list));
 			}
 		});
@@ -531,7 +529,7 @@ public class HttpApiRegistry {
 				HtmlLogger logger=new HtmlLogger();
 				HttpResponse  response;
 				if (service.getJarvisEngine()!=null){
-					JarvisStatus jStatus=service.getJarvisEngine().getJarvisStatus(logger,service.getTextProducer());
+					JarvisStatus jStatus=service.getJarvisEngine().getJarvisStatus(logger,service.getEngine());
 					response=new JsonResponse(JsonUtil.toJson(jStatus));
 				}else{
 					response=new JsonResponse(JsonUtil.toJson(new JarvisStatus()));
@@ -543,7 +541,7 @@ public class HttpApiRegistry {
 			
 			@Override
 			public void handle(HttpRequestThread t,String header,Socket s, InputStream is, Map<String, String> params) {
-				t.sendRaw(s,"image/jpeg", new BufferedInputStream(new ByteArrayInputStream(service.getTextProducer().getSnapshot())));
+				t.sendRaw(s,"image/jpeg", new BufferedInputStream(new ByteArrayInputStream(service.getEngine().getSnapshot())));
 			}
 		});
 		
@@ -558,8 +556,8 @@ public class HttpApiRegistry {
 			String newValue=params.get("newValue");
 			int configId=Integer.parseInt(idStr);
 			int variableId=Integer.parseInt(vIdStr);
-			Platform.getInstance().getConfigManager().updateVariable(configId,variableId,newValue);
-			Platform.getInstance().getConfigManager().save();
+			Platform.getInstance().getConfigManager().setVariableValue(configId,variableId,newValue);
+			Platform.getInstance().getConfigManager().commit();
 	    	return new HtmlResponse(getHeader(),"OK");
 		}
 	});
@@ -574,10 +572,10 @@ public class HttpApiRegistry {
 			String ids[]=idStr.split(",");
 			for (String id:ids){
 				int configId=Integer.parseInt(id);
-				Platform.getInstance().getConfigManager().updateSynonym(configId,synonymName,newValue);
+				Platform.getInstance().getConfigManager().setSynonymWords(configId,synonymName,newValue);
 			}
 
-			Platform.getInstance().getConfigManager().save();
+			Platform.getInstance().getConfigManager().commit();
 	    	return new HtmlResponse(getHeader(),"OK");
 		}
 	});
@@ -602,19 +600,19 @@ public class HttpApiRegistry {
 	}
 	
 	private String loadConfigFile( int configId) throws IOException{
-		File file = Platform.getInstance().getConfigManager().getConfigFile(configId);
+		File file = Platform.getInstance().getConfigManager().configFile(configId);
 		if (file==null) return null;
     	return FileUtils.readFile(file);
 	}
 	public void start(){
-		final Intent intent = new Intent(MainActivity.SERVER_STATE_ACTION);
+		final Intent intent = new Intent(MainActivity.ACTION_HTTP_SERVER_STATE_CHANGE);
 	    intent.putExtra("HTTP_SERVER_STATE_PARAM" , true);
 	    service.sendBroadcast(intent);
 		server.start();
 	}
 	
 	public void stop(){
-		final Intent intent = new Intent(MainActivity.SERVER_STATE_ACTION);
+		final Intent intent = new Intent(MainActivity.ACTION_HTTP_SERVER_STATE_CHANGE);
 	    intent.putExtra("HTTP_SERVER_STATE_PARAM" , false);
 	    service.sendBroadcast(intent);
 		server.stop();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -19,33 +20,31 @@ import android.util.Log;
 
 import com.teltavio.jarvis.home.common.LicenseCallback;
 import com.teltavio.jarvis.home.common.MainActivity;
-import com.teltavio.jarvis.home.common.util.ContextLogger;
-import com.teltavio.jarvis.home.common.util.InfoProvider;
-import com.teltavio.jarvis.home.common.util.IntentFormatter;
-import com.teltavio.jarvis.home.common.util.Logger;
-import com.teltavio.jarvis.home.common.util.Logger.LogLevel;
-import com.teltavio.jarvis.home.common.util.SpeechCallbacks;
-import com.teltavio.jarvis.home.common.config.ConfigContext;
-import com.teltavio.jarvis.home.common.config.platform.AndroidLogger;
-import com.teltavio.jarvis.home.common.config.platform.AndroidTextProducer;
+import com.teltavio.jarvis.home.common.feedback.ContextLogger;
+import com.teltavio.jarvis.home.common.feedback.VolumeController;
+import com.teltavio.jarvis.home.common.feedback.IntentFormatter;
+import com.teltavio.jarvis.home.common.feedback.FileLogger;
+import com.teltavio.jarvis.home.common.feedback.FileLogger.Level;
+import com.teltavio.jarvis.home.common.feedback.TextToSpeechManager;
+import com.teltavio.jarvis.home.common.config.Platform;
+import com.teltavio.jarvis.home.common.config.android.AndroidConfigFileManager;
+import com.teltavio.jarvis.home.common.config.android.AndroidTextProducer;
+import com.teltavio.jarvis.home.common.config.android.PreferenceConfig;
 import com.teltavio.jarvis.home.common.voice.VoiceDetectionListener;
 import com.teltavio.jarvis.home.common.voice.VoiceDetector;
 import com.teltavio.jarvis.home.common.engine.ActivityLauncher;
 import com.teltavio.jarvis.home.common.engine.EngineState;
-import com.teltavio.jarvis.home.common.engine.EngineListener;
 import com.teltavio.jarvis.home.common.engine.JarvisEngine;
-import com.teltavio.jarvis.home.common.engine.MergedDiscussion;
-import com.teltavio.jarvis.home.common.engine.util.VoiceRequest;
-import com.teltavio.jarvis.home.common.service.action.IntentAction;
+import com.teltavio.jarvis.home.common.engine.DiscussionGroup;
+import com.teltavio.jarvis.home.common.engine.util.SentenceId;
+import com.teltavio.jarvis.home.common.service.action.JarvisAction;
 import com.teltavio.jarvis.home.v2.R;
-import com.teltavio.jarvis.home.wear.WearEngine;
+import com.teltavio.jarvis.home.wear.WearTextProducer;
 import com.teltavio.jarvis.home.wear.WearListenerService;
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.l;
-
-import java.io.IOException;
 
 public class JarvisControlerService extends Service implements VoiceDetectionListener {
 
@@ -53,7 +52,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
 
     private final static String logTag = JarvisControlerService.class.getSimpleName();
 
-    private Logger logger;
+    private FileLogger logger;
 
     private Intent startIntent;
 
@@ -81,7 +80,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
 
     private AndroidTextProducer engine;
 
-    private AndroidLogger engineConfig;
+    private ContextLogger engineConfig;
 
     private BroadcastReceiver receiver;
 
@@ -89,21 +88,21 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
 
     private VoiceDetector voiceDetector;
 
-    private InfoProvider notifier;
+    private VolumeController notifier;
 
     private boolean useOfflineVoiceDetection;
 
-    private SpeechCallbacks threadPool;
+    private TextToSpeechManager threadPool;
 
-    public SpeechCallbacks getThreadPool() {
+    public TextToSpeechManager getThreadPool() {
         return threadPool;
     }
 
-    public InfoProvider getNotifier() {
+    public VolumeController getNotifier() {
         return notifier;
     }
 
-    public EngineListener getEngine() {
+    public AndroidTextProducer getEngine() {
         return engine;
     }
 
@@ -138,6 +137,9 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
     // When set, an empty configuration list is reloaded on the next start
     public static boolean configNeedsReset = false;
 
+    // Set when the app or a reboot starts the service: it is then started again when killed
+    private static boolean servicePermanent = false;
+
     @Override
     public IBinder onBind(Intent intent) {
         return binder;
@@ -151,27 +153,28 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
 
     @Override
     public void onRecognized(boolean recognized, String text, int threshold) {
-        ContextLogger.logMessage(this, text);
+        engineConfig.info(logTag, "Heard: " + text);
 
         if (!recognized) {
             synchronized (stateLock) {
                 detecting = false;
             }
             engine.stop();
-            VoiceRequest voiceRequest = new VoiceRequest(engineConfig, engine, threshold, text);
+            SentenceId voiceRequest = new SentenceId(engineConfig, engine, threshold, text);
             updateState(EngineState.ANALYSING);
-            jarvisEngine.pushSentence(voiceRequest);
+            jarvisEngine.pushNewSentence(voiceRequest);
         } else {
-            jarvisEngine.cancelDetection();
+            jarvisEngine.clearPending();
         }
     }
 
-    private static JarvisHttpApi httpServer;
+    private static HttpApiRegistry httpServer;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        logger = new Logger(this, "JarvisControlerService");
+        logger = new FileLogger(this, "JarvisControlerService");
+        Platform.setInstance(new Platform(new AndroidConfigFileManager(this), new PreferenceConfig(this)));
     }
 
     @Override
@@ -182,12 +185,12 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
                 ex.printStackTrace(System.out);
                 Log.e("ERROR in Thread: " + thread.getName(), "Uncaught Exception", ex);
 
-                logger.log(LogLevel.ERROR, "ERROR in Thread: " + thread.getName(), ex);
+                logger.log(Level.ERROR, "ERROR in Thread: " + thread.getName(), ex);
 
-                ActivityLauncher.ActivityLaunch launch = ActivityLauncher.getInstance().getCurrent();
+                ActivityLauncher.ActivityLaunch launch = ActivityLauncher.getInstance().getCurrentActivity();
 
                 if (launch != null) {
-                    launch.onFailure(ex);
+                    launch.onError(ex);
                 }
             }
         });
@@ -197,7 +200,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
         Log.i(logTag, "onStartCommand");
 
         if (notifier == null) {
-            notifier = new InfoProvider(this, 1);
+            notifier = new VolumeController(this, 1);
         }
 
         startForeground(1, buildNotification(this, "", R.drawable.icon));
@@ -222,19 +225,12 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
         restartDelayMs = Integer.parseInt(sp.getString("DelayToRestartVoiceDetectionKey", "3600")) * 1000;
         ttsStream = Integer.parseInt(sp.getString("ttsStreamKey", "2"));
 
-        Logger.setActive(sp.getBoolean("ActiveLogKey", false));
+        FileLogger.setEnabled(sp.getBoolean("ActiveLogKey", false));
 
         if (httpServer == null && httpServerEnabled) {
-            httpServer = new JarvisHttpApi(this, httpPort);
-
-            try {
-                httpServer.start();
-            } catch (IOException e) {
-                broadcastError("Error when executeScenarioInCurrentThread server: " + e.getMessage());
-                logger.log(LogLevel.ERROR, "Error when starting server", e);
-            }
+            startHttpServer();
         } else if (httpServer != null) {
-            httpServer.setControllerService(this);
+            httpServer.setService(this);
         }
 
         startJarvis();
@@ -243,50 +239,49 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
     }
 
     public void startJarvis() {
-        notifier.setProgress(100);
+        notifier.setVolume(100);
 
         if (voiceDetector != null) {
-            stopVoiceDetection(EngineState.OFF);
+            stopVoiceDetection(EngineState.VOICE_OFF);
         }
 
         if (threadPool != null) {
-            threadPool.restart();
+            threadPool.reinit();
         } else {
-            threadPool = new SpeechCallbacks(this, ttsStream, notifier);
-            final InfoProvider httpnotif = new InfoProvider(JarvisControlerService.this,
+            threadPool = new TextToSpeechManager(this, ttsStream, notifier);
+            final VolumeController httpnotif = new VolumeController(JarvisControlerService.this,
                     ttsStream);
-            httpnotif.setProgress(100);
+            httpnotif.setVolume(100);
         }
 
         voiceDetector = new VoiceDetector(this, this, useOfflineVoiceDetection);
 
         if (startIntent != null && "WearTextProducer".equals(startIntent.getStringExtra("TEXT_PRODUCER_PARAM"))) {
-            engine = new WearEngine(this, WearListenerService.getInstance());
+            engine = new WearTextProducer(this, WearListenerService.getWearConnection());
         } else {
             engine = new AndroidTextProducer(this, voiceDetector, notifier);
         }
 
-        engineConfig = new AndroidLogger(this);
+        engineConfig = new ContextLogger(this);
 
         if (configNeedsReset) {
-            if (ConfigContext.getInstance().getConfigManager().list().size() == 0) {
-                ConfigContext.getInstance().getConfigManager().load();
+            if (Platform.getInstance().getConfigManager().listConfigs().size() == 0) {
+                Platform.getInstance().getConfigManager().listAll();
                 configNeedsReset = false;
             }
         }
 
-        ActivityLauncher.getInstance().stop();
-        ActivityLauncher.getInstance().start();
+        ActivityLauncher.getInstance().stop(engineConfig, true);
 
         if (jarvisEngine != null) {
             jarvisEngine.reset();
         }
 
         try {
-            jarvisEngine = new JarvisEngine(engineConfig, engine.getConfig(), engine.getConfigManager());
+            jarvisEngine = new JarvisEngine(engineConfig, engine, engine.getConfig(), engine.getConfigManager());
         } catch (Exception s) {
             broadcastError("Error when starting jarvis: " + s.getMessage());
-            logger.log(LogLevel.ERROR, "Error when starting Jarvis", s);
+            logger.log(Level.ERROR, "Error when starting Jarvis", s);
         }
 
         httpTimeout = engine.getConfig().getSettings().getHttpTimeout();
@@ -296,7 +291,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
         fullStop = false;
 
         if (httpServer != null) {
-            httpServer.setControllerService(this);
+            httpServer.setService(this);
         }
 
         (new Thread(new Runnable() {
@@ -321,7 +316,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
                     try {
                         licenseVerifier.checkAccess(licenseChecker);
                     } catch (Throwable t) {
-                        logger.log(LogLevel.DEBUG, t.getMessage());
+                        logger.log(Level.DEBUG, t.getMessage());
                     }
                 }
             }
@@ -374,6 +369,24 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
                 .build();
     }
 
+    public static void setServicePermanent(Context context, boolean permanent) {
+        servicePermanent = permanent;
+    }
+
+    /**
+     * With wear, the engine speaks through the watch (WearTextProducer).
+     */
+    public static Intent createStartIntent(Context context, boolean startHttpServer, boolean startVoiceDetection, boolean wear, Bundle extras) {
+        Intent startIntent = new Intent(context, JarvisControlerService.class);
+        if (wear) {
+            startIntent.putExtra("TEXT_PRODUCER_PARAM", "WearTextProducer");
+        }
+        if (extras != null) {
+            startIntent.putExtras(extras);
+        }
+        return startIntent;
+    }
+
     public static Intent createStartIntent(Context context) {
         Intent startIntent = new Intent(context, JarvisControlerService.class);
         startIntent.setAction(JarvisControlerService.REQUEST_START_VOICE_DETECTION);
@@ -404,7 +417,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
                                     .equals(REQUEST_INTENT_ACTION_IN_CONTROLER_SERVICE_THREAD)) {
                                 handleAction(intent);
                             } else if (action.equals(JARVIS_START)) {
-                                jarvisEngine.start(engineConfig, engine);
+                                jarvisEngine.startFromSettings(engineConfig);
                             } else if (action.equals(REQUEST_USER_STOP_SERVICE)) {
                                 fullStop = true;
                                 stopOrRestart();
@@ -417,7 +430,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
                             }
                         }
                     } catch (Exception e) {
-                        logger.log(LogLevel.ERROR, "Error while processing message " + IntentFormatter.format(intent), e);
+                        logger.log(Level.ERROR, "Error while processing message " + IntentFormatter.describeIntent(intent), e);
                     }
                 }
             };
@@ -425,24 +438,24 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
     }
 
     private void handleAction(Intent intent) {
-        final IntentAction action = (IntentAction) intent.getSerializableExtra("action");
+        final JarvisAction action = (JarvisAction) intent.getSerializableExtra("action");
 
-        if (action.isBlocking()) {
+        if (action.isExclusive()) {
             new Thread() {
                 @Override
                 public void run() {
-                    action.execute(JarvisControlerService.this);
+                    action.run(JarvisControlerService.this);
                 }
             }.start();
         } else {
-            action.execute(this);
+            action.run(this);
         }
     }
 
     private void stopOrRestart() {
-        logger.log(LogLevel.DEBUG, "killOrRestart");
+        logger.log(Level.DEBUG, "killOrRestart");
 
-        stopVoiceDetection(EngineState.OFF);
+        stopVoiceDetection(EngineState.VOICE_OFF);
 
         if (receiver != null) {
             unregisterReceiver(receiver);
@@ -459,11 +472,11 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
         }
 
         if (fullStop) {
-            updateState(EngineState.OFF);
+            updateState(EngineState.VOICE_OFF);
 
             if (threadPool != null) {
                 try {
-                    threadPool.getExecutor().shutdown();
+                    threadPool.getTts().shutdown();
                 } catch (Exception ignore) {
                 }
             }
@@ -476,21 +489,21 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
                 engine.stop(engineConfig);
             }
 
-            ActivityLauncher.getInstance().stop();
+            ActivityLauncher.getInstance().stop(engineConfig, false);
 
             stopHttpServer();
 
-            logger.log(LogLevel.INFO, "User request STOP or an error occured");
-            notifier.setProgress(notifier.getProgress());
-            notifier.hide();
+            logger.log(Level.INFO, "User request STOP or an error occured");
+            notifier.setVolume(notifier.getVolumePercent());
+            notifier.applySavedVolume();
             stopForeground(true);
 
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.cancel(1);
 
             stopSelf();
-        } else {
-            logger.log(LogLevel.DEBUG, "Send restartAction");
+        } else if (servicePermanent) {
+            logger.log(Level.DEBUG, "Send restartAction");
             sendBroadcast(new Intent("com.teltavio.jarvis.interaction.RestartControlerService"));
         }
     }
@@ -548,19 +561,19 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
         watchDogThread.setName("JarvisControlerService WatchDog Thread");
         watchDogThread.start();
 
-        logger.log(LogLevel.DEBUG, "startVoiceDetection");
+        logger.log(Level.DEBUG, "startVoiceDetection");
 
         refreshState();
     }
 
     public void refreshState() {
-        MergedDiscussion currentDiscussion = jarvisEngine.getCurrentDiscussion();
+        DiscussionGroup currentDiscussion = jarvisEngine.getActiveDiscussion();
         boolean waiting = currentDiscussion != null && currentDiscussion.isRunning();
-        int discussions = jarvisEngine.countDiscussions();
+        int discussions = jarvisEngine.getDiscussionCount();
 
         updateState(waiting || discussions > 1 ?
                 EngineState.IN_DISCUSSION :
-                EngineState.ON);
+                EngineState.VOICE_ON);
     }
 
     private void resumeDetection() {
@@ -585,12 +598,19 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
             }
         }
 
-        logger.log(LogLevel.DEBUG, "stopVoiceDetection");
+        logger.log(Level.DEBUG, "stopVoiceDetection");
 
         updateState(newState);
     }
 
-    private void stopHttpServer() {
+    public void startHttpServer() {
+        if (httpServer == null) {
+            httpServer = new HttpApiRegistry(this, httpPort);
+            httpServer.start();
+        }
+    }
+
+    public void stopHttpServer() {
         if (httpServer != null) {
             httpServer.stop();
         }
@@ -611,7 +631,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
         voiceState = state;
 
         switch (state) {
-            case OFF:
+            case VOICE_OFF:
                 msg = getString(R.string.Stopped);
                 break;
 
@@ -620,7 +640,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
                 icon = R.drawable.icon_command;
                 break;
 
-            case ON:
+            case VOICE_ON:
                 msg = getString(R.string.WaitingForTrigger);
                 icon = R.drawable.icon_hotword;
                 break;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import com.teltavio.jarvis.home.common.feedback.FileLogger;
-import com.teltavio.jarvis.home.common.feedback.ssl.NetworkAddress;
+import com.teltavio.jarvis.home.common.util.net.IpAddressProvider;
 import com.teltavio.jarvis.home.common.feedback.net.http.server.api.HttpApi;
 import com.teltavio.jarvis.home.v2.R;
 
@@ -95,7 +95,9 @@ public class HttpRequestThread extends Thread {
                         if (apiType != null) {
                             HttpApi api = server.getApiMap().get(apiType);
                             if (api != null) {
-                                api.handle(this, request, socket, in, params);
+                                if (api.checkApiKey(this, socket, params)) {
+                                    api.handle(this, request, socket, in, params);
+                                }
                             } else {
                                 sendResponse(socket, TextUtils.htmlEncode(apiType), context.getString(R.string.httpApiInvalidAction, TextUtils.htmlEncode(apiType)));
                             }
@@ -229,10 +231,13 @@ public class HttpRequestThread extends Thread {
 
     private String buildApiHelp() {
         String result = "";
+        String address = IpAddressProvider.getIpAddress();
+        if (address == null)
+            address = "127.0.0.1";
         for (HttpApi api : server.getApiList()) {
             if (!api.isEnabled())
                 continue;
-            String link = "http://" + NetworkAddress.getLocalAddress() + ":" + port + "/jarvis?" + HttpApi.getQueryPrefix() + "&action=" + api.getName();
+            String link = "http://" + address + ":" + port + "/jarvis?" + HttpApi.getQueryPrefix() + "&action=" + api.getName();
             String examples;
             if (api.getExamples() != null) {
                 String[] splits = api.getExamples().split("\n");

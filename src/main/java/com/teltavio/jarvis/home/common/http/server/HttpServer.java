@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.teltavio.jarvis.home.common.feedback.FileLogger;
 import com.teltavio.jarvis.home.common.feedback.WakeLockUtil;
-import com.teltavio.jarvis.home.common.feedback.ssl.NetworkAddress;
+import com.teltavio.jarvis.home.common.util.net.IpAddressProvider;
 import com.teltavio.jarvis.home.common.feedback.net.http.server.api.HttpApi;
 
 import java.io.IOException;
@@ -109,7 +109,7 @@ public class HttpServer {
      * @return an Address (ip:port) where this server is
      */
     public String getAddress() {
-        String localhost = NetworkAddress.getLocalAddress();
+        String localhost = IpAddressProvider.getIpAddress();
         if (localhost == null || localhost.length() == 0)
             localhost = "127.0.0.1";
         return localhost + ":" + this.port;

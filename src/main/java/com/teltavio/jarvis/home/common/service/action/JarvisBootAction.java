@@ -23,8 +23,8 @@ public class JarvisBootAction extends JarvisAction {
 
     @Override
     public void execute(Logger logger, JarvisControlerService jarvisControlerService) {
-        jarvisControlerService.getJarvisEngine().boot(this.configName, this.scenarioName, config);
-        // Releases the request only after boot() returns.
+        jarvisControlerService.getJarvisEngine().startWithScenario(this.configName, this.scenarioName, config);
+        // Releases the request only after startWithScenario() returns.
         complete();
     }
 

@@ -16,7 +16,7 @@ public class StartNoSentenceDetectionAction extends JarvisAction {
 
     @Override
     public void execute(Logger logger, JarvisControlerService jarvisControlerService) {
-        jarvisControlerService.getJarvisEngine().startNoSentenceDetectionThread(this.threadId);
+        jarvisControlerService.getJarvisEngine().onTimeout(this.threadId);
         // The request is released as soon as the engine call returns.
         complete();
     }

@@ -62,7 +62,7 @@ public class MessageSender {
             for (String token : set) {
                 // The shared message object is reused, and "to" is replaced for each token.
                 message.put("to", token);
-                JsonObjectRequest request = new JsonObjectRequest("https://fcm.googleapis.com/fcm/send", message, new Response.Listener<JSONObject>() {
+                JsonObjectRequest request = new JsonObjectRequest(System.getProperty("fcm.send.url", "https://fcm.googleapis.com/fcm/send"), message, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         logger.info("MessageSenderHelper", "sendMessage ok: " + response.toString());

@@ -28,6 +28,7 @@ public class FunctionSystem {
 
     private String lastSpeechText = "", lastSentenceText = "", lastCleanedSentenceText = "";
     private String httpGetResultText = "";
+    private String lastLocationText = "";
     private int matchCount = 0, sentenceCount = 0;
     private FirebaseMsgService.CallerDevice callerDevice = new FirebaseMsgService.CallerDevice("Local_Device", null);
     protected Calendar calendar = getNow();
@@ -150,6 +151,17 @@ public class FunctionSystem {
 
     public void setCallerDevice(FirebaseMsgService.CallerDevice callerDevice) {
         this.callerDevice = callerDevice;
+    }
+
+    /**
+     * "latitude,longitude" of the last RefreshLastLocation action, empty before one.
+     */
+    public String lastLocation() {
+        return lastLocationText;
+    }
+
+    public void setLastLocation(String lastLocation) {
+        lastLocationText = lastLocation;
     }
 
     public String httpGetResult() {

@@ -1,0 +1,254 @@
+package com.teltavio.jarvis.home.common;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.speech.SpeechRecognizer;
+import android.service.notification.StatusBarNotification;
+import android.speech.tts.TextToSpeech;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.StandInFcm;
+
+import net.dinglisch.android.tasker.TaskerStandIn;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts the app under Robolectric, its host here, as a launcher would, and keeps it running:
+ * each line on standard input is what the microphone hears, and what the app says, shows and
+ * starts is printed. Ends at end of input or on a "quit" line. See README.md.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JarvisRun {
+    private static final String END = "\u0000end";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final List<TextToSpeech> voices = new ArrayList<>();
+    private final Map<TextToSpeech, Integer> said = new HashMap<>();
+    private final Map<Integer, String> notifications = new HashMap<>();
+    private int startId = 0;
+    private int toasts = 0;
+    private Intent lastHeard;
+
+    public static void main(String[] args) {
+        System.exit(new JUnitCore().run(JarvisRun.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        if (System.getenv("JARVIS_LOG") != null) {
+            ShadowLog.stream = System.out;
+        }
+        device();
+        BlockingQueue<String> heard = listenToStandardInput();
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Robolectric.buildActivity(main, launch).setup();
+
+        long last = System.currentTimeMillis();
+        while (true) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(now - last, TimeUnit.MILLISECONDS);
+            last = now;
+            settle();
+            String line = heard.poll(50, TimeUnit.MILLISECONDS);
+            if (line == null) {
+                continue;
+            }
+            if (line.equals(END) || line.trim().equals("quit")) {
+                break;
+            }
+            hear(line);
+            settle();
+        }
+    }
+
+    /**
+     * The device and the apps around this one: the microphone permission as an install grants it, a
+     * back camera, a known location, the Tasker app and the Firebase messaging endpoint.
+     */
+    private void device() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(48.8584);
+        location.setLongitude(2.2945);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        Robolectric.setupContentProvider(TaskerStandIn.Provider.class, TaskerStandIn.AUTHORITY);
+        TaskerStandIn.listen(app);
+        StandInFcm.start(0);
+        StandInFcm.register(FirebaseInstanceId.getInstance().d(), app);
+        System.setProperty("fcm.send.url", StandInFcm.url());
+    }
+
+    private BlockingQueue<String> listenToStandardInput() {
+        final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        lines.add(line);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                lines.add(END);
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return lines;
+    }
+
+    /**
+     * The line is what the microphone hears, if the app listens.
+     */
+    private void hear(String line) {
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        Intent listening = recognizer == null ? null : shadowOf(recognizer).getLastRecognizerIntent();
+        if (listening == null || listening == lastHeard || shadowOf(recognizer).isDestroyed()) {
+            System.out.println("[mic] not listening: " + line);
+            return;
+        }
+        lastHeard = listening;
+        Bundle results = new Bundle();
+        ArrayList<String> texts = new ArrayList<>();
+        texts.add(line);
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, texts);
+        results.putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, new float[]{0.9f});
+        shadowOf(recognizer).triggerOnResults(results);
+    }
+
+    /**
+     * Runs the main looper and what it starts until nothing changes any more.
+     */
+    private void settle() throws Exception {
+        boolean changed = true;
+        while (changed) {
+            shadowOf(Looper.getMainLooper()).idle();
+            changed = runServices() | initVoices();
+        }
+        report();
+    }
+
+    /**
+     * Services don't run by themselves under Robolectric: this creates, starts and destroys them as
+     * the system would. A binding is recorded as a start too; one with no action and no extras to a
+     * running service is a binding, and gets the service's binder.
+     */
+    private boolean runServices() throws Exception {
+        boolean changed = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            if (component == null) {
+                component = new ComponentName(app, app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
+            }
+            ServiceController<? extends Service> controller = services.get(component.getClassName());
+            if (controller == null) {
+                controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent).create();
+                services.put(component.getClassName(), controller);
+                shadowOf(app).setComponentNameAndServiceForBindService(component, controller.get().onBind(intent));
+            } else if (intent.getAction() == null && intent.getExtras() == null) {
+                continue;
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+            changed = true;
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+            if (controller != null) {
+                controller.destroy();
+                changed = true;
+            }
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                services.remove(name).destroy();
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * Robolectric's text-to-speech engine never reports that it is ready: this does.
+     */
+    private boolean initVoices() {
+        TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (voice == null || voices.contains(voice)) {
+            return false;
+        }
+        voices.add(voice);
+        shadowOf(voice).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return true;
+    }
+
+    private void report() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification active : manager.getActiveNotifications()) {
+            String text = shadowOf(active.getNotification()).getContentTitle() + ": " + shadowOf(active.getNotification()).getContentText();
+            if (!text.equals(notifications.put(active.getId(), text))) {
+                System.out.println((active.getId() == 1 ? "[state] " : "[notification] ") + text);
+            }
+        }
+        for (TextToSpeech voice : voices) {
+            List<String> texts = shadowOf(voice).getSpokenTextList();
+            Integer done = said.get(voice);
+            for (int i = done == null ? 0 : done; i < texts.size(); i++) {
+                System.out.println("[says] " + texts.get(i));
+            }
+            said.put(voice, texts.size());
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            System.out.println("[activity] " + (started.getComponent() != null ? started.getComponent().getShortClassName() : started.getAction()) + (started.getData() != null ? " " + started.getData() : ""));
+        }
+    }
+}

@@ -26,6 +26,8 @@ import net.dinglisch.android.tasker.TaskerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -67,7 +69,11 @@ public class JarvisRun {
     private Intent lastHeard;
 
     public static void main(String[] args) {
-        System.exit(new JUnitCore().run(JarvisRun.class).wasSuccessful() ? 0 : 1);
+        Result result = new JUnitCore().run(JarvisRun.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -114,6 +120,7 @@ public class JarvisRun {
         location.setLongitude(2.2945);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         Robolectric.setupContentProvider(TaskerStandIn.Provider.class, TaskerStandIn.AUTHORITY);
+        TaskerStandIn.TASKS.add(new TaskerStandIn.Task("Home", "Lights On", "Lights on in %room"));
         TaskerStandIn.listen(app);
         StandInFcm.start(0);
         StandInFcm.register(FirebaseInstanceId.getInstance().d(), app);
@@ -190,7 +197,7 @@ public class JarvisRun {
             if (controller == null) {
                 controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent).create();
                 services.put(component.getClassName(), controller);
-                shadowOf(app).setComponentNameAndServiceForBindService(component, controller.get().onBind(intent));
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, controller.get().onBind(intent));
             } else if (intent.getAction() == null && intent.getExtras() == null) {
                 continue;
             }

@@ -35,18 +35,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -64,9 +69,11 @@ public class JarvisRun {
     private final List<TextToSpeech> voices = new ArrayList<>();
     private final Map<TextToSpeech, Integer> said = new HashMap<>();
     private final Map<Integer, String> notifications = new HashMap<>();
+    private final List<String> printed = Collections.synchronizedList(new ArrayList<String>());
     private int startId = 0;
     private int toasts = 0;
     private Intent lastHeard;
+    private long last = System.currentTimeMillis();
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(JarvisRun.class);
@@ -78,22 +85,11 @@ public class JarvisRun {
 
     @Test
     public void run() throws Exception {
-        if (System.getenv("JARVIS_LOG") != null) {
-            ShadowLog.stream = System.out;
-        }
         device();
         BlockingQueue<String> heard = listenToStandardInput();
-
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Robolectric.buildActivity(main, launch).setup();
-
-        long last = System.currentTimeMillis();
+        launch();
         while (true) {
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(now - last, TimeUnit.MILLISECONDS);
-            last = now;
-            settle();
+            step();
             String line = heard.poll(50, TimeUnit.MILLISECONDS);
             if (line == null) {
                 continue;
@@ -107,10 +103,96 @@ public class JarvisRun {
     }
 
     /**
+     * Opens the main screen as the launcher does.
+     */
+    public Activity launch() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(main, launch).setup().get();
+        settle();
+        return activity;
+    }
+
+    /**
+     * Lets the main looper's clock follow real time, then settles.
+     */
+    public void step() throws Exception {
+        long now = System.currentTimeMillis();
+        ShadowSystemClock.advanceBy(now - last, TimeUnit.MILLISECONDS);
+        last = now;
+        settle();
+    }
+
+    /**
+     * Runs the app until a printed line contains the text; false after the timeout.
+     */
+    public boolean waitFor(final String text, long timeoutMs) throws Exception {
+        return waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (String line : printed()) {
+                    if (line.contains(text)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, timeoutMs);
+    }
+
+    /**
+     * Runs the app until the condition holds; false after the timeout.
+     */
+    public boolean waitUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /**
+     * What has been printed so far.
+     */
+    public List<String> printed() {
+        synchronized (printed) {
+            return new ArrayList<>(printed);
+        }
+    }
+
+    /**
+     * Runs the call on another thread while the app runs, and returns its result.
+     */
+    public <T> T during(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        while (!task.isDone()) {
+            step();
+            Thread.sleep(10);
+        }
+        return task.get();
+    }
+
+    /**
+     * The running service of that class, or null.
+     */
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller == null ? null : type.cast(controller.get());
+    }
+
+    /**
      * The device and the apps around this one: the microphone permission as an install grants it, a
      * back camera, a known location, the Tasker app and the Firebase messaging endpoint.
      */
-    private void device() throws Exception {
+    public void device() throws Exception {
+        if (System.getenv("JARVIS_LOG") != null) {
+            ShadowLog.stream = System.out;
+        }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -150,16 +232,24 @@ public class JarvisRun {
     }
 
     /**
-     * The line is what the microphone hears, if the app listens.
+     * Whether the app listens: its recognizer has started listening since it last heard a line.
      */
-    private void hear(String line) {
+    public boolean listening() {
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         Intent listening = recognizer == null ? null : shadowOf(recognizer).getLastRecognizerIntent();
-        if (listening == null || listening == lastHeard || shadowOf(recognizer).isDestroyed()) {
-            System.out.println("[mic] not listening: " + line);
+        return listening != null && listening != lastHeard && !shadowOf(recognizer).isDestroyed();
+    }
+
+    /**
+     * The line is what the microphone hears, if the app listens.
+     */
+    public void hear(String line) {
+        if (!listening()) {
+            print("[mic] not listening: " + line);
             return;
         }
-        lastHeard = listening;
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        lastHeard = shadowOf(recognizer).getLastRecognizerIntent();
         Bundle results = new Bundle();
         ArrayList<String> texts = new ArrayList<>();
         texts.add(line);
@@ -169,20 +259,21 @@ public class JarvisRun {
     }
 
     /**
-     * Runs the main looper and what it starts until nothing changes any more.
+     * Runs the main looper and what it starts until nothing changes any more. Services start
+     * between two tasks of the looper, as the system delivers a start before a later binding.
      */
-    private void settle() throws Exception {
-        boolean changed = true;
-        while (changed) {
-            shadowOf(Looper.getMainLooper()).idle();
-            changed = runServices() | initVoices();
+    public void settle() throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (runServices() | initVoices() || !looper.isIdle()) {
+            looper.runOneTask();
         }
         report();
     }
 
     /**
      * Services don't run by themselves under Robolectric: this creates, starts and destroys them as
-     * the system would. A binding is recorded as a start too; one with no action and no extras to a
+     * the system would, calling them directly (their controller would first run the looper, and so
+     * a later binding). A binding is recorded as a start too; one with no action and no extras to a
      * running service is a binding, and gets the service's binder.
      */
     private boolean runServices() throws Exception {
@@ -195,25 +286,26 @@ public class JarvisRun {
             }
             ServiceController<? extends Service> controller = services.get(component.getClassName());
             if (controller == null) {
-                controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent).create();
+                controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent);
+                controller.get().onCreate();
                 services.put(component.getClassName(), controller);
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, controller.get().onBind(intent));
             } else if (intent.getAction() == null && intent.getExtras() == null) {
                 continue;
             }
-            controller.withIntent(intent).startCommand(0, ++startId);
+            controller.get().onStartCommand(intent, 0, ++startId);
             changed = true;
         }
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
             if (controller != null) {
-                controller.destroy();
+                controller.get().onDestroy();
                 changed = true;
             }
         }
         for (String name : new ArrayList<>(services.keySet())) {
             if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
-                services.remove(name).destroy();
+                services.remove(name).get().onDestroy();
                 changed = true;
             }
         }
@@ -238,24 +330,29 @@ public class JarvisRun {
         for (StatusBarNotification active : manager.getActiveNotifications()) {
             String text = shadowOf(active.getNotification()).getContentTitle() + ": " + shadowOf(active.getNotification()).getContentText();
             if (!text.equals(notifications.put(active.getId(), text))) {
-                System.out.println((active.getId() == 1 ? "[state] " : "[notification] ") + text);
+                print((active.getId() == 1 ? "[state] " : "[notification] ") + text);
             }
         }
         for (TextToSpeech voice : voices) {
             List<String> texts = shadowOf(voice).getSpokenTextList();
             Integer done = said.get(voice);
             for (int i = done == null ? 0 : done; i < texts.size(); i++) {
-                System.out.println("[says] " + texts.get(i));
+                print("[says] " + texts.get(i));
             }
             said.put(voice, texts.size());
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
-            System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+            print("[toast] " + ShadowToast.getTextOfLatestToast());
         }
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-            System.out.println("[activity] " + (started.getComponent() != null ? started.getComponent().getShortClassName() : started.getAction()) + (started.getData() != null ? " " + started.getData() : ""));
+            print("[activity] " + (started.getComponent() != null ? started.getComponent().getShortClassName() : started.getAction()) + (started.getData() != null ? " " + started.getData() : ""));
         }
+    }
+
+    private void print(String line) {
+        System.out.println(line);
+        printed.add(line);
     }
 }

@@ -215,8 +215,11 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
         intentFilter.addAction(REQUEST_RELOAD_CONFIG);
         intentFilter.addAction(NOTIFICATION_STOP);
 
-        createReceiver();
-        registerReceiver(receiver, intentFilter);
+        // Registered once: a second start must not deliver each message twice
+        if (receiver == null) {
+            createReceiver();
+            registerReceiver(receiver, intentFilter);
+        }
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         useOfflineVoiceDetection = sp.getBoolean("UseOfflineVoiceDetectionKey", true);

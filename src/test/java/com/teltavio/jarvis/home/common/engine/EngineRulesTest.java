@@ -1,0 +1,95 @@
+package com.teltavio.jarvis.home.common.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.teltavio.jarvis.home.common.config.Platform;
+import com.teltavio.jarvis.home.common.config.android.AndroidConfigFileManager;
+import com.teltavio.jarvis.home.common.config.android.PreferenceConfig;
+import com.teltavio.jarvis.home.common.config.bean.v1.action.StopCurrentDiscussionAction;
+import com.teltavio.jarvis.home.common.config.bean.v1.event.ChangeEventWithDelay;
+import com.teltavio.jarvis.home.common.engine.action.ActionHandler;
+import com.teltavio.jarvis.home.common.engine.util.SentenceId;
+import com.teltavio.jarvis.home.common.feedback.ContextLogger;
+import com.teltavio.jarvis.home.common.feedback.FileUtils;
+import com.teltavio.jarvis.home.common.feedback.Logger;
+import com.teltavio.jarvis.home.common.service.JarvisControlerService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Rules of JarvisEngine on the bundled default config, with a listener that does nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EngineRulesTest {
+    private AndroidConfigFileManager store;
+    private PreferenceConfig settings;
+    private Logger logger;
+    private EngineListener listener;
+
+    @Before
+    public void platform() {
+        store = new AndroidConfigFileManager(RuntimeEnvironment.getApplication());
+        settings = new PreferenceConfig(Robolectric.buildService(JarvisControlerService.class).get());
+        Platform.setInstance(new Platform(store, settings));
+        logger = new ContextLogger(RuntimeEnvironment.getApplication());
+        listener = (EngineListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{EngineListener.class}, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+            }
+        });
+        store.listAll();
+    }
+
+    private JarvisEngine engineHearing(String sentence) {
+        JarvisEngine engine = new JarvisEngine(logger, listener, settings, store);
+        engine.pushNewSentence(new SentenceId(logger, listener, 1, sentence)).awaitAndRemove();
+        return engine;
+    }
+
+    @Test
+    public void aConfigThatCannotBeLoadedIsLeftOut() throws Exception {
+        String butler = FileUtils.readFile(store.configFile(1));
+        int broken = store.saveOrMerge(butler.replace("Butler (Kind)", "Broken"), false, false);
+        FileUtils.writeFile("{ not a config", store.configFile(broken));
+
+        JarvisEngine engine = new JarvisEngine(logger, listener, settings, store);
+        assertNotNull(engine.findDiscussion("Butler (Kind)"));
+    }
+
+    @Test
+    public void mergedDiscussionsWaitForTheirDelayedEventsInOrder() throws Exception {
+        String butler = FileUtils.readFile(store.configFile(1));
+        store.saveOrMerge(butler.replace("Butler (Kind)", "Quick").replace("\"afterDelay\" : 10000", "\"afterDelay\" : 5000"), false, false);
+
+        JarvisEngine engine = engineHearing("Jarvis");
+        List<Integer> delays = new ArrayList<>();
+        for (ChangeEventWithDelay event : engine.getActiveDiscussion().getDelayedEvents()) {
+            delays.add(event.getEventData().getAfterDelay());
+        }
+        assertEquals(2, delays.size());
+        assertEquals(Integer.valueOf(5000), delays.get(0));
+        engine.reset();
+    }
+
+    @Test
+    public void anActionWithoutDataRuns() throws Exception {
+        JarvisEngine engine = engineHearing("Jarvis");
+        assertEquals(1, engine.getDiscussionCount());
+
+        ActionHandler.create(new StopCurrentDiscussionAction()).execute(logger, engine.findDiscussion("Butler (Kind)").getContext(), null, listener);
+        assertEquals(0, engine.getDiscussionCount());
+    }
+}

@@ -313,7 +313,8 @@ public class JarvisRun {
     }
 
     /**
-     * Robolectric's text-to-speech engine never reports that it is ready: this does.
+     * Robolectric's text-to-speech engine never reports that it is ready, nor that it has written a
+     * file: this makes it do so.
      */
     private boolean initVoices() {
         TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -321,6 +322,7 @@ public class JarvisRun {
             return false;
         }
         voices.add(voice);
+        shadowOf(voice).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
         shadowOf(voice).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return true;
     }

@@ -66,7 +66,7 @@ public class AppTest extends AppTestBase {
     }
 
     @Test
-    public void stopStopsEverything() throws Exception {
+    public void stopStopsEverythingAndStartStartsAgain() throws Exception {
         Button button = (Button) mainScreen.findViewById(R.id.startStopButton);
         button.performClick();
         assertTrue(serviceStops());
@@ -77,6 +77,15 @@ public class AppTest extends AppTestBase {
         } catch (ConnectException expected) {
             // stopped
         }
+
+        button.performClick();
+        assertTrue(run.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return run.listening();
+            }
+        }, 10000));
+        assertEquals(mainScreen.getString(R.string.StopServices), button.getText().toString());
     }
 
     @Test

@@ -161,7 +161,7 @@ public class HttpApiTest extends AppTestBase {
     }
 
     @Test
-    public void theSnapshotIsTheCameraPictureOnceTheCameraStarted() throws Exception {
+    public void theSnapshotIsTheCameraPictureOnceTheCameraStartedUntilItStops() throws Exception {
         get("execute&type=StartCamera&data=" + URLEncoder.encode("{\"refresh\":\"1\"}", "UTF-8"));
         assertTrue(run.waitUntil(new Callable<Boolean>() {
             @Override
@@ -170,6 +170,16 @@ public class HttpApiTest extends AppTestBase {
             }
         }, 5000));
         assertTrue(raw("/jarvis?action=snapshot&jKey=" + key(), null).startsWith("200 image/jpeg"));
+
+        get("execute&type=StopCamera&data=%7B%7D");
+        run.settle();
+        final byte[] last = run.service(JarvisControlerService.class).getEngine().getSnapshot();
+        assertFalse(run.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return run.service(JarvisControlerService.class).getEngine().getSnapshot() != last;
+            }
+        }, 2500));
     }
 
     @Test

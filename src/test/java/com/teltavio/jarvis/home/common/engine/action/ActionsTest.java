@@ -31,8 +31,10 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -168,17 +170,23 @@ public class ActionsTest extends AppTestBase {
         execute("ForceVoiceRecognitionStart", "{}");
         assertFalse(run.listening());
         execute("StopHttpServer", "{}");
-        assertTrue(run.waitUntil(new Callable<Boolean>() {
+        assertTrue(run.waitUntil(serverListens(false), 5000));
+        producer().startHttpServer(new ContextLogger(mainScreen));
+        assertTrue(run.waitUntil(serverListens(true), 5000));
+    }
+
+    private Callable<Boolean> serverListens(final boolean expected) {
+        return new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 try {
-                    new java.net.Socket("127.0.0.1", 8181).close();
-                    return false;
-                } catch (java.io.IOException stopped) {
-                    return true;
+                    new Socket("127.0.0.1", 8181).close();
+                    return expected;
+                } catch (IOException stopped) {
+                    return !expected;
                 }
             }
-        }, 5000));
+        };
     }
 
     @Test

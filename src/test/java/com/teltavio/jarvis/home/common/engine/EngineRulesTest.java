@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import com.teltavio.jarvis.home.common.config.Platform;
 import com.teltavio.jarvis.home.common.config.android.AndroidConfigFileManager;
 import com.teltavio.jarvis.home.common.config.android.PreferenceConfig;
+import com.teltavio.jarvis.home.common.config.bean.v1.AbstractAction;
+import com.teltavio.jarvis.home.common.config.bean.v1.action.HttpPostAction;
 import com.teltavio.jarvis.home.common.config.bean.v1.action.StopCurrentDiscussionAction;
 import com.teltavio.jarvis.home.common.config.bean.v1.event.ChangeEventWithDelay;
 import com.teltavio.jarvis.home.common.engine.action.ActionHandler;
 import com.teltavio.jarvis.home.common.engine.util.SentenceId;
 import com.teltavio.jarvis.home.common.feedback.ContextLogger;
 import com.teltavio.jarvis.home.common.feedback.FileUtils;
+import com.teltavio.jarvis.home.common.feedback.JsonUtil;
 import com.teltavio.jarvis.home.common.feedback.Logger;
 import com.teltavio.jarvis.home.common.service.JarvisControlerService;
 
@@ -91,5 +94,16 @@ public class EngineRulesTest {
 
         ActionHandler.create(new StopCurrentDiscussionAction()).execute(logger, engine.findDiscussion("Butler (Kind)").getContext(), null, listener);
         assertEquals(0, engine.getDiscussionCount());
+    }
+
+    @Test
+    public void anHttpPostForwardedToAnotherDeviceKeepsItsData() {
+        HttpPostAction.Data data = new HttpPostAction.Data();
+        data.setUrl("http://127.0.0.1/lights");
+        data.setWaitForResult(true);
+        data.setContent("on");
+        HttpPostAction.Data received = ((HttpPostAction) JsonUtil.fromJson("{\"actionType\":\"HttpPost\",\"actionData\":{" + data.toJson() + "}}", AbstractAction.class)).getActionData();
+        assertEquals("http://127.0.0.1/lights", received.getUrl());
+        assertEquals("on", received.getContent());
     }
 }

@@ -23,36 +23,17 @@ public class HttpPostAction extends AbstractAction {
     }
 
     /**
-     * url and waitForResult below are separate fields from the parent's. The accessors here
-     * override the parent's and read and write these fields.
+     * url and waitForResult are the parent's fields.
      */
     public static class Data extends HttpGetAction.Data {
-        private String url;
-        private boolean waitForResult;
         private String headerProperties;
         private String content;
 
-        public String getUrl() {
-            return url;
-        }
-
-        public void setUrl(String url) {
-            this.url = url;
-        }
-
-        public boolean isWaitForResult() {
-            return waitForResult;
-        }
-
-        public void setWaitForResult(boolean waitForResult) {
-            this.waitForResult = waitForResult;
-        }
-
         @Override
         public String toJson() {
-            // Adds headerProperties to the parent's pairs only when it is set. content is never
-            // written.
-            return super.toJson() + (headerProperties == null ? "" : ", \"headerProperties\":\"" + headerProperties + "\"");
+            // Adds headerProperties and content to the parent's pairs only when they are set.
+            return super.toJson() + (headerProperties == null ? "" : ", \"headerProperties\":\"" + headerProperties + "\"")
+                    + (content == null ? "" : ", \"content\":\"" + content + "\"");
         }
 
         public String getHeaderProperties() {
@@ -74,7 +55,7 @@ public class HttpPostAction extends AbstractAction {
         @Override
         public void boot(TemplateResolver resolver) {
             // url, headers and content are all template-resolved once at boot.
-            url = resolver.resolve(url);
+            setUrl(resolver.resolve(getUrl()));
             headerProperties = resolver.resolve(headerProperties);
             content = resolver.resolve(content);
         }

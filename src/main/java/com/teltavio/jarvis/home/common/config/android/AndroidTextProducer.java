@@ -55,7 +55,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AndroidTextProducer extends AbstractEngine {
     private static final AtomicInteger notificationIds = new AtomicInteger(1);
 
-    protected JarvisControlerService service;
+    private JarvisControlerService service;
     private VolumeController volumeController;
     private ConfigManager configManager;
     private SettingsProvider settingsProvider;

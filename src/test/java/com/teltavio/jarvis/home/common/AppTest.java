@@ -40,6 +40,15 @@ public class AppTest extends AppTestBase {
         }, 10000);
     }
 
+    private boolean httpServerListens() throws Exception {
+        try {
+            new Socket("127.0.0.1", 8181).close();
+            return true;
+        } catch (ConnectException refused) {
+            return false;
+        }
+    }
+
     @Test
     public void theDefaultConfigAnswersAndTheStateFollows() throws Exception {
         JarvisControlerService service = run.service(JarvisControlerService.class);
@@ -66,17 +75,24 @@ public class AppTest extends AppTestBase {
     }
 
     @Test
+    public void withTheHttpServerStartUncheckedTheAppListensAndNothingServesThePort() throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JarvisControlerService.REQUEST_USER_STOP_SERVICE));
+        assertTrue(serviceStops());
+        PreferenceManager.getDefaultSharedPreferences(mainScreen).edit().putBoolean("AutoStartHttpServerAtApplicationLaunchKey", false).commit();
+
+        mainScreen = run.launch();
+        sayAndHear("Jarvis, what time is it?", "It is ");
+        assertFalse(httpServerListens());
+        assertEquals(View.GONE, mainScreen.findViewById(R.id.httpServerUrlId).getVisibility());
+    }
+
+    @Test
     public void stopStopsEverythingAndStartStartsAgain() throws Exception {
         Button button = (Button) mainScreen.findViewById(R.id.startStopButton);
         button.performClick();
         assertTrue(serviceStops());
         assertEquals(mainScreen.getString(R.string.StartServices), button.getText().toString());
-        try {
-            new Socket("127.0.0.1", 8181).close();
-            throw new AssertionError("the HTTP server still listens");
-        } catch (ConnectException expected) {
-            // stopped
-        }
+        assertFalse(httpServerListens());
 
         button.performClick();
         assertTrue(run.waitUntil(new Callable<Boolean>() {

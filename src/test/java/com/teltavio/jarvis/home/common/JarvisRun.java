@@ -10,11 +10,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.speech.SpeechRecognizer;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
@@ -86,6 +88,14 @@ public class JarvisRun {
     @Test
     public void run() throws Exception {
         device();
+        // -Dsetting.Key=true or false checks or unchecks that box of the settings screen before the app opens
+        SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("setting.")) {
+                settings.putBoolean(name.substring("setting.".length()), Boolean.parseBoolean(System.getProperty(name)));
+            }
+        }
+        settings.commit();
         BlockingQueue<String> heard = listenToStandardInput();
         launch();
         while (true) {

@@ -197,6 +197,12 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
 
         startIntent = intent;
 
+        // The choices of the caller (app, restart, boot, watch); without them, the last ones stay
+        if (intent != null && intent.hasExtra("StartHttpServer")) {
+            ServiceSettings.getInstance().setDebugMode(intent.getBooleanExtra("StartHttpServer", true));
+            ServiceSettings.getInstance().setVoiceEnabled(intent.getBooleanExtra("StartVoiceDetection", true));
+        }
+
         Log.i(logTag, "onStartCommand");
 
         if (notifier == null) {
@@ -230,7 +236,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
 
         FileLogger.setEnabled(sp.getBoolean("ActiveLogKey", false));
 
-        if (httpServer == null && httpServerEnabled) {
+        if (httpServer == null && httpServerEnabled && ServiceSettings.getInstance().isDebugMode()) {
             startHttpServer();
         } else if (httpServer != null) {
             httpServer.setService(this);
@@ -377,10 +383,13 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
     }
 
     /**
-     * With wear, the engine speaks through the watch (WearTextProducer).
+     * The service starts the HTTP server and listening as asked. With wear, the engine speaks
+     * through the watch (WearTextProducer).
      */
     public static Intent createStartIntent(Context context, boolean startHttpServer, boolean startVoiceDetection, boolean wear, Bundle extras) {
         Intent startIntent = new Intent(context, JarvisControlerService.class);
+        startIntent.putExtra("StartHttpServer", startHttpServer);
+        startIntent.putExtra("StartVoiceDetection", startVoiceDetection);
         if (wear) {
             startIntent.putExtra("TEXT_PRODUCER_PARAM", "WearTextProducer");
         }

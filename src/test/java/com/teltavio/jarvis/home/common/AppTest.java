@@ -57,7 +57,13 @@ public class AppTest extends AppTestBase {
 
         sayAndHear("Jarvis, what time is it?", "It is ");
         assertTrue(run.waitFor("[state] Jarvis Home: In discussion", 5000));
-        assertEquals(R.drawable.icon_command, statusIcon());
+        // The icon shows "Speaking" until the answer is said
+        assertTrue(run.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return statusIcon() == R.drawable.icon_command;
+            }
+        }, 10000));
     }
 
     @Test

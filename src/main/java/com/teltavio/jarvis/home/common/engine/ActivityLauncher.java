@@ -131,16 +131,16 @@ public class ActivityLauncher {
             if (this.thread != null) {
                 this.stop(mainMonitor, false);
             } else {
+                // Reset before the thread runs, so that the launcher runs again after stop() with
+                // restart, and a launch right after it is not dropped.
+                this.currentActivity = null;
+                this.stopped = false;
                 this.thread = new Thread(ThreadUtil.mainGroup, new Runnable() {
                     @Override
                     public void run() {
-                        // Resetting stopped here lets the launcher run again after stop() with
-                        // restart.
-                        ActivityLauncher.this.currentActivity = null;
-                        ActivityLauncher.this.stopped = false;
-
                         while(true) {
-                            while(!ActivityLauncher.this.stopped) {
+                            // A thread that a restart replaced ends too
+                            while(!ActivityLauncher.this.stopped && ActivityLauncher.this.thread == Thread.currentThread()) {
                                 try {
                                     try {
                                         // take blocks until a launch is queued; the interrupt from
@@ -199,8 +199,9 @@ public class ActivityLauncher {
     }
 
     /**
-     * The stop runs on a new thread, so this method returns before the launcher has actually
-     * stopped. Launches still queued are dropped without running.
+     * Without restart, the stop runs on a new thread, so this method returns before the launcher
+     * has actually stopped; a restart is done when it returns, so the launches that follow run.
+     * Launches still queued are dropped without running.
      */
     public void stop(final Logger mainMonitor, final boolean restart) {
         ThreadUtil.Task stop = new ThreadUtil.Task(mainMonitor, "ActivityLauncherManager.stop") {
@@ -226,7 +227,11 @@ public class ActivityLauncher {
                 }
             }
         };
-        ThreadUtil.postInNewThread(stop);
+        if (restart) {
+            stop.run();
+        } else {
+            ThreadUtil.postInNewThread(stop);
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.teltavio.jarvis.home.common.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.teltavio.jarvis.home.common.config.Platform;
 import com.teltavio.jarvis.home.common.config.android.AndroidConfigFileManager;
@@ -11,6 +12,7 @@ import com.teltavio.jarvis.home.common.config.bean.v1.action.HttpPostAction;
 import com.teltavio.jarvis.home.common.config.bean.v1.action.StopCurrentDiscussionAction;
 import com.teltavio.jarvis.home.common.config.bean.v1.event.ChangeEventWithDelay;
 import com.teltavio.jarvis.home.common.engine.action.ActionHandler;
+import com.teltavio.jarvis.home.common.engine.util.GlobalContext;
 import com.teltavio.jarvis.home.common.engine.util.SentenceId;
 import com.teltavio.jarvis.home.common.feedback.ContextLogger;
 import com.teltavio.jarvis.home.common.feedback.FileUtils;
@@ -29,10 +31,11 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * Rules of JarvisEngine on the bundled default config, with a listener that does nothing.
+ * Rules of JarvisEngine on the bundled default config, with a listener that only notes its calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineRulesTest {
@@ -40,6 +43,7 @@ public class EngineRulesTest {
     private PreferenceConfig settings;
     private Logger logger;
     private EngineListener listener;
+    private final List<String> called = Collections.synchronizedList(new ArrayList<String>());
 
     @Before
     public void platform() {
@@ -50,6 +54,7 @@ public class EngineRulesTest {
         listener = (EngineListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{EngineListener.class}, new InvocationHandler() {
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) {
+                called.add(method.getName());
                 return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
             }
         });
@@ -94,6 +99,24 @@ public class EngineRulesTest {
 
         ActionHandler.create(new StopCurrentDiscussionAction()).execute(logger, engine.findDiscussion("Butler (Kind)").getContext(), null, listener);
         assertEquals(0, engine.getDiscussionCount());
+    }
+
+    @Test
+    public void aLaunchRightAfterTheLauncherRestartsRuns() throws Exception {
+        ActivityLauncher launcher = ActivityLauncher.getInstance();
+        launcher.stop(logger, false);
+        while (launcher.isRunning()) {
+            Thread.sleep(10);
+        }
+        GlobalContext factory = new JarvisEngine(logger, listener, settings, store).getActivityFactory();
+
+        launcher.stop(logger, true);
+        JarvisEngine.forceVoiceRecognition(logger, factory, listener);
+        long end = System.currentTimeMillis() + 10000;
+        while (!called.contains("prepare") && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue(called.contains("prepare"));
     }
 
     @Test

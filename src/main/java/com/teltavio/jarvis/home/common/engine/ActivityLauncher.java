@@ -178,7 +178,8 @@ public class ActivityLauncher {
                                 ActivityLauncher.this.currentActivity = null;
                             }
 
-                            // The loop only exits once stopped is set, and the thread then ends.
+                            // The loop only exits once stopped is set or a restart replaced this thread,
+                            // and the thread then ends.
                             return;
                         }
                     }

@@ -105,14 +105,15 @@ public class EngineRulesTest {
     public void aLaunchRightAfterTheLauncherRestartsRuns() throws Exception {
         ActivityLauncher launcher = ActivityLauncher.getInstance();
         launcher.stop(logger, false);
-        while (launcher.isRunning()) {
+        long end = System.currentTimeMillis() + 10000;
+        while (launcher.isRunning() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         GlobalContext factory = new JarvisEngine(logger, listener, settings, store).getActivityFactory();
 
         launcher.stop(logger, true);
         JarvisEngine.forceVoiceRecognition(logger, factory, listener);
-        long end = System.currentTimeMillis() + 10000;
+        end = System.currentTimeMillis() + 10000;
         while (!called.contains("prepare") && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }

@@ -68,10 +68,11 @@ public class FileLogger {
             line = formatLine(level, tag, message, t);
         }
 
-        if (sink != null) {
+        LogSink current = sink;
+        if (current != null) {
             // Inner check because another thread may have nulled the sink while this one waited
             // for the lock.
-            synchronized (sink) {
+            synchronized (current) {
                 if (sink != null) {
                     try {
                         if (sink.accepts(level, tag)) {
@@ -95,7 +96,7 @@ public class FileLogger {
             synchronized (FileLogger.class) {
                 // The file opens lazily in append mode, and the HTML header is written on every
                 // open. A file reopened after closeLog therefore holds more than one header.
-                if (writer == null) {
+                if (enabled && writer == null) {
                     try {
                         writer = new BufferedWriter(new OutputStreamWriter(context.openFileOutput("JarvisHome.log", Context.MODE_APPEND)));
                         writer.write("<html><header><meta charset=\"UTF-8\"></header><body><pre>");
@@ -105,7 +106,7 @@ public class FileLogger {
                     }
                 }
 
-                if (writer != null) {
+                if (enabled && writer != null) {
                     writer.write(line);
                     writer.flush();
                 }
@@ -158,7 +159,7 @@ public class FileLogger {
     /**
      * The writer is reset only if close succeeds; the next log call reopens the file.
      */
-    public static void closeLog() {
+    public static synchronized void closeLog() {
         if (writer != null) {
             try {
                 writer.close();
@@ -222,7 +223,7 @@ public class FileLogger {
                             // gone, and that IOException ends this thread.
                             Thread.sleep(2000);
                             try {
-                                sink.write("<span></span>".getBytes("UTF-8"));
+                                stream.write("<span></span>".getBytes("UTF-8"));
                             } catch (IOException e) {
                                 // Pipe closed probably
                                 return;
@@ -234,7 +235,7 @@ public class FileLogger {
                 }
             });
 
-            // Assigned before start(), so the keep-alive thread is guaranteed to see this sink.
+            // The keep-alive thread writes to this sink's own pipe, not to whichever sink is current.
             sink = new LogSink(livingDead, livingDead2, stream, keepAlive);
             keepAlive.start();
             return stream;

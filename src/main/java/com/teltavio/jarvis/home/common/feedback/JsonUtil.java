@@ -1,5 +1,6 @@
 package com.teltavio.jarvis.home.common.feedback;
 
+import com.fasterxml.jackson.annotation.JsonAnySetter;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonRootName;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -77,6 +78,7 @@ public class JsonUtil {
     @JsonRootName("Variables")
     public static class Variables {
 
+        @JsonAnySetter
         private HashMap<String, String> variables = new HashMap<>();
 
         @Override

@@ -68,7 +68,7 @@ public class RequestRegistry {
             try {
                 this.latch.await();
             } catch (InterruptedException e) {
-                // Ignore
+                Thread.currentThread().interrupt();
             }
             RequestRegistry.pending.remove(id);
         }

@@ -9,6 +9,7 @@ import android.speech.tts.UtteranceProgressListener;
 import com.teltavio.jarvis.home.common.config.Platform;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -29,7 +30,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
     private String pendingText = null;
     private UtteranceCallback pendingCallback;
     private int pendingStreamType;
-    private List<UtteranceCallback> callbacks = new LinkedList<UtteranceCallback>();
+    private List<UtteranceCallback> callbacks = Collections.synchronizedList(new LinkedList<UtteranceCallback>());
     private long lastInitTime = -1;
 
     public TextToSpeechManager(Context context, int streamType, VolumeController volumeController) {
@@ -58,9 +59,9 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
                 ready = false;
             }
         }
-        lastInitTime = System.currentTimeMillis();
 
         if (isNewInstance) {
+            lastInitTime = System.currentTimeMillis();
             if (Build.VERSION.SDK_INT >= 14) {
                 tts = new TextToSpeech(context, this, null);
             } else {
@@ -80,7 +81,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
 
                     @Override
                     public void onError(String s) {
-
+                        onUtteranceDone(s);
                     }
                 });
             } else {
@@ -95,10 +96,12 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
     }
 
     private void onUtteranceDone(String s) {
-        for (Iterator<UtteranceCallback> iterator = callbacks.iterator(); iterator.hasNext(); ) {
-            UtteranceCallback callback = iterator.next();
-            if (callback.matchesId(s)) {
-                iterator.remove();
+        synchronized (callbacks) {
+            for (Iterator<UtteranceCallback> iterator = callbacks.iterator(); iterator.hasNext(); ) {
+                UtteranceCallback callback = iterator.next();
+                if (callback.matchesId(s)) {
+                    iterator.remove();
+                }
             }
         }
     }
@@ -131,9 +134,11 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
             params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "" + cb.utteranceId);
             result = tts.synthesizeToFile(text, params, filePath);
         }
-        if (result == TextToSpeech.SUCCESS) {
-            request.awaitAndRemove();
+        if (result != TextToSpeech.SUCCESS) {
+            callbacks.remove(cb);
+            request.release();
         }
+        request.awaitAndRemove();
         return filePath;
     }
 

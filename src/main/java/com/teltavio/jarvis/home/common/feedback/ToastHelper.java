@@ -7,8 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Reuses one Toast per context and cancels the previous one, so only the latest message stays on
- * screen.
+ * Reuses one Toast per application context and cancels the previous one, so only the latest
+ * message stays on screen.
  */
 public class ToastHelper {
 
@@ -19,6 +19,8 @@ public class ToastHelper {
     private static Toast lastToast = null;
 
     public static void showToast(Context context, String message) {
+        // The application's context, so that no screen or service is kept once it is destroyed
+        context = context.getApplicationContext();
 
         // Check if we already have the toast for the given "context"
         Toast lastToastForContext = toastsByContext.get(context);

@@ -2,8 +2,13 @@ package com.teltavio.jarvis.home.common.feedback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+
+import com.teltavio.jarvis.home.common.config.bean.v1.action.TaskerAction;
 import com.teltavio.jarvis.home.common.engine.PhraseCleaner;
 import com.teltavio.jarvis.home.common.feedback.FileLogger.Level;
 
@@ -12,8 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -42,7 +49,9 @@ public class FeedbackRulesTest {
     }
 
     @Test
-    public void liveLogSkipsExcludedLevelsAndTags() throws Exception {
+    public void liveLogSkipsExcludedLevelsAndTagsAndFillsNoFileWhenFileLoggingIsOff() throws Exception {
+        FileLogger.setEnabled(false);
+        FileLogger.clearLog(RuntimeEnvironment.getApplication());
         PipedOutputStream out = FileLogger.startSink(Collections.singleton(Level.DEBUG), Collections.singleton("Noise"));
         PipedInputStream in = new PipedInputStream(out, 65536);
         new FileLogger(RuntimeEnvironment.getApplication(), "Noise").log(Level.ERROR, "hidden");
@@ -53,5 +62,24 @@ public class FeedbackRulesTest {
         String received = new String(buffer, "UTF-8");
         assertTrue(received, received.endsWith("| INFO | Net | a &lt; b\n<br>"));
         assertFalse(received, received.contains("hidden"));
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "JarvisHome.log").exists());
+    }
+
+    @Test
+    public void taskerParamsAreReadFromTheirJson() {
+        assertEquals(Collections.singletonMap("room", "hall"), new TaskerAction.VariablesMap("{\"room\":\"hall\"}").getVariablesMap());
+    }
+
+    @Test
+    public void aToastKeepsNoContextThatShowedIt() throws Exception {
+        Context screen = new ContextWrapper(RuntimeEnvironment.getApplication());
+        WeakReference<Context> shown = new WeakReference<>(screen);
+        ToastHelper.showToast(screen, "Saved");
+        screen = null;
+        for (int i = 0; i < 50 && shown.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(shown.get());
     }
 }

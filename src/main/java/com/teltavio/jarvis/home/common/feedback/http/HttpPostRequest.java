@@ -37,8 +37,9 @@ public class HttpPostRequest extends HttpTextRequest {
 
     @Override
     protected void writeBody(HttpURLConnection urlConnection) throws IOException {
-        BufferedOutputStream wr = new BufferedOutputStream(urlConnection.getOutputStream());
-        wr.write(body.getBytes("UTF-8"));
-        wr.flush();
+        try (BufferedOutputStream wr = new BufferedOutputStream(urlConnection.getOutputStream())) {
+            wr.write(body.getBytes("UTF-8"));
+            wr.flush();
+        }
     }
 }

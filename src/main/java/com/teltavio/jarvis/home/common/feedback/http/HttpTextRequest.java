@@ -82,8 +82,10 @@ public class HttpTextRequest {
 
             BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
             String line;
+            String separator = "";
             while ((line = in.readLine()) != null) {
-                buffer.append(line);
+                buffer.append(separator).append(line);
+                separator = "\n";
             }
             responseBody = buffer.toString();
         } catch (IOException e) {

@@ -7,14 +7,16 @@ import java.security.SecureRandom;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
 
+/**
+ * Hands every socket on to a TLS context that checks the server's certificate with the platform's trust managers.
+ */
 public class TrustAllSslSocketFactory extends SSLSocketFactory {
     private SSLSocketFactory delegate;
     public TrustAllSslSocketFactory () {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init( null, new TrustManager[] {new TrustAllManager()}, new SecureRandom());
+            sslContext.init( null, null, new SecureRandom());
             delegate = sslContext.getSocketFactory();
         } catch (Exception e) {
             e.printStackTrace();

@@ -38,6 +38,8 @@ import java.net.Socket;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Each action type on the running app, run through the HTTP execute route as a config would run
@@ -221,6 +223,15 @@ public class ActionsTest extends AppTestBase {
             }
         });
         assertTrue(new File(path).exists());
+        shadowOf(run.service(JarvisControlerService.class).getThreadPool().getTts()).simulateSynthesizeToFileResult(TextToSpeech.ERROR_SYNTHESIS);
+        FutureTask<String> failed = new FutureTask<>(new Callable<String>() {
+            @Override
+            public String call() {
+                return run.service(JarvisControlerService.class).getThreadPool().saveToFile("Not saved");
+            }
+        });
+        new Thread(failed).start();
+        failed.get(5, TimeUnit.SECONDS);
 
         producer().okGoogle(logger, 1);
         assertTrue(run.waitFor("[activity] android.intent.action.VOICE_COMMAND", 5000));

@@ -455,6 +455,7 @@ public abstract class ConfigManager {
             }
         }
 
+        config.setName(name);
         int id;
         if (configMetaData == null) {
             configMetaData = this.createMetaData(name, config.getVersion(),
@@ -463,7 +464,7 @@ public abstract class ConfigManager {
             id = configMetaData.getId();
         } else {
             // Passes false so the build number in the imported content is kept.
-            this.saveConfigContent(configMetaData.getId(), content, false);
+            this.saveConfigContent(configMetaData.getId(), JsonUtil.toJson(config), false);
             id = configMetaData.getId();
         }
 

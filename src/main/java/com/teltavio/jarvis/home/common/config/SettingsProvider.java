@@ -40,7 +40,9 @@ public abstract class SettingsProvider {
         writeString("jarvisHomeName", settings.getJarvisHomeName());
         writeString("jarvisHomeGroupName", settings.getJarvisHomeGroupName());
         writeString("jarvisGridSettings", GridSettings.saveToString(settings.getGridSettings()));
-        this.settings.setHttpApiKey(settings.getHttpApiKey());
+        if (this.settings != null) {
+            this.settings.setHttpApiKey(settings.getHttpApiKey());
+        }
         this.settings = settings;
     }
 

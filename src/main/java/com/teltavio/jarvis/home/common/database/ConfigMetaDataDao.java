@@ -42,7 +42,7 @@ public class ConfigMetaDataDao {
         ContentValues values = new ContentValues();
         values.put("isActive", cmd.isActive() ? 1 : 0);
         values.put("name", cmd.getName());
-        values.put("version", cmd.getVersion());
+        values.put("version", cmd.getVersion() != null ? cmd.getVersion() : "0.1");
         values.put("build", cmd.getBuildNumber());
         values.put("comments", cmd.getComment());
         values.put("sequence", cmd.getSequence());

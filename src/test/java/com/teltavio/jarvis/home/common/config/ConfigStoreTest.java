@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import com.teltavio.jarvis.home.common.config.android.AndroidConfigFileManager;
 import com.teltavio.jarvis.home.common.config.android.PreferenceConfig;
 import com.teltavio.jarvis.home.common.config.bean.ConfigMetaData;
+import com.teltavio.jarvis.home.common.config.bean.Settings;
 import com.teltavio.jarvis.home.common.config.bean.v1.Config;
 import com.teltavio.jarvis.home.common.config.bean.v1.Synonym;
+import com.teltavio.jarvis.home.common.config.bean.v1.action.TaskerAction;
+import com.teltavio.jarvis.home.common.database.ConfigDatabaseHelper;
+import com.teltavio.jarvis.home.common.database.ConfigMetaDataDao;
 import com.teltavio.jarvis.home.common.engine.util.ScopeContext;
 import com.teltavio.jarvis.home.common.engine.util.GlobalContext;
 import com.teltavio.jarvis.home.common.engine.util.exprEvaluator.ConditionUtil;
@@ -18,6 +22,8 @@ import com.teltavio.jarvis.home.common.feedback.FileUtils;
 import com.teltavio.jarvis.home.common.feedback.JsonUtil;
 import com.teltavio.jarvis.home.common.feedback.Logger;
 import com.teltavio.jarvis.home.common.service.JarvisControlerService;
+
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,13 +113,39 @@ public class ConfigStoreTest {
         ConfigMetaData mine = store.createConfig("Mine", "1.0", 1, "", "en");
         Config config = store.loadConfig(mine.getId());
         config.getData().getVariables().get(0).setExpressionValue("jeeves");
+        // A Tasker action with no params
+        TaskerAction tasker = new TaskerAction();
+        tasker.setActionData(new TaskerAction.Data());
+        tasker.getActionData().setTaskName("#name# lights");
+        config.getData().getScenarios().get(0).getContexts().get(0).getActions().add(tasker);
 
         ConfigMetaData booted = store.updateConfig(logger, mine.getId(), JsonUtil.toJson(config));
         config = store.loadConfig(mine.getId());
+        tasker = (TaskerAction) config.getData().getScenarios().get(0).getContexts().get(0).getActions().get(1);
+        assertEquals("jeeves lights", tasker.getActionData().getTaskName());
         assertEquals(2, booted.getBuildNumber());
         assertEquals("jeeves", config.getData().getRecognitions().get(0).getSentences().get(0).getName());
         assertEquals("Hello, I am jeeves.", config.getData().getSpeeches().get(0).getContexts().get(0).getSentences());
         assertTrue(config.getData().getVariables().isEmpty());
+    }
+
+    @Test
+    public void settingsAppliedBeforeTheFirstReadAreKept() {
+        Settings given = new Settings();
+        given.setHttpApiKey("mykey");
+        given.setHttpTimeout(20);
+        settings.applySettings(given);
+        assertEquals(20, settings.getSettings().getHttpTimeout());
+    }
+
+    @Test
+    public void aConfigCreatedWithoutAVersionIsUpdated() throws Exception {
+        ConfigMetaData mine = store.createConfig("Mine", null, 1, "", "en");
+        mine.setName("Renamed");
+        SQLiteDatabase db = new ConfigDatabaseHelper(RuntimeEnvironment.getApplication()).openDatabase();
+        assertEquals(1, new ConfigMetaDataDao().update(db, mine));
+        db.close();
+        assertEquals("Renamed", store.findMetaData(mine.getId()).getName());
     }
 
     @Test

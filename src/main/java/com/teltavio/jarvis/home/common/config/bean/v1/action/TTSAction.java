@@ -5,6 +5,7 @@ import com.teltavio.jarvis.home.common.config.TemplateResolver;
 import com.teltavio.jarvis.home.common.config.NameLookup;
 import com.teltavio.jarvis.home.common.engine.util.ScopeContext;
 import com.teltavio.jarvis.home.common.feedback.Logger;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -72,7 +73,7 @@ public class TTSAction extends AbstractAction {
             // volume is an int but is written quoted, e.g. "volume":"80". Only members are
             // produced, without braces.
             return
-                    "\"text\":\"" + text + "\"," +
+                    "\"text\":\"" + (text == null ? null : new String(JsonStringEncoder.getInstance().quoteAsString(text))) + "\"," +
                     "\"volume\":\"" + volume + "\""
                     ;
         }

@@ -5,6 +5,7 @@ import com.teltavio.jarvis.home.common.config.TemplateResolver;
 import com.teltavio.jarvis.home.common.config.NameLookup;
 import com.teltavio.jarvis.home.common.engine.util.ScopeContext;
 import com.teltavio.jarvis.home.common.feedback.Logger;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -65,7 +66,7 @@ public class TTStoFileAction extends AbstractAction {
         public String toJson() {
             // Only the text member is produced, without braces.
             return
-                    "\"text\":\"" + text + "\""
+                    "\"text\":\"" + (text == null ? null : new String(JsonStringEncoder.getInstance().quoteAsString(text))) + "\""
                     ;
         }
     }

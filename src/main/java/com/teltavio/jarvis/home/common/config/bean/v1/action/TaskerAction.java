@@ -86,7 +86,7 @@ public class TaskerAction extends AbstractAction {
         /**
          * List of Variables needed for the task
          */
-        private VariablesMap params;
+        private VariablesMap params = new VariablesMap();
         /**
          * Set to true to wait for the result of the task.
          */
@@ -95,7 +95,7 @@ public class TaskerAction extends AbstractAction {
 
         @Override
         public void boot(TemplateResolver myResolver) {
-            // params must be set before boot. Both keys and values are resolved into a new map.
+            // Both keys and values are resolved into a new map.
             taskName = myResolver.resolve(taskName);
             VariablesMap result = new VariablesMap();
             for (Map.Entry<String, String> item : params.getVariablesMap().entrySet()) {

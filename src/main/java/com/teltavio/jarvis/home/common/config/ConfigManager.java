@@ -464,7 +464,7 @@ public abstract class ConfigManager {
             id = configMetaData.getId();
         } else {
             // Passes false so the build number in the imported content is kept.
-            this.saveConfigContent(configMetaData.getId(), JsonUtil.toJson(config), false);
+            this.saveConfigContent(configMetaData.getId(), content, false);
             id = configMetaData.getId();
         }
 

@@ -124,5 +124,6 @@ public class Variable
         this.defaultExpressionValue = variableTemplate.resolve(defaultExpressionValue);
         this.expressionValue = variableTemplate.resolve(expressionValue);
         this.description = variableTemplate.resolve(description);
+        this.name = variableTemplate.resolve(name);
     }
 }

@@ -30,9 +30,10 @@ public class BrowserActivity extends AppCompatActivity {
     private static String pendingUrl;
     private static String currentUrl;
     private static final String ACTION_REFRESH = BrowserActivity.class.getName() + ".Refresh";
-    private static int refreshIntervalMs = 3600;
+    private static int refreshIntervalMs = 3600 * 1000;
     private int systemUiFlags;
     private boolean paused = false;
+    private final Handler handler = new Handler();
     private FileLogger logger;
     private BroadcastReceiver refreshReceiver = new WakefulBroadcastReceiver() {
         @Override
@@ -82,7 +83,8 @@ public class BrowserActivity extends AppCompatActivity {
         currentUrl = pendingUrl != null ? pendingUrl : currentUrl;
         if (currentUrl == null)
             currentUrl = MainActivity.getServerUrl(this);
-        setContentView(R.layout.activity_jarvisbrowser);
+        if (findViewById(R.id.jarvisBrowserSwipe) == null)
+            setContentView(R.layout.activity_jarvisbrowser);
         final WebView webView = (WebView) findViewById(R.id.jarvisBrowser);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -162,7 +164,6 @@ public class BrowserActivity extends AppCompatActivity {
     }
 
     private void scheduleRefresh() {
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 if (!paused) {
@@ -177,12 +178,19 @@ public class BrowserActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         paused = true;
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         paused = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(refreshReceiver);
+        super.onDestroy();
     }
 
     @Override

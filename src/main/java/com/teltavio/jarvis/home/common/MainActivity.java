@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
         filter.addAction(ACTION_START_BUTTON_APPLICATION);
         filter.addAction(JarvisControlerService.EVENT_STATE_CHANGE);
         filter.addAction(ACTION_RESTART_APPLICATION);
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
         boolean hasAudioPermission = checkAudioPermission(R.drawable.icon);
         if (hasAudioPermission) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -153,7 +153,14 @@ public class MainActivity extends AppCompatActivity {
         super.onConfigurationChanged(newConfig);
         setContentView(R.layout.activity_main);
         startStopButton = (Button) findViewById(R.id.startStopButton);
+        httpServerVisible = null;
         checkAudioPermission(iconResource);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     private void migrateSettings() {
@@ -272,6 +279,8 @@ public class MainActivity extends AppCompatActivity {
         TextView errorView = (TextView) findViewById(R.id.ErrorViewid);
         if (errorCode != null)
             errorView.setText("Error: " + errorCode);
+        else
+            errorView.setText("");
     }
 
     private void updateHttpServerView() {

@@ -43,16 +43,18 @@ public class WearListenerService extends WearableListenerService {
             JarvisControlerService.LocalBinder localBinder = (JarvisControlerService.LocalBinder) binder;
             service = localBinder.getService();
 
-            // The pending action runs here only while a wear connection exists, so a stop request
-            // received without one binds but sends nothing.
-            if (service != null && wearConnection != null) {
+            // A speech command runs here only while a wear connection exists; a stop request needs
+            // none.
+            if (service != null && (wearConnection != null || pendingAction == Action.STOP)) {
                 executeCommand();
             }
         }
 
         public void onServiceDisconnected(ComponentName className) {
             // Dropping the shared wear connection makes the next speech message open a fresh one.
-            wearConnection.disconnect();
+            if (wearConnection != null) {
+                wearConnection.disconnect();
+            }
             wearConnection = null;
 
             service = null;
@@ -126,7 +128,12 @@ public class WearListenerService extends WearableListenerService {
             }
         } else if (messageEvent.getPath().equals("/jarvis@home/stop/")) {
             pendingAction = Action.STOP;
-            bindJarvisService();
+            // An already bound service is not connected again, so the stop runs at once.
+            if (service == null) {
+                bindJarvisService();
+            } else {
+                executeCommand();
+            }
         }
     }
 

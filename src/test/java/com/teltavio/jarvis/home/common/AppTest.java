@@ -31,15 +31,6 @@ public class AppTest extends AppTestBase {
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
-    private boolean serviceStops() throws Exception {
-        return run.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return run.service(JarvisControlerService.class) == null;
-            }
-        }, 10000);
-    }
-
     private boolean httpServerListens() throws Exception {
         try {
             new Socket("127.0.0.1", 8181).close();
@@ -76,6 +67,12 @@ public class AppTest extends AppTestBase {
     @Test
     public void theScreenShowsTheConfigUrl() {
         WebView panel = (WebView) mainScreen.findViewById(R.id.httpServerUrlId);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertTrue(shadowOf(panel).getLastLoadData().data.contains(MainActivity.getServerUrl(mainScreen)));
+
+        // A rotation that the screen handles itself lays it out again
+        mainScreen.onConfigurationChanged(mainScreen.getResources().getConfiguration());
+        panel = (WebView) mainScreen.findViewById(R.id.httpServerUrlId);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertTrue(shadowOf(panel).getLastLoadData().data.contains(MainActivity.getServerUrl(mainScreen)));
     }

@@ -44,6 +44,15 @@ public abstract class AppTestBase {
         run.settle();
     }
 
+    protected boolean serviceStops() throws Exception {
+        return run.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return run.service(JarvisControlerService.class) == null;
+            }
+        }, 10000);
+    }
+
     protected String key() {
         return Platform.getInstance().getSettingsProvider().getSettings().getHttpApiKey();
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.wearable.StandInWatch;
 import com.teltavio.jarvis.home.common.AppTestBase;
-import com.teltavio.jarvis.home.common.service.JarvisControlerService;
 
 import org.junit.Test;
 
@@ -37,11 +36,13 @@ public class WearTest extends AppTestBase {
         StandInWatch.send(mainScreen, "/jarvis@home/speech/", "Jarvis, hello");
         assertTrue(watchReceived("Hello, sir."));
         StandInWatch.send(mainScreen, "/jarvis@home/stop/", "");
-        assertTrue(run.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return run.service(JarvisControlerService.class) == null;
-            }
-        }, 10000));
+        assertTrue(serviceStops());
+    }
+
+    // Runs first (JUnit's order), while no sentence has opened the (static) wear connection
+    @Test
+    public void aStopFromTheWatchBeforeAnySentenceStopsTheService() throws Exception {
+        StandInWatch.send(mainScreen, "/jarvis@home/stop/", "");
+        assertTrue(serviceStops());
     }
 }

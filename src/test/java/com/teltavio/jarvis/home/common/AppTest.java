@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
@@ -90,6 +91,24 @@ public class AppTest extends AppTestBase {
         sayAndHear("Jarvis, what time is it?", "It is ");
         assertFalse(httpServerListens());
         assertEquals(View.GONE, mainScreen.findViewById(R.id.httpServerUrlId).getVisibility());
+    }
+
+    @Test
+    public void withThePortTakenTheScreenShowsNoServerAndTheNextStartServesIt() throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JarvisControlerService.REQUEST_USER_STOP_SERVICE));
+        assertTrue(serviceStops());
+        ServerSocket taken = new ServerSocket(8181);
+        try {
+            mainScreen = run.launch();
+            sayAndHear("Jarvis, what time is it?", "It is ");
+            assertEquals(View.GONE, mainScreen.findViewById(R.id.httpServerUrlId).getVisibility());
+        } finally {
+            taken.close();
+        }
+
+        mainScreen = run.launch();
+        assertTrue(httpServerListens());
+        assertEquals(View.VISIBLE, mainScreen.findViewById(R.id.httpServerUrlId).getVisibility());
     }
 
     @Test

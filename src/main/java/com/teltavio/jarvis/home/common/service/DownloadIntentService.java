@@ -58,6 +58,8 @@ public class DownloadIntentService extends IntentService {
                 String content = intent.getStringExtra("DOWNLOAD_URL_HTTP_CONTENT_PARAM");
                 request = new HttpPostRequest(url, timeoutMilliSec, userParam, passwordParam,
                         requestProperties, content);
+            } else {
+                throw new IllegalArgumentException("Unknown request type: " + urlType);
             }
 
             String httpResult = request.execute();

@@ -169,7 +169,7 @@ public class HttpApiRegistry {
 			try {
 				String excludePar=params.get("excludeLevel");
 				String excludeTagsPar=params.get("excludeTag");
-				String arr[]=excludePar.split(",");
+				String arr[]=excludePar==null?new String[0]:excludePar.split(",");
 				Set<FileLogger.Level> excludeSet=new HashSet<FileLogger.Level>();
 				for (String a:arr){
 					if (FileLogger.Level.DEBUG.name().equals(a))excludeSet.add(FileLogger.Level.DEBUG);
@@ -177,7 +177,7 @@ public class HttpApiRegistry {
 					if (FileLogger.Level.WARN.name().equals(a))excludeSet.add(FileLogger.Level.WARN);
 					if (FileLogger.Level.ERROR.name().equals(a))excludeSet.add(FileLogger.Level.ERROR);
 				}
-				String tarr[]=excludeTagsPar.split(",");
+				String tarr[]=excludeTagsPar==null?new String[0]:excludeTagsPar.split(",");
 				Set<String> excludeTagsSet=new HashSet<String>();
 				for (String tag:tarr){
 					excludeTagsSet.add(tag);
@@ -299,6 +299,9 @@ public class HttpApiRegistry {
 					String response=req.execute();
 					if (response.contains("Invalid Http Api Key")) throw new IllegalAccessError("Invalid Http Api Key");
 					ProxyInfo pi=JsonUtil.fromJson(response, ProxyInfo.class);
+					if (prov.getSettings().getGridSettings()==null){
+						prov.getSettings().setGridSettings(new GridSettings());
+					}
 					for (JarvisHomeProxy proxy:prov.getSettings().getGridSettings().getJarvisHomeProxies()){
 						if (proxy.getIp().equals(ip)){
 							proxy.setLastKnownName(pi.getName());
@@ -604,7 +607,7 @@ public class HttpApiRegistry {
 		if (file==null) return null;
     	return FileUtils.readFile(file);
 	}
-	public void start(){
+	public void start() throws IOException{
 		final Intent intent = new Intent(MainActivity.ACTION_HTTP_SERVER_STATE_CHANGE);
 	    intent.putExtra("HTTP_SERVER_STATE_PARAM" , true);
 	    service.sendBroadcast(intent);

@@ -46,6 +46,8 @@ import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.l;
 
+import java.io.IOException;
+
 public class JarvisControlerService extends Service implements VoiceDetectionListener {
 
     private EngineState voiceState;
@@ -140,6 +142,9 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
     // Set when the app or a reboot starts the service: it is then started again when killed
     private static boolean servicePermanent = false;
 
+    // The system's handler, which ends the process once an uncaught exception is logged here
+    private static final Thread.UncaughtExceptionHandler systemExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+
     @Override
     public IBinder onBind(Intent intent) {
         return binder;
@@ -192,6 +197,10 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
                 if (launch != null) {
                     launch.onError(ex);
                 }
+
+                if (systemExceptionHandler != null) {
+                    systemExceptionHandler.uncaughtException(thread, ex);
+                }
             }
         });
 
@@ -221,10 +230,11 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
         intentFilter.addAction(REQUEST_RELOAD_CONFIG);
         intentFilter.addAction(NOTIFICATION_STOP);
 
-        // Registered once: a second start must not deliver each message twice
+        // Registered once: a second start must not deliver each message twice. Only senders holding
+        // the app's own signature permission, that is this app, reach it
         if (receiver == null) {
             createReceiver();
-            registerReceiver(receiver, intentFilter);
+            registerReceiver(receiver, intentFilter, "com.teltavio.jarvis.home.v2.permission.CONTROL_SERVICE", null);
         }
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -618,7 +628,13 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
     public void startHttpServer() {
         if (httpServer == null) {
             httpServer = new HttpApiRegistry(this, httpPort);
-            httpServer.start();
+            try {
+                httpServer.start();
+            } catch (IOException e) {
+                logger.log(Level.ERROR, "Error when starting the HTTP server", e);
+                // Shows the server as stopped; the next start tries again
+                stopHttpServer();
+            }
         }
     }
 

@@ -58,7 +58,8 @@ public class ResultRegistry {
         public void awaitAndRemove() {
             try {
                 latch.await();
-            } catch (InterruptedException ignore) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             pending.remove(id);
         }

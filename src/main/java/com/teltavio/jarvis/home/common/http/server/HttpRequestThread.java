@@ -129,10 +129,11 @@ public class HttpRequestThread extends Thread {
                                 } else {
                                     sendStream(socket, mimeType, entry);
                                 }
+                                entry.close();
                             } catch (FileNotFoundException e) {
                                 logger.log(FileLogger.Level.WARN, "File not found " + fileName);
                                 PrintWriter pw = new PrintWriter(new BufferedOutputStream(socket.getOutputStream()), true);
-                                pw.println("HTTP/1.0 404 Not Found\r\ncontent-type:: text/html\r\n\r\n<html><head></head><body>" + TextUtils.htmlEncode(fileName) + " not found</body></html>\n");
+                                pw.println("HTTP/1.0 404 Not Found\r\ncontent-type: text/html\r\n\r\n<html><head></head><body>" + TextUtils.htmlEncode(fileName) + " not found</body></html>\n");
                                 pw.close();
                             } catch (IOException e) {
                                 logger.log(FileLogger.Level.ERROR, "Error while sending file", e);
@@ -147,7 +148,7 @@ public class HttpRequestThread extends Thread {
         } catch (Throwable t) {
             logger.log(FileLogger.Level.ERROR, "Error while process request", t);
             try {
-                t.printStackTrace(new PrintWriter(new BufferedOutputStream(socket.getOutputStream())));
+                t.printStackTrace(new PrintWriter(new BufferedOutputStream(socket.getOutputStream()), true));
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
@@ -201,7 +202,7 @@ public class HttpRequestThread extends Thread {
             String pair[] = param.split("=");
             if (pair.length >= 2) {
                 String name = URLDecoder.decode(pair[0], "UTF-8");
-                String value = URLDecoder.decode(param.substring(name.length() + 1), "UTF-8");
+                String value = URLDecoder.decode(param.substring(pair[0].length() + 1), "UTF-8");
                 params.put(name, value);
             }
         }
@@ -266,7 +267,7 @@ public class HttpRequestThread extends Thread {
             pw.flush();
             pw.close();
         } catch (IOException ioe) {
-            ioe.printStackTrace(pw);
+            ioe.printStackTrace();
         }
     }
 

@@ -24,7 +24,7 @@ public class HttpServer {
 
     private Thread thread;
     private ServerSocket serverSocket;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private Map<String, HttpApi> apiMap;
     private List<HttpApi> apiList;
@@ -60,9 +60,9 @@ public class HttpServer {
     }
 
     /**
-     * starts the ServerThread
+     * starts the ServerThread; throws when the port can't be bound
      */
-    synchronized public void start() {
+    synchronized public void start() throws IOException {
         this.stopped = false;
         this.logger.log(FileLogger.Level.INFO, "Start on port: " + port);
         try {
@@ -97,7 +97,10 @@ public class HttpServer {
             this.thread.setName("HttpServerThread");
             this.thread.start();
             WakeLockUtil.setWifiLockHeld(context, true);
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            if (this.serverSocket != null) this.serverSocket.close();
+            throw e;
+        }
     }
 
     private void restart() throws IOException {

@@ -6,25 +6,24 @@ import com.teltavio.jarvis.home.common.feedback.FileLogger;
 import com.teltavio.jarvis.home.common.feedback.Logger;
 
 /**
- * Keeps every log line as HTML spans in one string and also forwards it to the Android log. Colour
+ * Keeps every log line as HTML spans in one buffer and also forwards it to the Android log. Colour
  * marks the level: black for info, red for error, orange for warn, grey for debug.
  */
 public class HtmlLogger implements Logger {
     private final Object lock = new Object();
-    private String htmlLog = "";
+    private final StringBuffer htmlLog = new StringBuffer();
 
     public String getHtmlLog() {
-        return this.htmlLog;
+        return this.htmlLog.toString();
     }
 
     @Override
     public void info(String tag, String message) {
-        // Appends are locked, so concurrent log calls cannot lose each other's lines in the
-        // read-and-replace of the string.
+        // Appends are locked, so concurrent log calls keep their lines whole in the buffer.
         synchronized (this.lock) {
             // Newlines become <br> so that multi-line messages stay on separate lines when the
             // string is rendered as HTML.
-            this.htmlLog += "<span style='color:#000000;'>" + FileLogger.formatLine(FileLogger.Level.INFO, tag, message).replaceAll("\n", "<br>") + "</span>";
+            this.htmlLog.append("<span style='color:#000000;'>" + FileLogger.formatLine(FileLogger.Level.INFO, tag, message).replaceAll("\n", "<br>") + "</span>");
         }
         // Android logging happens outside the lock, so a slow log call does not block other
         // threads while they append.
@@ -34,7 +33,7 @@ public class HtmlLogger implements Logger {
     @Override
     public void error(String tag, String message) {
         synchronized (this.lock) {
-            this.htmlLog += "<span style='color:#d80a0a;'>" + FileLogger.formatLine(FileLogger.Level.ERROR, tag, message).replaceAll("\n", "<br>") + "</span>";
+            this.htmlLog.append("<span style='color:#d80a0a;'>" + FileLogger.formatLine(FileLogger.Level.ERROR, tag, message).replaceAll("\n", "<br>") + "</span>");
         }
         Log.e(tag, message);
     }
@@ -42,7 +41,7 @@ public class HtmlLogger implements Logger {
     @Override
     public void error(String tag, String message, Throwable throwable) {
         synchronized (this.lock) {
-            this.htmlLog += "<span style='color:#d80a0a;'>" + FileLogger.formatLine(FileLogger.Level.ERROR, tag, message, throwable).replaceAll("\n", "<br>") + "</span>";
+            this.htmlLog.append("<span style='color:#d80a0a;'>" + FileLogger.formatLine(FileLogger.Level.ERROR, tag, message, throwable).replaceAll("\n", "<br>") + "</span>");
         }
         Log.e(tag, message, throwable);
     }
@@ -50,7 +49,7 @@ public class HtmlLogger implements Logger {
     @Override
     public void warn(String tag, String message) {
         synchronized (this.lock) {
-            this.htmlLog += "<span style='color:#db8402;'>" + FileLogger.formatLine(FileLogger.Level.WARN, tag, message).replaceAll("\n", "<br>") + "</span>";
+            this.htmlLog.append("<span style='color:#db8402;'>" + FileLogger.formatLine(FileLogger.Level.WARN, tag, message).replaceAll("\n", "<br>") + "</span>");
         }
         Log.w(tag, message);
     }
@@ -58,7 +57,7 @@ public class HtmlLogger implements Logger {
     @Override
     public void debug(String tag, String message) {
         synchronized (this.lock) {
-            this.htmlLog += "<span style='color:#969494;'>" + FileLogger.formatLine(FileLogger.Level.DEBUG, tag, message).replaceAll("\n", "<br>") + "</span>";
+            this.htmlLog.append("<span style='color:#969494;'>" + FileLogger.formatLine(FileLogger.Level.DEBUG, tag, message).replaceAll("\n", "<br>") + "</span>");
         }
         Log.d(tag, message);
     }

@@ -3,7 +3,8 @@ package com.teltavio.jarvis.home.common.engine;
 import com.teltavio.jarvis.home.common.feedback.Logger;
 
 /**
- * process() calls onProcess only while the engine is enabled. Engines start enabled and unblocked.
+ * process() calls onProcess only while the engine is enabled and not stopped. Engines start
+ * enabled and unblocked.
  */
 public abstract class AbstractEngine implements EngineListener {
     private boolean enabled = true;
@@ -17,7 +18,7 @@ public abstract class AbstractEngine implements EngineListener {
 
     @Override
     public void process(Logger log) {
-        if (this.enabled) {
+        if (this.enabled && !this.stopped) {
             onProcess(log);
         }
     }

@@ -23,9 +23,9 @@ import java.util.concurrent.locks.ReentrantLock;
 public class ActivityLauncher {
     private static ReentrantLock lock = new ReentrantLock();
     private static ActivityLauncher instance = new ActivityLauncher();
-    private Thread thread;
+    private volatile Thread thread;
     private com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch currentActivity;
-    private boolean stopped;
+    private volatile boolean stopped;
     /**
      * Capacity 50, fair ordering, so launches queued from several threads are taken in arrival
      * order.
@@ -73,7 +73,7 @@ public class ActivityLauncher {
                         if (lock.tryLock(5L, TimeUnit.SECONDS)) {
                             try {
                                 this.currentActivity = activity;
-                                result = this.currentActivity.execute();
+                                result = activity.execute();
                             } finally {
                                 lock.unlock();
                             }
@@ -81,7 +81,7 @@ public class ActivityLauncher {
                             activity.getResult().release();
                         }
                     } catch (Throwable t) {
-                        this.currentActivity.getContext().error("ActivityLauncherManager", "Activity failed: " + this.currentActivity.toString(), t);
+                        activity.getContext().error("ActivityLauncherManager", "Activity failed: " + activity.toString(), t);
                     }
                 } else {
                     // Queued path. execute() stores each task result in this request and releases
@@ -91,10 +91,16 @@ public class ActivityLauncher {
 
                     try {
                         activity.getContext().debug("ActivityLauncherManager", "New activity: " + activity.toString() + " is pushed in the queue from " + Thread.currentThread().getName());
-                        // put blocks while 50 launches are already waiting.
-                        this.queue.put(activity);
+                        // put blocks while 50 launches are already waiting. Without a launcher thread
+                        // (its start above failed) nothing would take it: it is dropped and released.
+                        if (this.thread != null) {
+                            this.queue.put(activity);
+                        } else {
+                            request.release();
+                        }
                     } catch (InterruptedException e) {
                         activity.getContext().info("ActivityLauncherManager", "Launcher thread was just stopped!");
+                        request.release();
                     }
 
                     result = request.getResult();
@@ -141,29 +147,41 @@ public class ActivityLauncher {
                         while(true) {
                             // A thread that a restart replaced ends too
                             while(!ActivityLauncher.this.stopped && ActivityLauncher.this.thread == Thread.currentThread()) {
+                                // The launch is kept here too, as a direct caller also sets currentActivity.
+                                com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch launch = null;
                                 try {
                                     try {
                                         // take blocks until a launch is queued; the interrupt from
                                         // stop() ends the wait.
-                                        ActivityLauncher.this.currentActivity = (com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch)ActivityLauncher.this.queue.take();
+                                        launch = (com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch)ActivityLauncher.this.queue.take();
+                                        ActivityLauncher.this.currentActivity = launch;
                                         // On a 5-second lock timeout the queued launch does not
                                         // run and its request is released. Queued launches always
                                         // carry a request, set in launch().
                                         if (lock.tryLock(5L, TimeUnit.SECONDS)) {
                                             try {
                                                 // stopped is checked again because stop may have
-                                                // happened while this thread waited for the lock.
-                                                if (ActivityLauncher.this.currentActivity != null && !ActivityLauncher.this.stopped) {
-                                                    ActivityLauncher.this.currentActivity.execute();
+                                                // happened while this thread waited for the lock; the
+                                                // launch is then dropped and its request released.
+                                                if (!ActivityLauncher.this.stopped) {
+                                                    launch.execute();
+                                                } else {
+                                                    launch.getResult().release();
                                                 }
                                             } finally {
                                                 lock.unlock();
                                             }
                                         } else {
-                                            ActivityLauncher.this.currentActivity.getResult().release();
+                                            launch.getResult().release();
                                         }
                                     } catch (InterruptedException e) {
-                                        // woken up by stop()
+                                        // woken up by stop(): a launch already taken is dropped and
+                                        // released. If the launcher runs again (a restart replaced this
+                                        // thread, which took the launch before it saw the interrupt),
+                                        // the launch goes back in the queue for the new thread.
+                                        if (launch != null && (ActivityLauncher.this.stopped || !ActivityLauncher.this.queue.offer(launch))) {
+                                            launch.getResult().release();
+                                        }
                                     }
                                 } catch (Throwable t) {
                                     synchronized(ActivityLauncher.class) {
@@ -202,7 +220,7 @@ public class ActivityLauncher {
     /**
      * Without restart, the stop runs on a new thread, so this method returns before the launcher
      * has actually stopped; a restart is done when it returns, so the launches that follow run.
-     * Launches still queued are dropped without running.
+     * Launches still queued are dropped without running; their requests are released.
      */
     public void stop(final Logger mainMonitor, final boolean restart) {
         ThreadUtil.Task stop = new ThreadUtil.Task(mainMonitor, "ActivityLauncherManager.stop") {
@@ -212,12 +230,12 @@ public class ActivityLauncher {
                     ActivityLauncher.this.stopped = true;
                     // The queue is cleared both before and after the interrupt, so launches put in
                     // between are dropped too.
-                    ActivityLauncher.this.queue.clear();
+                    ActivityLauncher.this.clearQueue();
                     if (ActivityLauncher.this.thread != null) {
                         ActivityLauncher.this.thread.interrupt();
                     }
 
-                    ActivityLauncher.this.queue.clear();
+                    ActivityLauncher.this.clearQueue();
                     ActivityLauncher.this.currentActivity = null;
                     // Clearing thread lets the next launch() or start() create a new one.
                     ActivityLauncher.this.thread = null;
@@ -232,6 +250,16 @@ public class ActivityLauncher {
             stop.run();
         } else {
             ThreadUtil.postInNewThread(stop);
+        }
+    }
+
+    /**
+     * Drops the queued launches and releases their requests, so their callers do not wait forever.
+     */
+    private void clearQueue() {
+        com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch dropped;
+        while ((dropped = this.queue.poll()) != null) {
+            dropped.getResult().release();
         }
     }
 

@@ -220,9 +220,13 @@ public class JarvisEngine
             sentence.getLogger().error("JarvisEngine", "Unknown problem!!", e);
           }
 
-          // Runs after any caught exception, so the next sentence can be accepted.
-          sentenceTask.release();
-          sentenceTask = null;
+          // Runs after any caught exception, so the next sentence can be accepted. Done under the
+          // monitor of pushNewSentence, which then sees the cleared task.
+          synchronized (JarvisEngine.this)
+          {
+            sentenceTask.release();
+            sentenceTask = null;
+          }
         }
       });
       request = sentenceTask;

@@ -31,6 +31,10 @@ public class NoSentenceDetectionThread extends ThreadUtil.Task {
     @Override
     public void run() {
         synchronized (this) {
+            // A run of an earlier start, stopped before it stored itself, is still going: it ends.
+            if (thread != null) {
+                thread.interrupt();
+            }
             thread = Thread.currentThread();
             // Thread.interrupted() clears the current thread's interrupt flag, so a leftover
             // interrupt cannot end the first sleep at once.
@@ -47,8 +51,11 @@ public class NoSentenceDetectionThread extends ThreadUtil.Task {
                 logger2.debug("NoSentenceDetectionThread", ""+Thread.currentThread().getId()+" InterruptedException Thread.sleep( " + delayMillis+ " );]");
                 synchronized (this) {
                     // An interrupt comes from stopDetection and ends the loop. The thread
-                    // reference is cleared under the same lock that run() uses.
-                    thread = null; // forces to stop to exit;
+                    // reference is cleared under the same lock that run() uses, unless a restarted
+                    // detection has already stored its own.
+                    if (thread == Thread.currentThread()) {
+                        thread = null; // forces to stop to exit;
+                    }
                     break;
                 }
             }

@@ -31,7 +31,7 @@ public class SynonymEngine {
             }
             // The synonym's name is itself one of the phrases that get replaced.
             allPhrases.add(synonym.getName());
-            for (String word : words.split(",")) {
+            for (String word : (words == null ? "" : words).split(",")) {
                 if (word != null && word.trim().length() > 0) {
                     // The first non-blank word is the replacement and is used untrimmed. Later
                     // words are trimmed below.

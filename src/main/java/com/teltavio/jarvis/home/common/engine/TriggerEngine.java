@@ -7,8 +7,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Wraps the recognition of a trigger. Without a trigger, match returns null and isTriggered is
- * false.
+ * Wraps the recognition of a trigger. Without a trigger, match returns null, isTriggered is
+ * false and getSentences is empty.
  */
 public class TriggerEngine {
     private RecognitionEngine triggerEngine = null;
@@ -41,7 +41,7 @@ public class TriggerEngine {
         List<String> sentences = new LinkedList<>();
         if(isTriggered()) {
             sentences.add("@@@@@@@@ ANY SENTENCE @@@@@@@@@");
-        } else {
+        } else if (triggerEngine != null) {
             // This returns the recognition's own list, which is null when no pattern was built.
             sentences=triggerEngine.getSentencePatterns();
         }

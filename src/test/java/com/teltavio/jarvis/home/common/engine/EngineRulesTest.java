@@ -12,7 +12,9 @@ import com.teltavio.jarvis.home.common.config.bean.v1.action.HttpPostAction;
 import com.teltavio.jarvis.home.common.config.bean.v1.action.StopCurrentDiscussionAction;
 import com.teltavio.jarvis.home.common.config.bean.v1.event.ChangeEventWithDelay;
 import com.teltavio.jarvis.home.common.engine.action.ActionHandler;
+import com.teltavio.jarvis.home.common.engine.activity.ActivityEngine;
 import com.teltavio.jarvis.home.common.engine.util.GlobalContext;
+import com.teltavio.jarvis.home.common.engine.util.ScopeContext;
 import com.teltavio.jarvis.home.common.engine.util.SentenceId;
 import com.teltavio.jarvis.home.common.feedback.ContextLogger;
 import com.teltavio.jarvis.home.common.feedback.FileUtils;
@@ -33,6 +35,8 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Rules of JarvisEngine on the bundled default config, with a listener that only notes its calls.
@@ -78,6 +82,53 @@ public class EngineRulesTest {
     }
 
     @Test
+    public void aSynonymOrATriggerLeftEmptyIsBuilt() throws Exception {
+        String butler = FileUtils.readFile(store.configFile(1));
+        store.saveOrMerge(butler.replace("Butler (Kind)", "Telly").replace("\"synonyms\" : [ ]", "\"synonyms\" : [ {\"name\":\"telly\"} ]"), false, false);
+
+        assertNotNull(new JarvisEngine(logger, listener, settings, store).findDiscussion("Telly"));
+        assertTrue(new TriggerEngine(null, null).getSentences().isEmpty());
+    }
+
+    @Test
+    public void aRestartedDetectionIsStoppedToo() throws Exception {
+        JarvisEngine engine = engineHearing("Jarvis");
+        final CountDownLatch sleeping = new CountDownLatch(2);
+        final CountDownLatch interrupted = new CountDownLatch(2);
+        final CountDownLatch firstEnded = new CountDownLatch(1);
+        // The first run is held after its interrupt until the restarted run has stored itself
+        Logger hold = new ContextLogger(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void debug(String tag, String message) {
+                if (message.contains(" Thread.sleep( ") && !message.contains("Exception") && !message.contains("Ends")) {
+                    sleeping.countDown();
+                } else if (message.contains("InterruptedException")) {
+                    interrupted.countDown();
+                    try {
+                        sleeping.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        // ends the hold
+                    }
+                } else if (message.endsWith(" NoSentenceDetection thread stopped")) {
+                    firstEnded.countDown();
+                }
+            }
+        };
+        NoSentenceDetectionThread detection = new NoSentenceDetectionThread(engine, hold);
+        detection.startDetection(listener, engine.getActiveDiscussion());
+        long end = System.currentTimeMillis() + 5000;
+        while (sleeping.getCount() > 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        detection.startDetection(listener, engine.getActiveDiscussion());
+        assertTrue(firstEnded.await(10, TimeUnit.SECONDS));
+
+        detection.stopDetection();
+        assertTrue(interrupted.await(5, TimeUnit.SECONDS));
+        engine.reset();
+    }
+
+    @Test
     public void mergedDiscussionsWaitForTheirDelayedEventsInOrder() throws Exception {
         String butler = FileUtils.readFile(store.configFile(1));
         store.saveOrMerge(butler.replace("Butler (Kind)", "Quick").replace("\"afterDelay\" : 10000", "\"afterDelay\" : 5000"), false, false);
@@ -118,6 +169,87 @@ public class EngineRulesTest {
             Thread.sleep(10);
         }
         assertTrue(called.contains("prepare"));
+    }
+
+    /**
+     * Launches that stop() drops, whether queued or already taken, or that are never queued,
+     * release their waiting callers.
+     */
+    @Test
+    public void aLaunchThatDoesNotRunReleasesItsCaller() throws Exception {
+        final ActivityLauncher launcher = ActivityLauncher.getInstance();
+        launcher.stop(logger, true);
+        final CountDownLatch running = new CountDownLatch(1);
+        final CountDownLatch done = new CountDownLatch(1);
+        final ActivityLauncher.ActivityLaunch busy = launch(ActivityLauncher.Priority.HIGH);
+        busy.addTask(new ActivityEngine() {
+            @Override
+            public Object execute(Logger context, ScopeContext scopeContext, ConfigEngine configEngine, EngineListener listener) {
+                running.countDown();
+                try {
+                    done.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    // ends the task
+                }
+                return null;
+            }
+        }, null);
+        launchFrom(false, busy);
+        assertTrue(running.await(10, TimeUnit.SECONDS));
+
+        ActivityLauncher.ActivityLaunch taken = launch(ActivityLauncher.Priority.LOW);
+        ActivityLauncher.ActivityLaunch queued = launch(ActivityLauncher.Priority.LOW);
+        launcher.launch(taken);
+        launcher.launch(queued);
+        long end = System.currentTimeMillis() + 5000;
+        while (launcher.getCurrentActivity() != taken && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        launcher.stop(logger, false);
+        assertTrue(released(taken));
+        assertTrue(released(queued));
+        done.countDown();
+
+        launcher.stop(logger, true);
+        ActivityLauncher.ActivityLaunch interrupted = launch(ActivityLauncher.Priority.LOW);
+        launchFrom(true, interrupted);
+        assertTrue(released(interrupted));
+    }
+
+    private ActivityLauncher.ActivityLaunch launch(ActivityLauncher.Priority priority) {
+        return new ActivityLauncher.ActivityLaunch(logger, null, listener, null, priority);
+    }
+
+    /**
+     * Launches from a thread of its own, not the main one; an interrupted caller is waited for.
+     */
+    private void launchFrom(final boolean interrupted, final ActivityLauncher.ActivityLaunch launch) throws InterruptedException {
+        Thread caller = new Thread() {
+            @Override
+            public void run() {
+                if (interrupted) {
+                    interrupt();
+                }
+                ActivityLauncher.getInstance().launch(launch);
+            }
+        };
+        caller.start();
+        if (interrupted) {
+            caller.join(10000);
+        }
+    }
+
+    private boolean released(final ActivityLauncher.ActivityLaunch launch) throws InterruptedException {
+        Thread waiter = new Thread() {
+            @Override
+            public void run() {
+                launch.getResult().awaitAndRemove();
+            }
+        };
+        waiter.setDaemon(true);
+        waiter.start();
+        waiter.join(5000);
+        return !waiter.isAlive();
     }
 
     @Test

@@ -276,7 +276,8 @@ public abstract class ActionHandler {
     }
 
     /**
-     * Each requested name is looked up in local variables first, then in global ones. Its
+     * Each requested name is looked up in local variables first, then in global ones; a name
+     * found in neither is left out. Its
      * expression is evaluated now and sent as a string. For example, ["count"] evaluating to 3
      * gives {"count":"3"}. A null result is stored as null. The map is sent as one JSON string
      * under "withVariables".
@@ -289,6 +290,10 @@ public abstract class ActionHandler {
                 if (value == null) {
                     // try by global context
                     value = scopeContext.getGlobalContext().getVariables().get(key);
+                }
+                if (value == null) {
+                    // a name known neither here nor globally is not sent
+                    continue;
                 }
                 final Object resultEvaluated = ExpressionEvaluator.create2().evaluate2(logger, value.getVariable().getExpressionValue(), scopeContext);
                 withVariablesMap.put(key, resultEvaluated == null ? null : resultEvaluated.toString());

@@ -164,6 +164,14 @@ public class ActionsTest extends AppTestBase {
     }
 
     @Test
+    public void aScenarioSentWithAVariableKnownNowhereStillRunsThere() throws Exception {
+        get("getProxyInfo&jarvisIp=127.0.0.1:8181");
+        get("execute&type=ExecuteScenario&target=All_Except_Local_Device&config=" + URLEncoder.encode("Butler (Kind)", "UTF-8")
+                + "&data=" + URLEncoder.encode("{\"scenarioId\":\"1\",\"withVariables\":[\"nobody\"]}", "UTF-8"));
+        assertTrue(run.waitFor("[says] Hello, sir.", 10000));
+    }
+
+    @Test
     public void listeningAndTheHttpServerAreStopped() throws Exception {
         execute("VoiceRecognitionStop", "{}");
         assertTrue(run.waitFor("[state] Jarvis Home: Stopped", 5000));

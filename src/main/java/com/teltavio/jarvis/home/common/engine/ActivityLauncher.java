@@ -137,10 +137,7 @@ public class ActivityLauncher {
             if (this.thread != null) {
                 this.stop(mainMonitor, false);
             } else {
-                // Reset before the thread runs, so that the launcher runs again after stop() with
-                // restart, and a launch right after it is not dropped.
                 this.currentActivity = null;
-                this.stopped = false;
                 this.thread = new Thread(ThreadUtil.mainGroup, new Runnable() {
                     @Override
                     public void run() {
@@ -202,6 +199,10 @@ public class ActivityLauncher {
                         }
                     }
                 });
+                // Reset before the thread runs, so that the launcher runs again after stop() with
+                // restart, and a launch right after it is not dropped. Reset once the thread is set,
+                // so that no launch in between starts a second launcher.
+                this.stopped = false;
                 this.thread.setName("ActivityLauncherManagerThread");
                 this.thread.start();
             }

@@ -299,8 +299,9 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
         try {
             jarvisEngine = new JarvisEngine(engineConfig, engine, engine.getConfig(), engine.getConfigManager());
         } catch (Exception s) {
-            broadcastError("Error when starting jarvis: " + s.getMessage());
+            onError("Error when starting jarvis: " + s.getMessage());
             logger.log(Level.ERROR, "Error when starting Jarvis", s);
+            return;
         }
 
         httpTimeout = engine.getConfig().getSettings().getHttpTimeout();

@@ -19,7 +19,7 @@ public class AuthSession {
     private boolean loggedOut = false;
 
 
-    private static int authCounter = 0;
+    private int authCounter = 0;
 
     AuthSession(Context context, HttpRequestThread owner){
         this.owner = owner;

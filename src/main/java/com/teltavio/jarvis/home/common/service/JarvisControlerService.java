@@ -533,9 +533,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
 
     @Override
     public void onError(String error) {
-        Intent intent = new Intent(EVENT_ERROR_CODE);
-        intent.putExtra("ERROR_CODE_PARAM", error);
-        sendBroadcast(intent);
+        broadcastError(error);
 
         fullStop = true;
         stopOrRestart();

@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
 public class AppTest extends AppTestBase {
 
     private int statusIcon() {
-        ImageView icon = (ImageView) mainScreen.findViewById(R.id.ListeningStatusIcon);
+        ImageView icon = mainScreen.findViewById(R.id.ListeningStatusIcon);
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
@@ -67,13 +67,13 @@ public class AppTest extends AppTestBase {
 
     @Test
     public void theScreenShowsTheConfigUrl() {
-        WebView panel = (WebView) mainScreen.findViewById(R.id.httpServerUrlId);
+        WebView panel = mainScreen.findViewById(R.id.httpServerUrlId);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertTrue(shadowOf(panel).getLastLoadData().data.contains(MainActivity.getServerUrl(mainScreen)));
 
         // A rotation that the screen handles itself lays it out again
         mainScreen.onConfigurationChanged(mainScreen.getResources().getConfiguration());
-        panel = (WebView) mainScreen.findViewById(R.id.httpServerUrlId);
+        panel = mainScreen.findViewById(R.id.httpServerUrlId);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertTrue(shadowOf(panel).getLastLoadData().data.contains(MainActivity.getServerUrl(mainScreen)));
     }
@@ -110,7 +110,7 @@ public class AppTest extends AppTestBase {
 
     @Test
     public void stopStopsEverythingAndStartStartsAgain() throws Exception {
-        Button button = (Button) mainScreen.findViewById(R.id.startStopButton);
+        Button button = mainScreen.findViewById(R.id.startStopButton);
         button.performClick();
         assertTrue(serviceStops());
         assertEquals(mainScreen.getString(R.string.StartServices), button.getText().toString());

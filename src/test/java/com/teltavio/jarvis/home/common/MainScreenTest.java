@@ -37,7 +37,7 @@ public class MainScreenTest {
     @Test
     public void theFirstRunAsksForTheMicrophoneShowsTheHelpAndWaitsForTheGrant() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Button start = (Button) activity.findViewById(R.id.startStopButton);
+        Button start = activity.findViewById(R.id.startStopButton);
 
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(start.isEnabled());
@@ -73,7 +73,7 @@ public class MainScreenTest {
 
         BrowserActivity.launch(RuntimeEnvironment.getApplication(), "http://127.0.0.1:8181/a", 60);
         ActivityController<BrowserActivity> browser = Robolectric.buildActivity(BrowserActivity.class).setup();
-        WebView page = (WebView) browser.get().findViewById(R.id.jarvisBrowser);
+        WebView page = browser.get().findViewById(R.id.jarvisBrowser);
         View swipe = browser.get().findViewById(R.id.jarvisBrowserSwipe);
         browser.pause().resume();
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);

@@ -101,7 +101,7 @@ public class ActionsTest extends AppTestBase {
         HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         echo.createContext("/", new HttpHandler() {
             @Override
-            public void handle(HttpExchange exchange) throws java.io.IOException {
+            public void handle(HttpExchange exchange) throws IOException {
                 byte[] body = (exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Room") + " "
                         + TextUtil.readStream(exchange.getRequestBody())).getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, body.length);

@@ -168,7 +168,7 @@ public abstract class ConfigManager {
      * Writes the config as JSON to its file. A read-only config is refused before anything is
      * written.
      */
-    protected void bootVariables(ConfigMetaData configMetaData, Config config) throws
+    protected void writeConfig(ConfigMetaData configMetaData, Config config) throws
         ReadOnlyConfigException, IOException {
         if (configMetaData.isReadonly()) {
             throw new ReadOnlyConfigException("This config cannot be updated");
@@ -254,7 +254,7 @@ public abstract class ConfigManager {
                 config.setBuild(config.getBuild() + 1);
                 configMetaData.setBuildNumber(config.getBuild());
                 this.resolvePlaceholders(fileStore, configMetaData, config);
-                this.bootVariables(configMetaData, config);
+                this.writeConfig(configMetaData, config);
                 this.persistMetaData(configMetaData);
                 this.commit();
             }
@@ -282,7 +282,7 @@ public abstract class ConfigManager {
             }
 
             configMetaData.setBuildNumber(config.getBuild());
-            this.bootVariables(configMetaData, config);
+            this.writeConfig(configMetaData, config);
             this.persistMetaData(configMetaData);
             this.commit();
         }
@@ -311,7 +311,7 @@ public abstract class ConfigManager {
     /**
      * Name and version are ignored for read-only configs, while active, comment and sequence still
      * apply. Metadata is persisted first. The file is rewritten only when a name or comment is
-     * given, and in that case bootVariables throws for read-only configs. No commit is made here.
+     * given, and in that case writeConfig throws for read-only configs. No commit is made here.
      */
     public void updateMetaData(int id, String name, String version, String comment,
         Boolean active, Integer sequence) throws ReadOnlyConfigException, IOException {
@@ -343,7 +343,7 @@ public abstract class ConfigManager {
             config.setVersion(version == null ? config.getVersion() : version);
             config.setBuild(config.getBuild());
             config.setComment(comment == null ? config.getComment() : comment);
-            this.bootVariables(configMetaData, config);
+            this.writeConfig(configMetaData, config);
         }
 
     }
@@ -365,7 +365,7 @@ public abstract class ConfigManager {
             }
         }
 
-        this.bootVariables(configMetaData, config);
+        this.writeConfig(configMetaData, config);
     }
 
     /**
@@ -383,7 +383,7 @@ public abstract class ConfigManager {
             }
         }
 
-        this.bootVariables(configMetaData, config);
+        this.writeConfig(configMetaData, config);
     }
 
     /**
@@ -414,7 +414,7 @@ public abstract class ConfigManager {
         config.setName(name);
         config.setComment(comment);
         config.setJarvisVersion(200);
-        this.bootVariables(configMetaData, config);
+        this.writeConfig(configMetaData, config);
         return configMetaData;
     }
 
@@ -460,7 +460,7 @@ public abstract class ConfigManager {
         if (configMetaData == null) {
             configMetaData = this.createMetaData(name, config.getVersion(),
                 config.getBuild(), config.getComment());
-            this.bootVariables(configMetaData, config);
+            this.writeConfig(configMetaData, config);
             id = configMetaData.getId();
         } else {
             // Passes false so the build number in the imported content is kept.
@@ -492,7 +492,7 @@ public abstract class ConfigManager {
         config.setVersion(copy.getVersion());
         config.setBuild(copy.getBuildNumber());
         config.setJarvisVersion(200);
-        this.bootVariables(copy, config);
+        this.writeConfig(copy, config);
         return copy;
     }
 

@@ -180,7 +180,7 @@ public abstract class ConfigManager {
      * Only variables named "#...#" feed the resolver, which boots both the config and the
      * metadata.
      */
-    private void resolvePlaceholders(Logger fileStore, ConfigMetaData configMetaData,
+    private void resolvePlaceholders(Logger logger, ConfigMetaData configMetaData,
         Config config) {
         LinkedList<Variable> placeholders = new LinkedList<Variable>();
         Iterator placeholderIterator = config.getData().getVariables().iterator();
@@ -193,7 +193,7 @@ public abstract class ConfigManager {
         }
 
         if (placeholders.size() > 0) {
-            TemplateResolver resolver = new TemplateResolver(fileStore, placeholders);
+            TemplateResolver resolver = new TemplateResolver(logger, placeholders);
             config.boot(resolver);
             configMetaData.boot(resolver);
         }
@@ -226,7 +226,7 @@ public abstract class ConfigManager {
      * Missing and read-only configs both raise ReadOnlyConfigException. If any placeholder
      * variable lacks a required value, nothing is written and the unchanged metadata is returned.
      */
-    public ConfigMetaData updateConfig(Logger fileStore, int id, String content)
+    public ConfigMetaData updateConfig(Logger logger, int id, String content)
         throws ReadOnlyConfigException, IOException {
         ConfigMetaData configMetaData = this.findMetaData(id);
         if (configMetaData == null) {
@@ -253,7 +253,7 @@ public abstract class ConfigManager {
             if (allValuesSet) {
                 config.setBuild(config.getBuild() + 1);
                 configMetaData.setBuildNumber(config.getBuild());
-                this.resolvePlaceholders(fileStore, configMetaData, config);
+                this.resolvePlaceholders(logger, configMetaData, config);
                 this.writeConfig(configMetaData, config);
                 this.persistMetaData(configMetaData);
                 this.commit();

@@ -16,11 +16,11 @@ public class TemplateResolver {
     private static Pattern PLACEHOLDER_PATTERN = Pattern.compile("#([^#]+)#",
             Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
     private List<Variable> variables;
-    private Logger fileStore;
+    private Logger logger;
 
-    public TemplateResolver(Logger fileStore, List<Variable> variables) {
+    public TemplateResolver(Logger logger, List<Variable> variables) {
         this.variables = variables;
-        this.fileStore = fileStore;
+        this.logger = logger;
     }
 
     /**
@@ -46,7 +46,7 @@ public class TemplateResolver {
             while (matcher.find()) {
                 String group = matcher.group(1);
                 String evaluate = (String) ExpressionEvaluator.create2()
-                        .evaluateWithContext(fileStore, group, new VariableJexlContext(fileStore, this
+                        .evaluateWithContext(logger, group, new VariableJexlContext(logger, this
                                 .variables));
                 if (evaluate != null) {
                     if (evaluate.equals(group)) {

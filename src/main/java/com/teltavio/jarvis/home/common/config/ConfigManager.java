@@ -59,10 +59,10 @@ public abstract class ConfigManager {
                 return first.getSequence() - second.getSequence();
             }
         });
-        Iterator iterator = configs.iterator();
+        Iterator<ConfigMetaData> iterator = configs.iterator();
 
         while (iterator.hasNext()) {
-            ConfigMetaData metaData = (ConfigMetaData) iterator.next();
+            ConfigMetaData metaData = iterator.next();
             if (this.nextId <= metaData.getId()) {
                 this.nextId = metaData.getId() + 1;
             }
@@ -89,10 +89,10 @@ public abstract class ConfigManager {
             }
         });
         LinkedList<ConfigOverview> overviews = new LinkedList<ConfigOverview>();
-        Iterator iterator = configs.iterator();
+        Iterator<ConfigMetaData> iterator = configs.iterator();
 
         while (iterator.hasNext()) {
-            ConfigMetaData metaData = (ConfigMetaData) iterator.next();
+            ConfigMetaData metaData = iterator.next();
             if (!activeOnly || metaData.isActive()) {
                 ConfigOverview overview = this.buildOverview(metaData);
                 if (overview != null) {
@@ -113,10 +113,10 @@ public abstract class ConfigManager {
         overview.setConfigName(metaData.getName());
         overview.setConfigId(metaData.getId());
         Config config = this.loadConfig(metaData.getId());
-        Iterator iterator = config.getData().getVariables().iterator();
+        Iterator<Variable> iterator = config.getData().getVariables().iterator();
 
         while (iterator.hasNext()) {
-            Variable variable = (Variable) iterator.next();
+            Variable variable = iterator.next();
             if (TemplateResolver.isPlaceholder(variable.getName())) {
                 return null;
             }
@@ -124,10 +124,10 @@ public abstract class ConfigManager {
             overview.addVariable(variable);
         }
 
-        Iterator synonymIterator = config.getData().getSynonyms().iterator();
+        Iterator<Synonym> synonymIterator = config.getData().getSynonyms().iterator();
 
         while (synonymIterator.hasNext()) {
-            Synonym synonym = (Synonym) synonymIterator.next();
+            Synonym synonym = synonymIterator.next();
             if (TemplateResolver.isPlaceholder(synonym.getName())) {
                 return null;
             }
@@ -183,10 +183,10 @@ public abstract class ConfigManager {
     private void resolvePlaceholders(Logger logger, ConfigMetaData configMetaData,
         Config config) {
         LinkedList<Variable> placeholders = new LinkedList<Variable>();
-        Iterator placeholderIterator = config.getData().getVariables().iterator();
+        Iterator<Variable> placeholderIterator = config.getData().getVariables().iterator();
 
         while (placeholderIterator.hasNext()) {
-            Variable variable = (Variable) placeholderIterator.next();
+            Variable variable = placeholderIterator.next();
             if (TemplateResolver.isPlaceholder(variable.getName())) {
                 placeholders.add(variable);
             }
@@ -200,10 +200,10 @@ public abstract class ConfigManager {
 
         // Drop the placeholder variables that already have a value
         LinkedList<Variable> remaining = new LinkedList<Variable>();
-        Iterator iterator = config.getData().getVariables().iterator();
+        Iterator<Variable> iterator = config.getData().getVariables().iterator();
 
         while (iterator.hasNext()) {
-            Variable variable = (Variable) iterator.next();
+            Variable variable = iterator.next();
             if (!(TemplateResolver.isPlaceholder(variable.getName()) && TemplateResolver
                 .isValueSet(variable))) {
                 remaining.add(variable);
@@ -236,10 +236,10 @@ public abstract class ConfigManager {
         } else {
             Config config = JsonUtil.fromJson(content, Config.class);
             boolean allValuesSet = true;
-            Iterator iterator = config.getData().getVariables().iterator();
+            Iterator<Variable> iterator = config.getData().getVariables().iterator();
 
             while (iterator.hasNext()) {
-                Variable variable = (Variable) iterator.next();
+                Variable variable = iterator.next();
                 if (TemplateResolver.isPlaceholder(variable.getName())) {
                     if (!TemplateResolver.isValueSet(variable)) {
                         allValuesSet = false;
@@ -356,10 +356,10 @@ public abstract class ConfigManager {
         throws ReadOnlyConfigException, IOException {
         ConfigMetaData configMetaData = this.findMetaData(id);
         Config config = this.loadConfig(configMetaData.getId());
-        Iterator iterator = config.getData().getVariables().iterator();
+        Iterator<Variable> iterator = config.getData().getVariables().iterator();
 
         while (iterator.hasNext()) {
-            Variable variable = (Variable) iterator.next();
+            Variable variable = iterator.next();
             if (variable.getId() == variableId) {
                 variable.setExpressionValue(value);
             }
@@ -375,9 +375,9 @@ public abstract class ConfigManager {
         throws ReadOnlyConfigException, IOException {
         ConfigMetaData configMetaData = this.findMetaData(id);
         Config config = this.loadConfig(configMetaData.getId());
-        Iterator iterator = config.getData().getSynonyms().iterator();
+        Iterator<Synonym> iterator = config.getData().getSynonyms().iterator();
         while (iterator.hasNext()) {
-            Synonym synonym = (Synonym) iterator.next();
+            Synonym synonym = iterator.next();
             if (synonym.getName().equals(name)) {
                 synonym.setWords(words);
             }
@@ -396,7 +396,7 @@ public abstract class ConfigManager {
             ConfigMetaData configMetaData = this.findMetaData(id);
             int next = sequence + 1;
             configMetaData.setSequence(sequence);
-            this.updateMetaData(id, null, null, null, null, Integer.valueOf(next));
+            this.updateMetaData(id, null, null, null, null, next);
             sequence = next;
         }
         this.commit();
@@ -439,10 +439,10 @@ public abstract class ConfigManager {
         if (searchExisting) {
             // listConfigs also refreshes nextId and nextSequence before createMetaData below.
             List<ConfigMetaData> configs = this.listConfigs();
-            Iterator iterator = configs.iterator();
+            Iterator<ConfigMetaData> iterator = configs.iterator();
 
             while (iterator.hasNext()) {
-                ConfigMetaData existing = (ConfigMetaData) iterator.next();
+                ConfigMetaData existing = iterator.next();
                 if (name.equals(existing.getName())) {
                     configMetaData = existing;
                     if (!replaceExisting) {

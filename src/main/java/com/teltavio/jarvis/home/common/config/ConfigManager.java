@@ -217,9 +217,7 @@ public abstract class ConfigManager {
      * directory.
      */
     public File configFile(int id) {
-        File config = this.getConfigDir();
-        String name = id + ".jarvis";
-        return new File(config, name);
+        return new File(this.getConfigDir(), id + ".jarvis");
     }
 
     /**

@@ -30,7 +30,7 @@ public class ConfigFunctionSystem extends FunctionSystem {
     @Override
     public String random(String template) {
         Integer idx = randomCounts.get(currentVariable);
-        idx = idx == null ? 0 : (Integer)(idx + 1);
+        idx = idx == null ? 0 : idx + 1;
         randomCounts.put(currentVariable, idx);
 
         return TextUtil.segmentAt(template, idx);

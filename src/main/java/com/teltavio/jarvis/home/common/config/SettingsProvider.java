@@ -80,7 +80,7 @@ public abstract class SettingsProvider {
         Integer timeout = readInteger("HttpTimeoutKey");
         // A missing timeout or a timeout of 0 becomes 10.
         if (timeout == null || timeout == 0) {
-            timeout = (10);
+            timeout = 10;
             isUpdated = true;
         }
         settings.setHttpTimeout(timeout);

@@ -38,8 +38,8 @@ public class PreferenceConfig extends SettingsProvider {
 	protected Integer readInteger(String paramName) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		// Integer.MIN_VALUE marks an absent key, so a stored MIN_VALUE also reads back as null.
-		Integer valueI = settings.getInt(paramName, Integer.MIN_VALUE);
-		return valueI == Integer.MIN_VALUE ? null : valueI;
+		Integer value = settings.getInt(paramName, Integer.MIN_VALUE);
+		return value == Integer.MIN_VALUE ? null : value;
 	}
 
 	@Override

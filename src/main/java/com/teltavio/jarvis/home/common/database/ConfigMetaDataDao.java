@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Database 操作类
+ * Reads and writes the rows of the ConfigMetaData table.
  */
 public class ConfigMetaDataDao {
     /**

@@ -119,15 +119,14 @@ public class TaskerAction extends AbstractAction {
             // Only values are evaluated against the scope; keys stay as resolved in boot. The
             // original params are left unchanged and must not be null.
             Data copy = new Data();
-            VariablesMap newParams = getParams();
-            VariablesMap ret = new VariablesMap();
-            for (Map.Entry<String, String> item : newParams.getVariablesMap().entrySet()) {
+            VariablesMap evaluatedParams = new VariablesMap();
+            for (Map.Entry<String, String> item : getParams().getVariablesMap().entrySet()) {
                 String value = scopeVariables.evaluateValue(logger, item.getValue());
-                ret.add(item.getKey(), value);
+                evaluatedParams.add(item.getKey(), value);
             }
             copy.setTaskName(getTaskName());
             copy.setWaitForResult(isWaitForResult());
-            copy.setParams(ret);
+            copy.setParams(evaluatedParams);
 
             return copy;
         }

@@ -59,10 +59,10 @@ public abstract class ConfigManager {
                 return first.getSequence() - second.getSequence();
             }
         });
-        Iterator iterator = configs.iterator();
+        Iterator<ConfigMetaData> iterator = configs.iterator();
 
         while (iterator.hasNext()) {
-            ConfigMetaData metaData = (ConfigMetaData) iterator.next();
+            ConfigMetaData metaData = iterator.next();
             if (this.nextId <= metaData.getId()) {
                 this.nextId = metaData.getId() + 1;
             }
@@ -89,10 +89,10 @@ public abstract class ConfigManager {
             }
         });
         LinkedList<ConfigOverview> overviews = new LinkedList<ConfigOverview>();
-        Iterator iterator = configs.iterator();
+        Iterator<ConfigMetaData> iterator = configs.iterator();
 
         while (iterator.hasNext()) {
-            ConfigMetaData metaData = (ConfigMetaData) iterator.next();
+            ConfigMetaData metaData = iterator.next();
             if (!activeOnly || metaData.isActive()) {
                 ConfigOverview overview = this.buildOverview(metaData);
                 if (overview != null) {
@@ -113,10 +113,10 @@ public abstract class ConfigManager {
         overview.setConfigName(metaData.getName());
         overview.setConfigId(metaData.getId());
         Config config = this.loadConfig(metaData.getId());
-        Iterator iterator = config.getData().getVariables().iterator();
+        Iterator<Variable> iterator = config.getData().getVariables().iterator();
 
         while (iterator.hasNext()) {
-            Variable variable = (Variable) iterator.next();
+            Variable variable = iterator.next();
             if (TemplateResolver.isPlaceholder(variable.getName())) {
                 return null;
             }
@@ -124,10 +124,10 @@ public abstract class ConfigManager {
             overview.addVariable(variable);
         }
 
-        Iterator synonymIterator = config.getData().getSynonyms().iterator();
+        Iterator<Synonym> synonymIterator = config.getData().getSynonyms().iterator();
 
         while (synonymIterator.hasNext()) {
-            Synonym synonym = (Synonym) synonymIterator.next();
+            Synonym synonym = synonymIterator.next();
             if (TemplateResolver.isPlaceholder(synonym.getName())) {
                 return null;
             }
@@ -168,7 +168,7 @@ public abstract class ConfigManager {
      * Writes the config as JSON to its file. A read-only config is refused before anything is
      * written.
      */
-    protected void bootVariables(ConfigMetaData configMetaData, Config config) throws
+    protected void writeConfig(ConfigMetaData configMetaData, Config config) throws
         ReadOnlyConfigException, IOException {
         if (configMetaData.isReadonly()) {
             throw new ReadOnlyConfigException("This config cannot be updated");
@@ -180,30 +180,30 @@ public abstract class ConfigManager {
      * Only variables named "#...#" feed the resolver, which boots both the config and the
      * metadata.
      */
-    private void resolvePlaceholders(Logger fileStore, ConfigMetaData configMetaData,
+    private void resolvePlaceholders(Logger logger, ConfigMetaData configMetaData,
         Config config) {
         LinkedList<Variable> placeholders = new LinkedList<Variable>();
-        Iterator placeholderIterator = config.getData().getVariables().iterator();
+        Iterator<Variable> placeholderIterator = config.getData().getVariables().iterator();
 
         while (placeholderIterator.hasNext()) {
-            Variable variable = (Variable) placeholderIterator.next();
+            Variable variable = placeholderIterator.next();
             if (TemplateResolver.isPlaceholder(variable.getName())) {
                 placeholders.add(variable);
             }
         }
 
         if (placeholders.size() > 0) {
-            TemplateResolver resolver = new TemplateResolver(fileStore, placeholders);
+            TemplateResolver resolver = new TemplateResolver(logger, placeholders);
             config.boot(resolver);
             configMetaData.boot(resolver);
         }
 
         // Drop the placeholder variables that already have a value
         LinkedList<Variable> remaining = new LinkedList<Variable>();
-        Iterator iterator = config.getData().getVariables().iterator();
+        Iterator<Variable> iterator = config.getData().getVariables().iterator();
 
         while (iterator.hasNext()) {
-            Variable variable = (Variable) iterator.next();
+            Variable variable = iterator.next();
             if (!(TemplateResolver.isPlaceholder(variable.getName()) && TemplateResolver
                 .isValueSet(variable))) {
                 remaining.add(variable);
@@ -217,16 +217,14 @@ public abstract class ConfigManager {
      * directory.
      */
     public File configFile(int id) {
-        File config = this.getConfigDir();
-        String name = id + ".jarvis";
-        return new File(config, name);
+        return new File(this.getConfigDir(), id + ".jarvis");
     }
 
     /**
      * Missing and read-only configs both raise ReadOnlyConfigException. If any placeholder
      * variable lacks a required value, nothing is written and the unchanged metadata is returned.
      */
-    public ConfigMetaData updateConfig(Logger fileStore, int id, String content)
+    public ConfigMetaData updateConfig(Logger logger, int id, String content)
         throws ReadOnlyConfigException, IOException {
         ConfigMetaData configMetaData = this.findMetaData(id);
         if (configMetaData == null) {
@@ -236,10 +234,10 @@ public abstract class ConfigManager {
         } else {
             Config config = JsonUtil.fromJson(content, Config.class);
             boolean allValuesSet = true;
-            Iterator iterator = config.getData().getVariables().iterator();
+            Iterator<Variable> iterator = config.getData().getVariables().iterator();
 
             while (iterator.hasNext()) {
-                Variable variable = (Variable) iterator.next();
+                Variable variable = iterator.next();
                 if (TemplateResolver.isPlaceholder(variable.getName())) {
                     if (!TemplateResolver.isValueSet(variable)) {
                         allValuesSet = false;
@@ -253,8 +251,8 @@ public abstract class ConfigManager {
             if (allValuesSet) {
                 config.setBuild(config.getBuild() + 1);
                 configMetaData.setBuildNumber(config.getBuild());
-                this.resolvePlaceholders(fileStore, configMetaData, config);
-                this.bootVariables(configMetaData, config);
+                this.resolvePlaceholders(logger, configMetaData, config);
+                this.writeConfig(configMetaData, config);
                 this.persistMetaData(configMetaData);
                 this.commit();
             }
@@ -282,7 +280,7 @@ public abstract class ConfigManager {
             }
 
             configMetaData.setBuildNumber(config.getBuild());
-            this.bootVariables(configMetaData, config);
+            this.writeConfig(configMetaData, config);
             this.persistMetaData(configMetaData);
             this.commit();
         }
@@ -311,7 +309,7 @@ public abstract class ConfigManager {
     /**
      * Name and version are ignored for read-only configs, while active, comment and sequence still
      * apply. Metadata is persisted first. The file is rewritten only when a name or comment is
-     * given, and in that case bootVariables throws for read-only configs. No commit is made here.
+     * given, and in that case writeConfig throws for read-only configs. No commit is made here.
      */
     public void updateMetaData(int id, String name, String version, String comment,
         Boolean active, Integer sequence) throws ReadOnlyConfigException, IOException {
@@ -343,7 +341,7 @@ public abstract class ConfigManager {
             config.setVersion(version == null ? config.getVersion() : version);
             config.setBuild(config.getBuild());
             config.setComment(comment == null ? config.getComment() : comment);
-            this.bootVariables(configMetaData, config);
+            this.writeConfig(configMetaData, config);
         }
 
     }
@@ -356,16 +354,16 @@ public abstract class ConfigManager {
         throws ReadOnlyConfigException, IOException {
         ConfigMetaData configMetaData = this.findMetaData(id);
         Config config = this.loadConfig(configMetaData.getId());
-        Iterator iterator = config.getData().getVariables().iterator();
+        Iterator<Variable> iterator = config.getData().getVariables().iterator();
 
         while (iterator.hasNext()) {
-            Variable variable = (Variable) iterator.next();
+            Variable variable = iterator.next();
             if (variable.getId() == variableId) {
                 variable.setExpressionValue(value);
             }
         }
 
-        this.bootVariables(configMetaData, config);
+        this.writeConfig(configMetaData, config);
     }
 
     /**
@@ -375,15 +373,15 @@ public abstract class ConfigManager {
         throws ReadOnlyConfigException, IOException {
         ConfigMetaData configMetaData = this.findMetaData(id);
         Config config = this.loadConfig(configMetaData.getId());
-        Iterator iterator = config.getData().getSynonyms().iterator();
+        Iterator<Synonym> iterator = config.getData().getSynonyms().iterator();
         while (iterator.hasNext()) {
-            Synonym synonym = (Synonym) iterator.next();
+            Synonym synonym = iterator.next();
             if (synonym.getName().equals(name)) {
                 synonym.setWords(words);
             }
         }
 
-        this.bootVariables(configMetaData, config);
+        this.writeConfig(configMetaData, config);
     }
 
     /**
@@ -396,7 +394,7 @@ public abstract class ConfigManager {
             ConfigMetaData configMetaData = this.findMetaData(id);
             int next = sequence + 1;
             configMetaData.setSequence(sequence);
-            this.updateMetaData(id, null, null, null, null, Integer.valueOf(next));
+            this.updateMetaData(id, null, null, null, null, next);
             sequence = next;
         }
         this.commit();
@@ -414,7 +412,7 @@ public abstract class ConfigManager {
         config.setName(name);
         config.setComment(comment);
         config.setJarvisVersion(200);
-        this.bootVariables(configMetaData, config);
+        this.writeConfig(configMetaData, config);
         return configMetaData;
     }
 
@@ -439,10 +437,10 @@ public abstract class ConfigManager {
         if (searchExisting) {
             // listConfigs also refreshes nextId and nextSequence before createMetaData below.
             List<ConfigMetaData> configs = this.listConfigs();
-            Iterator iterator = configs.iterator();
+            Iterator<ConfigMetaData> iterator = configs.iterator();
 
             while (iterator.hasNext()) {
-                ConfigMetaData existing = (ConfigMetaData) iterator.next();
+                ConfigMetaData existing = iterator.next();
                 if (name.equals(existing.getName())) {
                     configMetaData = existing;
                     if (!replaceExisting) {
@@ -460,7 +458,7 @@ public abstract class ConfigManager {
         if (configMetaData == null) {
             configMetaData = this.createMetaData(name, config.getVersion(),
                 config.getBuild(), config.getComment());
-            this.bootVariables(configMetaData, config);
+            this.writeConfig(configMetaData, config);
             id = configMetaData.getId();
         } else {
             // Passes false so the build number in the imported content is kept.
@@ -492,7 +490,7 @@ public abstract class ConfigManager {
         config.setVersion(copy.getVersion());
         config.setBuild(copy.getBuildNumber());
         config.setJarvisVersion(200);
-        this.bootVariables(copy, config);
+        this.writeConfig(copy, config);
         return copy;
     }
 

@@ -11,9 +11,9 @@ import javax.net.ssl.SSLSocketFactory;
 /**
  * Hands every socket on to a TLS context that checks the server's certificate with the platform's trust managers.
  */
-public class TrustAllSslSocketFactory extends SSLSocketFactory {
+public class PlatformTrustSslSocketFactory extends SSLSocketFactory {
     private SSLSocketFactory delegate;
-    public TrustAllSslSocketFactory () {
+    public PlatformTrustSslSocketFactory () {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init( null, null, new SecureRandom());

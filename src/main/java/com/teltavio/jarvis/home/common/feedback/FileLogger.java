@@ -198,10 +198,9 @@ public class FileLogger {
      * and closes its pipe. The caller must connect a PipedInputStream before the first write, or
      * the write throws IOException and the sink is dropped.
      */
-    public static PipedOutputStream startSink(Set<Level> livingDead, Set<String> tags) {
-        Set<Level> livingDead1 = new HashSet<>();
-        Set<String> livingDead2 = new HashSet<>();
-        livingDead2.addAll(tags);
+    public static PipedOutputStream startSink(Set<Level> excludedLevels, Set<String> excludedTags) {
+        Set<String> excludedTagsCopy = new HashSet<>();
+        excludedTagsCopy.addAll(excludedTags);
 
         synchronized (FileLogger.class) {
             if (sink != null) {
@@ -236,7 +235,7 @@ public class FileLogger {
             });
 
             // The keep-alive thread writes to this sink's own pipe, not to whichever sink is current.
-            sink = new LogSink(livingDead, livingDead2, stream, keepAlive);
+            sink = new LogSink(excludedLevels, excludedTagsCopy, stream, keepAlive);
             keepAlive.start();
             return stream;
         }

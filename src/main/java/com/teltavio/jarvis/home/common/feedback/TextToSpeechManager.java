@@ -29,7 +29,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
     private boolean ready = false;
     private String pendingText = null;
     private UtteranceCallback pendingCallback;
-    private int pendingStreamType;
+    private int pendingVolumePercent;
     private List<UtteranceCallback> callbacks = Collections.synchronizedList(new LinkedList<UtteranceCallback>());
     private long lastInitTime = -1;
 
@@ -144,7 +144,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
 
     public void speakOrQueue(String text,
                              boolean interrupt,
-                             int streamTypeOverride,
+                             int volumePercent,
                              UtteranceCallback callback) {
         if (callback != null) {
             callbacks.add(callback);
@@ -152,15 +152,15 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
         if (!ready) {
             pendingText = text;
             pendingCallback = callback;
-            pendingStreamType = streamTypeOverride;
+            pendingVolumePercent = volumePercent;
         } else {
-            speakNow(text, interrupt, streamTypeOverride, callback);
+            speakNow(text, interrupt, volumePercent, callback);
         }
     }
 
     private void speakNow(String text,
                           boolean interrupt,
-                          int streamTypeOverride,
+                          int volumePercent,
                           UtteranceCallback callback) {
         VolumeController.onVolumeChanged(streamType);
 
@@ -169,16 +169,16 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
         if (Build.VERSION.SDK_INT >= 21) {
             Bundle params = new Bundle();
             params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, streamType);
-            if (streamTypeOverride != -1) {
-                params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, streamTypeOverride / 100f);
+            if (volumePercent != -1) {
+                params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, volumePercent / 100f);
             }
             tts.speak(text, interrupt ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, params, utteranceId);
         } else {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, "" + streamType);
             params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "" + utteranceId);
-            if (streamTypeOverride != -1) {
-                params.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, "" + streamTypeOverride / 100f);
+            if (volumePercent != -1) {
+                params.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, "" + volumePercent / 100f);
             }
             tts.speak(text, interrupt ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, params);
         }
@@ -198,7 +198,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
             }
 
             if (pendingText != null) {
-                speakNow(pendingText, true, pendingStreamType, pendingCallback);
+                speakNow(pendingText, true, pendingVolumePercent, pendingCallback);
             }
             pendingText = null;
         } else {

@@ -21,7 +21,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
 
     private static final String logTag = TextToSpeechManager.class.getSimpleName();
     static final AtomicInteger utteranceCounter = new AtomicInteger();
-    private final FileLogger messenger;
+    private final FileLogger logger;
     private Context context;
     private int streamType;
     private VolumeController volumeController;
@@ -34,7 +34,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
     private long lastInitTime = -1;
 
     public TextToSpeechManager(Context context, int streamType, VolumeController volumeController) {
-        messenger = new FileLogger(context, "COMMAND_MESSAGE");
+        logger = new FileLogger(context, "COMMAND_MESSAGE");
         this.context = context;
         this.streamType = streamType;
         this.volumeController = volumeController;
@@ -194,7 +194,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
             if (result == TextToSpeech.LANG_MISSING_DATA ||
                     result == TextToSpeech.LANG_NOT_SUPPORTED) {
                 // Lanuage data is missing or the language is not supported.
-                messenger.log(FileLogger.Level.ERROR, "COMMAND_MESSAGE start language error code: " + result);
+                logger.log(FileLogger.Level.ERROR, "COMMAND_MESSAGE start language error code: " + result);
             }
 
             if (pendingText != null) {
@@ -202,7 +202,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
             }
             pendingText = null;
         } else {
-            messenger.log(FileLogger.Level.ERROR, "COMMAND_MESSAGE error code: " + status);
+            logger.log(FileLogger.Level.ERROR, "COMMAND_MESSAGE error code: " + status);
         }
     }
 

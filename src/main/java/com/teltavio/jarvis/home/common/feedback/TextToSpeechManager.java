@@ -114,7 +114,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
         final RequestRegistry.Request request = RequestRegistry.getInstance().createRequest();
         UtteranceCallback cb = new UtteranceCallback() {
             @Override
-            public void onDone2() {
+            public void onDone() {
                 request.release();
             }
         };
@@ -220,14 +220,14 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
         boolean matchesId(String s) {
             if (utteranceId.equals(s)) {
                 VolumeController.onUtteranceMatched();
-                onDone2();
+                onDone();
                 return true;
             } else {
                 return false;
             }
         }
 
-        public abstract void onDone2();
+        public abstract void onDone();
     }
 
 }

@@ -25,7 +25,7 @@ public class TextToSpeechAction extends JarvisAction {
         if (this.queueMode == -1) {
             jarvisControlerService.getThreadPool().speak(this.text, false, new TextToSpeechManager.UtteranceCallback() {
                 @Override
-                public void onDone2() {
+                public void onDone() {
                     // The request is released when the utterance finishes, not when execute
                     // returns.
                     TextToSpeechAction.this.complete();
@@ -36,7 +36,7 @@ public class TextToSpeechAction extends JarvisAction {
         }
         jarvisControlerService.getThreadPool().speakOrQueue(this.text, false, this.queueMode, new TextToSpeechManager.UtteranceCallback() {
             @Override
-            public void onDone2() {
+            public void onDone() {
                 TextToSpeechAction.this.complete();
             }
         });

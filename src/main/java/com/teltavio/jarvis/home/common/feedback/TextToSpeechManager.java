@@ -120,8 +120,6 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
         };
         callbacks.add(cb);
 
-        new HashMap<String, String>().put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, cb.utteranceId);
-
         String filePath = Platform.getInstance().getConfigManager().getStoragePath().getAbsolutePath() + "/tts/";
         new File(filePath).mkdirs();
         filePath += "" + cb.utteranceId + ".wav";

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
+import android.text.format.DateUtils;
 
 import com.teltavio.jarvis.home.common.config.Platform;
 
@@ -48,7 +49,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
         }
         if (!isNewInstance) {
             // Recreate the engine once it is older than an hour
-            if (System.currentTimeMillis() - lastInitTime > 3600000) {
+            if (System.currentTimeMillis() - lastInitTime > DateUtils.HOUR_IN_MILLIS) {
                 isNewInstance = true;
 
                 try {
@@ -62,12 +63,12 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
 
         if (isNewInstance) {
             lastInitTime = System.currentTimeMillis();
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 tts = new TextToSpeech(context, this, null);
             } else {
                 tts = new TextToSpeech(context, this);
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                     @Override
                     public void onStart(String s) {
@@ -124,7 +125,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
         new File(filePath).mkdirs();
         filePath += "" + cb.utteranceId + ".wav";
         int result;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             result = tts.synthesizeToFile(text, null, new File(filePath), cb.utteranceId);
         } else {
             HashMap<String, String> params = new HashMap<>();
@@ -164,7 +165,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
 
         String utteranceId = callback == null ? null : callback.utteranceId;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Bundle params = new Bundle();
             params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, streamType);
             if (volumePercent != -1) {

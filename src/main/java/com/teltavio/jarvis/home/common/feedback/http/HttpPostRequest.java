@@ -7,7 +7,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 
 public class HttpPostRequest extends HttpTextRequest {
-    private static final String logTag2 = HttpPostRequest.class.getSimpleName();
+    private static final String logTag = HttpPostRequest.class.getSimpleName();
     private String headers;
     private String body;
 

@@ -36,14 +36,14 @@ public class VolumeController {
     public void mute() {
         VolumeController[] children = primaryGroup == null ? null : primaryGroup.getChildren();
         if (children != null) {
-            for (VolumeController volumeMaker : children) {
-                volumeMaker.mute();
+            for (VolumeController child : children) {
+                child.mute();
             }
         }
         children = secondaryGroup == null ? null : secondaryGroup.getChildren();
         if (children != null) {
-            for (VolumeController volumeMaker : secondaryGroup.getChildren()) {
-                volumeMaker.mute();
+            for (VolumeController child : secondaryGroup.getChildren()) {
+                child.mute();
             }
         }
 
@@ -53,14 +53,14 @@ public class VolumeController {
     public void restore() {
         VolumeController[] children = primaryGroup == null ? null : primaryGroup.getChildren();
         if (children != null) {
-            for (VolumeController volumeMaker : children) {
-                volumeMaker.restore();
+            for (VolumeController child : children) {
+                child.restore();
             }
         }
         children = secondaryGroup == null ? null : secondaryGroup.getChildren();
         if (children != null) {
-            for (VolumeController volumeMaker : secondaryGroup.getChildren()) {
-                volumeMaker.restore();
+            for (VolumeController child : secondaryGroup.getChildren()) {
+                child.restore();
             }
         }
 
@@ -70,14 +70,14 @@ public class VolumeController {
     public void applySavedVolume() {
         VolumeController[] children = primaryGroup == null ? null : primaryGroup.getChildren();
         if (children != null) {
-            for (VolumeController volumeMaker : children) {
-                volumeMaker.applySavedVolume();
+            for (VolumeController child : children) {
+                child.applySavedVolume();
             }
         }
         children = secondaryGroup == null ? null : secondaryGroup.getChildren();
         if (children != null) {
-            for (VolumeController volumeMaker : secondaryGroup.getChildren()) {
-                volumeMaker.applySavedVolume();
+            for (VolumeController child : secondaryGroup.getChildren()) {
+                child.applySavedVolume();
             }
         }
 
@@ -93,14 +93,14 @@ public class VolumeController {
 
         VolumeController[] children = primaryGroup == null ? null : primaryGroup.getChildren();
         if (children != null) {
-            for (VolumeController volumeMaker : children) {
-                volumeMaker.setVolume(volumePercent);
+            for (VolumeController child : children) {
+                child.setVolume(volumePercent);
             }
         }
         children = secondaryGroup == null ? null : secondaryGroup.getChildren();
         if (children != null) {
-            for (VolumeController volumeMaker : secondaryGroup.getChildren()) {
-                volumeMaker.setVolume(volumePercent);
+            for (VolumeController child : secondaryGroup.getChildren()) {
+                child.setVolume(volumePercent);
             }
         }
 

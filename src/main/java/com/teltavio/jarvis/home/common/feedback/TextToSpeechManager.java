@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
+import android.text.format.DateUtils;
 
 import com.teltavio.jarvis.home.common.config.Platform;
 
@@ -21,7 +22,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
 
     private static final String logTag = TextToSpeechManager.class.getSimpleName();
     static final AtomicInteger utteranceCounter = new AtomicInteger();
-    private final FileLogger messenger;
+    private final FileLogger logger;
     private Context context;
     private int streamType;
     private VolumeController volumeController;
@@ -29,12 +30,12 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
     private boolean ready = false;
     private String pendingText = null;
     private UtteranceCallback pendingCallback;
-    private int pendingStreamType;
+    private int pendingVolumePercent;
     private List<UtteranceCallback> callbacks = Collections.synchronizedList(new LinkedList<UtteranceCallback>());
     private long lastInitTime = -1;
 
     public TextToSpeechManager(Context context, int streamType, VolumeController volumeController) {
-        messenger = new FileLogger(context, "COMMAND_MESSAGE");
+        logger = new FileLogger(context, "COMMAND_MESSAGE");
         this.context = context;
         this.streamType = streamType;
         this.volumeController = volumeController;
@@ -48,7 +49,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
         }
         if (!isNewInstance) {
             // Recreate the engine once it is older than an hour
-            if (System.currentTimeMillis() - lastInitTime > 3600000) {
+            if (System.currentTimeMillis() - lastInitTime > DateUtils.HOUR_IN_MILLIS) {
                 isNewInstance = true;
 
                 try {
@@ -62,12 +63,12 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
 
         if (isNewInstance) {
             lastInitTime = System.currentTimeMillis();
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 tts = new TextToSpeech(context, this, null);
             } else {
                 tts = new TextToSpeech(context, this);
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                     @Override
                     public void onStart(String s) {
@@ -114,19 +115,17 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
         final RequestRegistry.Request request = RequestRegistry.getInstance().createRequest();
         UtteranceCallback cb = new UtteranceCallback() {
             @Override
-            public void onDone2() {
+            public void onDone() {
                 request.release();
             }
         };
         callbacks.add(cb);
 
-        new HashMap<String, String>().put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, cb.utteranceId);
-
         String filePath = Platform.getInstance().getConfigManager().getStoragePath().getAbsolutePath() + "/tts/";
         new File(filePath).mkdirs();
         filePath += "" + cb.utteranceId + ".wav";
         int result;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             result = tts.synthesizeToFile(text, null, new File(filePath), cb.utteranceId);
         } else {
             HashMap<String, String> params = new HashMap<>();
@@ -144,7 +143,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
 
     public void speakOrQueue(String text,
                              boolean interrupt,
-                             int streamTypeOverride,
+                             int volumePercent,
                              UtteranceCallback callback) {
         if (callback != null) {
             callbacks.add(callback);
@@ -152,33 +151,33 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
         if (!ready) {
             pendingText = text;
             pendingCallback = callback;
-            pendingStreamType = streamTypeOverride;
+            pendingVolumePercent = volumePercent;
         } else {
-            speakNow(text, interrupt, streamTypeOverride, callback);
+            speakNow(text, interrupt, volumePercent, callback);
         }
     }
 
     private void speakNow(String text,
                           boolean interrupt,
-                          int streamTypeOverride,
+                          int volumePercent,
                           UtteranceCallback callback) {
         VolumeController.onVolumeChanged(streamType);
 
         String utteranceId = callback == null ? null : callback.utteranceId;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Bundle params = new Bundle();
             params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, streamType);
-            if (streamTypeOverride != -1) {
-                params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, streamTypeOverride / 100f);
+            if (volumePercent != -1) {
+                params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, volumePercent / 100f);
             }
             tts.speak(text, interrupt ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, params, utteranceId);
         } else {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, "" + streamType);
             params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "" + utteranceId);
-            if (streamTypeOverride != -1) {
-                params.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, "" + streamTypeOverride / 100f);
+            if (volumePercent != -1) {
+                params.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, "" + volumePercent / 100f);
             }
             tts.speak(text, interrupt ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, params);
         }
@@ -194,15 +193,15 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
             if (result == TextToSpeech.LANG_MISSING_DATA ||
                     result == TextToSpeech.LANG_NOT_SUPPORTED) {
                 // Lanuage data is missing or the language is not supported.
-                messenger.log(FileLogger.Level.ERROR, "COMMAND_MESSAGE start language error code: " + result);
+                logger.log(FileLogger.Level.ERROR, "COMMAND_MESSAGE start language error code: " + result);
             }
 
             if (pendingText != null) {
-                speakNow(pendingText, true, pendingStreamType, pendingCallback);
+                speakNow(pendingText, true, pendingVolumePercent, pendingCallback);
             }
             pendingText = null;
         } else {
-            messenger.log(FileLogger.Level.ERROR, "COMMAND_MESSAGE error code: " + status);
+            logger.log(FileLogger.Level.ERROR, "COMMAND_MESSAGE error code: " + status);
         }
     }
 
@@ -220,14 +219,14 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
         boolean matchesId(String s) {
             if (utteranceId.equals(s)) {
                 VolumeController.onUtteranceMatched();
-                onDone2();
+                onDone();
                 return true;
             } else {
                 return false;
             }
         }
 
-        public abstract void onDone2();
+        public abstract void onDone();
     }
 
 }

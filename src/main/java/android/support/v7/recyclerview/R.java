@@ -1,7 +1,7 @@
-package android.support.v7.d;
+package android.support.v7.recyclerview;
 
-public final class a {
-    public static final class a_2 {
+public final class R {
+    public static final class styleable {
         public static final int RecyclerView_android_descendantFocusability = 1;
         public static final int RecyclerView_android_orientation;
         public static final int RecyclerView_layoutManager = 2;

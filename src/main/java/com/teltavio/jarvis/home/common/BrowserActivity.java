@@ -37,7 +37,7 @@ public class BrowserActivity extends AppCompatActivity {
     private FileLogger logger;
     private BroadcastReceiver refreshReceiver = new WakefulBroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             try {
                 logger.log(Level.DEBUG, "Receive: " + IntentFormatter.describeIntent(intent));
                 if (intent.getAction().equals(ACTION_REFRESH)) {
@@ -92,8 +92,8 @@ public class BrowserActivity extends AppCompatActivity {
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
-            public void onReceivedHttpError(WebView arg0, WebResourceRequest arg1, WebResourceResponse arg2) {
-                logger.log(Level.ERROR, "Http Error: " + arg1 + " description: " + arg2);
+            public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+                logger.log(Level.ERROR, "Http Error: " + request + " description: " + errorResponse);
             }
 
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -133,15 +133,15 @@ public class BrowserActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         WebView browser = (WebView) findViewById(R.id.jarvisBrowser);
-        boolean wait;
+        boolean handled;
         if (keyCode == KeyEvent.KEYCODE_BACK && browser.canGoBack()) {
             getWindow().getDecorView().setSystemUiVisibility(systemUiFlags);
             browser.goBack();
-            wait = true;
+            handled = true;
         } else {
-            wait = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return wait;
+        return handled;
     }
 
     public static void launch(Context context, String url, int refreshPeriodInSeconds) {

@@ -124,28 +124,28 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static Intent createStartIntent(boolean startHttpServer, boolean startVoiceDetection, boolean isWearProducer) {
-        Intent ext_intent = new Intent(ACTION_APP_CREATE_CONTROLLER_SERVICE);
-        ext_intent.putExtra("StartHttpServer", startHttpServer);
-        ext_intent.putExtra("StartVoiceDetection", startVoiceDetection);
-        ext_intent.putExtra("IsWearProducer", isWearProducer);
-        return ext_intent;
+        Intent intent = new Intent(ACTION_APP_CREATE_CONTROLLER_SERVICE);
+        intent.putExtra("StartHttpServer", startHttpServer);
+        intent.putExtra("StartVoiceDetection", startVoiceDetection);
+        intent.putExtra("IsWearProducer", isWearProducer);
+        return intent;
     }
 
     // Returns true if the audio permission is already granted, otherwise requests it
     private boolean checkAudioPermission(int iconId) {
-        boolean noAwait = false;
+        boolean granted = false;
         updateStatusIcon(iconId);
         updateStartButtonText();
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == -1) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
             startStopButton.setEnabled(false);
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.RECORD_AUDIO},
                     1);
         } else {
             startStopButton.setEnabled(true);
-            noAwait = true;
+            granted = true;
         }
-        return noAwait;
+        return granted;
     }
 
     @Override

@@ -30,15 +30,15 @@ public class BluetoothA2dpController implements VolumeController.VolumeGroup {
         // null and connectedCount is 0.
         profileListener = new BluetoothProfile.ServiceListener() {
             @Override
-            public void onServiceDisconnected(int i) {
-                if (i == BluetoothProfile.A2DP) {
+            public void onServiceDisconnected(int profile) {
+                if (profile == BluetoothProfile.A2DP) {
                     connectedCount = 0;
                 }
             }
 
             @Override
-            public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
-                if (i == BluetoothProfile.A2DP) {
+            public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
+                if (profile == BluetoothProfile.A2DP) {
                     a2dpProfile = (BluetoothA2dp) bluetoothProfile;
                     List<BluetoothDevice> devices = a2dpProfile.getConnectedDevices();
                     // Counted once per service connection. Devices that connect or disconnect

@@ -84,8 +84,8 @@ public class VoiceDetector implements RecognitionListener {
         }
         // Results come best first.
         float[] scores = results.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES);
-        int threshold = scores == null || scores.length == 0 ? 0 : Math.round(scores[0] * 100);
-        listener.onRecognized(false, texts.get(0), threshold);
+        int confidence = scores == null || scores.length == 0 ? 0 : Math.round(scores[0] * 100);
+        listener.onRecognized(false, texts.get(0), confidence);
     }
 
     @Override

@@ -27,8 +27,8 @@ public class VoiceDetectorTest {
 
     private final VoiceDetectionListener listener = new VoiceDetectionListener() {
         @Override
-        public void onRecognized(boolean recognized, String text, int threshold) {
-            heard.add(recognized + " " + text + " " + threshold);
+        public void onRecognized(boolean recognized, String text, int confidence) {
+            heard.add(recognized + " " + text + " " + confidence);
         }
 
         @Override

@@ -55,7 +55,7 @@ public class BrowserActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         loadPage();
-        final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.jarvisBrowserSwipe);
+        final SwipeRefreshLayout swipeLayout = findViewById(R.id.jarvisBrowserSwipe);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                                              @Override
                                              public void onRefresh() {
@@ -72,7 +72,7 @@ public class BrowserActivity extends AppCompatActivity {
     }
 
     private void refreshPage() {
-        WebView webView = (WebView) findViewById(R.id.jarvisBrowser);
+        WebView webView = findViewById(R.id.jarvisBrowser);
         if ((pendingUrl != null && !pendingUrl.equals(currentUrl)) || currentUrl == null)
             loadPage();
         else
@@ -85,7 +85,7 @@ public class BrowserActivity extends AppCompatActivity {
             currentUrl = MainActivity.getServerUrl(this);
         if (findViewById(R.id.jarvisBrowserSwipe) == null)
             setContentView(R.layout.activity_jarvisbrowser);
-        final WebView webView = (WebView) findViewById(R.id.jarvisBrowser);
+        final WebView webView = findViewById(R.id.jarvisBrowser);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setSupportZoom(false);
@@ -132,7 +132,7 @@ public class BrowserActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        WebView browser = (WebView) findViewById(R.id.jarvisBrowser);
+        WebView browser = findViewById(R.id.jarvisBrowser);
         boolean handled;
         if (keyCode == KeyEvent.KEYCODE_BACK && browser.canGoBack()) {
             getWindow().getDecorView().setSystemUiVisibility(systemUiFlags);

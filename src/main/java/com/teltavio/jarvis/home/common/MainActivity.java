@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
         migrateSettings();
         logger = new FileLogger(this, "MainActivity");
         setContentView(R.layout.activity_main);
-        startStopButton = (Button) findViewById(R.id.startStopButton);
+        startStopButton = findViewById(R.id.startStopButton);
         IntentFilter filter;
         filter = new IntentFilter();
         filter.addAction(ACTION_START_BUTTON_CLICKED);
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         setContentView(R.layout.activity_main);
-        startStopButton = (Button) findViewById(R.id.startStopButton);
+        startStopButton = findViewById(R.id.startStopButton);
         httpServerVisible = null;
         checkAudioPermission(iconResource);
     }
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    ((Button) (findViewById(R.id.startStopButton))).setEnabled(true);
+                    findViewById(R.id.startStopButton).setEnabled(true);
                 else
                     startStopButton.setEnabled(false);
             }
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
     public void updateStatusIcon(int iconId) {
         iconResource = iconId;
         try {
-            ImageView imageView = (ImageView) findViewById(R.id.ListeningStatusIcon);
+            ImageView imageView = findViewById(R.id.ListeningStatusIcon);
             if (Build.VERSION.SDK_INT >= 21)
                 imageView.setImageDrawable(getResources().getDrawable(iconId, null));
             else
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updateErrorView() {
-        TextView errorView = (TextView) findViewById(R.id.ErrorViewid);
+        TextView errorView = findViewById(R.id.ErrorViewid);
         if (errorCode != null)
             errorView.setText("Error: " + errorCode);
         else
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
     private void updateHttpServerView() {
         if (httpServerVisible == null || httpServerVisible != httpServerRunning) {
             httpServerVisible = httpServerRunning;
-            WebView view = (WebView) findViewById(R.id.httpServerUrlId);
+            WebView view = findViewById(R.id.httpServerUrlId);
             view.setBackgroundColor(Color.TRANSPARENT);
             view.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
             if (httpServerRunning) {

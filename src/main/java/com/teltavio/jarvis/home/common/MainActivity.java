@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
         iconResource = iconId;
         try {
             ImageView imageView = findViewById(R.id.ListeningStatusIcon);
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 imageView.setImageDrawable(getResources().getDrawable(iconId, null));
             else
                 imageView.setImageDrawable(getResources().getDrawable(iconId));

@@ -37,7 +37,7 @@ public class BrowserActivity extends AppCompatActivity {
     private FileLogger logger;
     private BroadcastReceiver refreshReceiver = new WakefulBroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             try {
                 logger.log(Level.DEBUG, "Receive: " + IntentFormatter.describeIntent(intent));
                 if (intent.getAction().equals(ACTION_REFRESH)) {
@@ -55,7 +55,7 @@ public class BrowserActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         loadPage();
-        final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.jarvisBrowserSwipe);
+        final SwipeRefreshLayout swipeLayout = findViewById(R.id.jarvisBrowserSwipe);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                                              @Override
                                              public void onRefresh() {
@@ -72,7 +72,7 @@ public class BrowserActivity extends AppCompatActivity {
     }
 
     private void refreshPage() {
-        WebView webView = (WebView) findViewById(R.id.jarvisBrowser);
+        WebView webView = findViewById(R.id.jarvisBrowser);
         if ((pendingUrl != null && !pendingUrl.equals(currentUrl)) || currentUrl == null)
             loadPage();
         else
@@ -85,15 +85,15 @@ public class BrowserActivity extends AppCompatActivity {
             currentUrl = MainActivity.getServerUrl(this);
         if (findViewById(R.id.jarvisBrowserSwipe) == null)
             setContentView(R.layout.activity_jarvisbrowser);
-        final WebView webView = (WebView) findViewById(R.id.jarvisBrowser);
+        final WebView webView = findViewById(R.id.jarvisBrowser);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setSupportZoom(false);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
-            public void onReceivedHttpError(WebView arg0, WebResourceRequest arg1, WebResourceResponse arg2) {
-                logger.log(Level.ERROR, "Http Error: " + arg1 + " description: " + arg2);
+            public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+                logger.log(Level.ERROR, "Http Error: " + request + " description: " + errorResponse);
             }
 
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -132,16 +132,16 @@ public class BrowserActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        WebView browser = (WebView) findViewById(R.id.jarvisBrowser);
-        boolean wait;
+        WebView browser = findViewById(R.id.jarvisBrowser);
+        boolean handled;
         if (keyCode == KeyEvent.KEYCODE_BACK && browser.canGoBack()) {
             getWindow().getDecorView().setSystemUiVisibility(systemUiFlags);
             browser.goBack();
-            wait = true;
+            handled = true;
         } else {
-            wait = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return wait;
+        return handled;
     }
 
     public static void launch(Context context, String url, int refreshPeriodInSeconds) {

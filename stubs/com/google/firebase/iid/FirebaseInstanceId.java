@@ -5,7 +5,7 @@ import java.util.UUID;
 /**
  * Stand-in for Firebase's instance id (Google Play services, a host that does not run here).
  * It answers this install's messaging token, generated once and kept for the life of the process.
- * The token call keeps the name that the app calls.
+ * The token call has the name of the real API, getToken().
  */
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
@@ -15,7 +15,7 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    public String d() {
+    public String getToken() {
         return token;
     }
 }

@@ -215,7 +215,7 @@ public class JarvisRun {
         TaskerStandIn.TASKS.add(new TaskerStandIn.Task("Home", "Lights On", "Lights on in %room"));
         TaskerStandIn.listen(app);
         StandInFcm.start(0);
-        StandInFcm.register(FirebaseInstanceId.getInstance().d(), app);
+        StandInFcm.register(FirebaseInstanceId.getInstance().getToken(), app);
         System.setProperty("fcm.send.url", StandInFcm.url());
     }
 

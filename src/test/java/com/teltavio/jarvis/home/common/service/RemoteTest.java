@@ -53,7 +53,7 @@ public class RemoteTest extends AppTestBase {
                 HttpURLConnection connection = (HttpURLConnection) new URL(StandInFcm.url()).openConnection();
                 connection.setDoOutput(true);
                 OutputStream out = connection.getOutputStream();
-                out.write(("{\"to\":\"" + FirebaseInstanceId.getInstance().d() + "\",\"data\":" + data + "}").getBytes("UTF-8"));
+                out.write(("{\"to\":\"" + FirebaseInstanceId.getInstance().getToken() + "\",\"data\":" + data + "}").getBytes("UTF-8"));
                 out.close();
                 return connection.getResponseCode();
             }
@@ -62,9 +62,9 @@ public class RemoteTest extends AppTestBase {
 
     @Test
     public void aDeviceRegistersAnotherThroughGetProxyInfo() throws Exception {
-        assertTrue(get("getProxyInfo&jarvisIp=127.0.0.1:8181").contains("\"firebaseTokenId\" : \"" + FirebaseInstanceId.getInstance().d()));
+        assertTrue(get("getProxyInfo&jarvisIp=127.0.0.1:8181").contains("\"firebaseTokenId\" : \"" + FirebaseInstanceId.getInstance().getToken()));
         assertEquals(1, proxies().size());
-        assertEquals(FirebaseInstanceId.getInstance().d(), proxies().get(0).getFirebaseTokenId());
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), proxies().get(0).getFirebaseTokenId());
 
         get("getProxyInfo&jarvisIp=" + proxies().get(0).getIp());
         assertEquals(Platform.getInstance().getSettingsProvider().getSettings().getJarvisHomeName(), proxies().get(0).getLastKnownName());

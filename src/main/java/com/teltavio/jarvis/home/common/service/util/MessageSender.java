@@ -37,7 +37,7 @@ public class MessageSender {
      */
     public static String getFirebaseToken() {
         try {
-            return FirebaseInstanceId.getInstance().d();
+            return FirebaseInstanceId.getInstance().getToken();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             return null;

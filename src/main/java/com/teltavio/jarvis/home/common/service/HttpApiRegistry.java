@@ -155,7 +155,7 @@ public class HttpApiRegistry {
 				       PrintWriter pw = new PrintWriter(s.getOutputStream(),true);
 				       e.printStackTrace(pw);
 				       pw.close();
-					}catch(IOException e1){
+					}catch(IOException ignored){
 						
 					}
 				}
@@ -200,7 +200,7 @@ public class HttpApiRegistry {
 			       PrintWriter pw = new PrintWriter(s.getOutputStream(),true);
 			       e.printStackTrace(pw);
 			       pw.close();
-				}catch(IOException e1){
+				}catch(IOException ignored){
 					
 				}
 			}
@@ -320,8 +320,8 @@ public class HttpApiRegistry {
 						if (prov.getSettings().getGridSettings()==null){
 							prov.getSettings().setGridSettings(new GridSettings());
 						}else{
-							for (JarvisHomeProxy p1:prov.getSettings().getGridSettings().getJarvisHomeProxies()){
-								if (fromJarvis.equals(p1.getIp())) proxy=p1;
+							for (JarvisHomeProxy knownProxy:prov.getSettings().getGridSettings().getJarvisHomeProxies()){
+								if (fromJarvis.equals(knownProxy.getIp())) proxy=knownProxy;
 							}
 						}
 						if (proxy==null){
@@ -377,12 +377,12 @@ public class HttpApiRegistry {
 				String content=loadConfigFile(configId);
 				if (content==null) throw new Exception("No jarvis file found");
 				byte[] buffer=content.getBytes("UTF-8");
-				InputStream is2=new ByteArrayInputStream(buffer);
+				InputStream fileStream=new ByteArrayInputStream(buffer);
 				
 				String filename=configMeta.getName()+" "+configMeta.getVersion()+"."+configMeta.getBuildNumber();
 				filename=filename.replace('"',' ').replace('\'',' ');
 				filename+=".jarvis";
-		    	return new FileDownloadResponse(filename, is2);
+		    	return new FileDownloadResponse(filename, fileStream);
 			}
 		});
 		
@@ -520,8 +520,8 @@ public class HttpApiRegistry {
 			public HttpResponse handle(String header,InputStream is, Map<String, String> params){
 				String name=params.get("configName");
 				HtmlLogger logger=new HtmlLogger();
-				ConfigStatus list=service.getJarvisEngine().getConfigStatus(logger,name,service.getEngine());
-				return new JsonResponse(JsonUtil.toJson(list));
+				ConfigStatus status=service.getJarvisEngine().getConfigStatus(logger,name,service.getEngine());
+				return new JsonResponse(JsonUtil.toJson(status));
 			}
 		});
 
@@ -593,10 +593,10 @@ public class HttpApiRegistry {
 		int realLength=0;
 		ByteArrayOutputStream  bos=new ByteArrayOutputStream();
 		while(true){
-			int l1=is.read(buffer, 0, buffer.length);
-			if (l1==-1) break;
-			realLength+=l1;
-			bos.write(buffer, 0, l1);
+			int bytesRead=is.read(buffer, 0, buffer.length);
+			if (bytesRead==-1) break;
+			realLength+=bytesRead;
+			bos.write(buffer, 0, bytesRead);
 			if (realLength>=length) break;
 		}
 		return bos.toByteArray();

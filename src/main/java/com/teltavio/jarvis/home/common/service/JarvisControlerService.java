@@ -94,10 +94,10 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
 
     private boolean useOfflineVoiceDetection;
 
-    private TextToSpeechManager threadPool;
+    private TextToSpeechManager ttsManager;
 
-    public TextToSpeechManager getThreadPool() {
-        return threadPool;
+    public TextToSpeechManager getTtsManager() {
+        return ttsManager;
     }
 
     public VolumeController getNotifier() {
@@ -264,10 +264,10 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
             stopVoiceDetection(EngineState.VOICE_OFF);
         }
 
-        if (threadPool != null) {
-            threadPool.reinit();
+        if (ttsManager != null) {
+            ttsManager.reinit();
         } else {
-            threadPool = new TextToSpeechManager(this, ttsStream, notifier);
+            ttsManager = new TextToSpeechManager(this, ttsStream, notifier);
             final VolumeController httpnotif = new VolumeController(JarvisControlerService.this,
                     ttsStream);
             httpnotif.setVolume(100);
@@ -497,9 +497,9 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
         if (fullStop) {
             updateState(EngineState.VOICE_OFF);
 
-            if (threadPool != null) {
+            if (ttsManager != null) {
                 try {
-                    threadPool.getTts().shutdown();
+                    ttsManager.getTts().shutdown();
                 } catch (Exception ignore) {
                 }
             }

@@ -17,7 +17,7 @@ public class TextToFileAction extends JarvisAction {
     public void execute(Logger logger, JarvisControlerService jarvisControlerService) {
         ToastHelper.showToast(jarvisControlerService, this.text);
         // The path or result from saveToFile is stored on the request.
-        String saveToFile = jarvisControlerService.getThreadPool().saveToFile(this.text);
+        String saveToFile = jarvisControlerService.getTtsManager().saveToFile(this.text);
         RequestRegistry.Request createHandle = createHandle();
         // The result must be set before complete(), so that a waiter released by it already sees
         // the value.

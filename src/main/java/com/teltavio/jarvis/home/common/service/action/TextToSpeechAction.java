@@ -23,7 +23,7 @@ public class TextToSpeechAction extends JarvisAction {
         // The toast is shown before speaking starts, whatever the queue mode.
         ToastHelper.showToast(jarvisControlerService, this.text);
         if (this.queueMode == -1) {
-            jarvisControlerService.getThreadPool().speak(this.text, false, new TextToSpeechManager.UtteranceCallback() {
+            jarvisControlerService.getTtsManager().speak(this.text, false, new TextToSpeechManager.UtteranceCallback() {
                 @Override
                 public void onDone2() {
                     // The request is released when the utterance finishes, not when execute
@@ -34,7 +34,7 @@ public class TextToSpeechAction extends JarvisAction {
             // Without this return, the text would also be passed to speakOrQueue.
             return;
         }
-        jarvisControlerService.getThreadPool().speakOrQueue(this.text, false, this.queueMode, new TextToSpeechManager.UtteranceCallback() {
+        jarvisControlerService.getTtsManager().speakOrQueue(this.text, false, this.queueMode, new TextToSpeechManager.UtteranceCallback() {
             @Override
             public void onDone2() {
                 TextToSpeechAction.this.complete();

@@ -231,11 +231,11 @@ public class ActionsTest extends AppTestBase {
             }
         });
         assertTrue(new File(path).exists());
-        shadowOf(run.service(JarvisControlerService.class).getThreadPool().getTts()).simulateSynthesizeToFileResult(TextToSpeech.ERROR_SYNTHESIS);
+        shadowOf(run.service(JarvisControlerService.class).getTtsManager().getTts()).simulateSynthesizeToFileResult(TextToSpeech.ERROR_SYNTHESIS);
         FutureTask<String> failed = new FutureTask<>(new Callable<String>() {
             @Override
             public String call() {
-                return run.service(JarvisControlerService.class).getThreadPool().saveToFile("Not saved");
+                return run.service(JarvisControlerService.class).getTtsManager().saveToFile("Not saved");
             }
         });
         new Thread(failed).start();

@@ -86,7 +86,7 @@ public class HttpApiRegistry {
 			
 			@Override
 			public HttpResponse handle(String header,InputStream is, Map<String, String> params) {
-				DiagnosticsReport report=new DiagnosticsReport(service, service.getTtsManager(),service.getNotifier());
+				DiagnosticsReport report=new DiagnosticsReport(service, service.getTtsManager(),service.getVolumeController());
 				HtmlLogger logger=new HtmlLogger();
 				return new HtmlResponse(getHeader()+report.buildReport(),logger.getHtmlLog());
 				

@@ -90,7 +90,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
 
     private VoiceDetector voiceDetector;
 
-    private VolumeController notifier;
+    private VolumeController volumeController;
 
     private boolean useOfflineVoiceDetection;
 
@@ -100,8 +100,8 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
         return ttsManager;
     }
 
-    public VolumeController getNotifier() {
-        return notifier;
+    public VolumeController getVolumeController() {
+        return volumeController;
     }
 
     public AndroidTextProducer getEngine() {
@@ -214,8 +214,8 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
 
         Log.i(logTag, "onStartCommand");
 
-        if (notifier == null) {
-            notifier = new VolumeController(this, 1);
+        if (volumeController == null) {
+            volumeController = new VolumeController(this, 1);
         }
 
         startForeground(1, buildNotification(this, "", R.drawable.icon));
@@ -258,7 +258,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
     }
 
     public void startJarvis() {
-        notifier.setVolume(100);
+        volumeController.setVolume(100);
 
         if (voiceDetector != null) {
             stopVoiceDetection(EngineState.VOICE_OFF);
@@ -267,7 +267,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
         if (ttsManager != null) {
             ttsManager.reinit();
         } else {
-            ttsManager = new TextToSpeechManager(this, ttsStream, notifier);
+            ttsManager = new TextToSpeechManager(this, ttsStream, volumeController);
             final VolumeController httpnotif = new VolumeController(JarvisControlerService.this,
                     ttsStream);
             httpnotif.setVolume(100);
@@ -278,7 +278,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
         if (startIntent != null && "WearTextProducer".equals(startIntent.getStringExtra("TEXT_PRODUCER_PARAM"))) {
             engine = new WearTextProducer(this, WearListenerService.getWearConnection());
         } else {
-            engine = new AndroidTextProducer(this, voiceDetector, notifier);
+            engine = new AndroidTextProducer(this, voiceDetector, volumeController);
         }
 
         engineConfig = new ContextLogger(this);
@@ -517,8 +517,8 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
             stopHttpServer();
 
             logger.log(Level.INFO, "User request STOP or an error occured");
-            notifier.setVolume(notifier.getVolumePercent());
-            notifier.applySavedVolume();
+            volumeController.setVolume(volumeController.getVolumePercent());
+            volumeController.applySavedVolume();
             stopForeground(true);
 
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

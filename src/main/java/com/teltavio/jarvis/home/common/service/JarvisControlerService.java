@@ -268,9 +268,8 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
             ttsManager.reinit();
         } else {
             ttsManager = new TextToSpeechManager(this, ttsStream, volumeController);
-            final VolumeController httpnotif = new VolumeController(JarvisControlerService.this,
-                    ttsStream);
-            httpnotif.setVolume(100);
+            new VolumeController(JarvisControlerService.this,
+                    ttsStream).setVolume(100);
         }
 
         voiceDetector = new VoiceDetector(this, this, useOfflineVoiceDetection);
@@ -298,9 +297,9 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
 
         try {
             jarvisEngine = new JarvisEngine(engineConfig, engine, engine.getConfig(), engine.getConfigManager());
-        } catch (Exception s) {
-            onError("Error when starting jarvis: " + s.getMessage());
-            logger.log(Level.ERROR, "Error when starting Jarvis", s);
+        } catch (Exception e) {
+            onError("Error when starting jarvis: " + e.getMessage());
+            logger.log(Level.ERROR, "Error when starting Jarvis", e);
             return;
         }
 
@@ -417,8 +416,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
     }
 
     public static Intent createStopIntent(Context context) {
-        Intent stopIntent = new Intent(JarvisControlerService.REQUEST_USER_STOP_SERVICE);
-        return stopIntent;
+        return new Intent(JarvisControlerService.REQUEST_USER_STOP_SERVICE);
     }
 
     private void createReceiver() {
@@ -646,9 +644,9 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
     }
 
     public void broadcastError(String error) {
-        Intent e = new Intent(EVENT_ERROR_CODE);
-        e.putExtra("ERROR_CODE_PARAM", error);
-        sendBroadcast(e);
+        Intent errorIntent = new Intent(EVENT_ERROR_CODE);
+        errorIntent.putExtra("ERROR_CODE_PARAM", error);
+        sendBroadcast(errorIntent);
     }
 
     public void updateState(EngineState state) {

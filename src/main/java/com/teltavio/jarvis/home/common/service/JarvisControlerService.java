@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -215,7 +216,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
         Log.i(logTag, "onStartCommand");
 
         if (volumeController == null) {
-            volumeController = new VolumeController(this, 1);
+            volumeController = new VolumeController(this, AudioManager.STREAM_SYSTEM);
         }
 
         startForeground(1, buildNotification(this, "", R.drawable.icon));
@@ -383,7 +384,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
                 .setTicker(notificationMessage)
                 .setWhen(System.currentTimeMillis())
                 .setContentText(notificationMessage).setContentIntent(pIntent)
-                .setSmallIcon(icon).setPriority(2)
+                .setSmallIcon(icon).setPriority(NotificationCompat.PRIORITY_MAX)
                 .setWhen(0L)
                 .build();
     }

@@ -25,13 +25,13 @@ import java.util.Locale;
  */
 public class DiagnosticsReport {
     private Context context;
-    private VolumeController settings;
+    private VolumeController volumeController;
     private TextToSpeechManager speechSynthesizer;
 
     public DiagnosticsReport(Context context, TextToSpeechManager textToSpeechManager, VolumeController volumeController) {
         this.context = context;
         this.speechSynthesizer = textToSpeechManager;
-        this.settings = volumeController;
+        this.volumeController = volumeController;
     }
 
     private String formatRow(String label, String value) {

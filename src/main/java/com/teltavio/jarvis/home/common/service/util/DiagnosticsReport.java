@@ -53,7 +53,7 @@ public class DiagnosticsReport {
      */
     private String describeVoice(TextToSpeech textToSpeech) {
         String description;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Voice voice = this.speechSynthesizer.getTts().getVoice();
             // A null voice gives a single row instead of the detail rows.
             if (voice != null) {
@@ -96,7 +96,7 @@ public class DiagnosticsReport {
             // network address or the speech engine drops all rows built so far.
             report = formatHeader(getString(R.string.app_name)) + formatRow("User Version", "2.6.2-free") + formatIntegerRow("Build Version", Integer.valueOf(286)) + proVersionRow + formatRow("Http Error Message", Platform.getInstance().getSettingsProvider().getSettings().getHttpErrorMessage()) + formatIntegerRow("Http Timeout", Integer.valueOf(Platform.getInstance().getSettingsProvider().getSettings().getHttpTimeout())) + formatRow("Jarvis Home Name", Platform.getInstance().getSettingsProvider().getSettings().getJarvisHomeName()) + formatRow("Start Config", Platform.getInstance().getSettingsProvider().getSettings().getJarvisStartConfigName()) + formatRow("Start Scenario", Platform.getInstance().getSettingsProvider().getSettings().getJarvisStartScenarioName()) + formatRow("Voice State Notification Url", Platform.getInstance().getSettingsProvider().getSettings().getVoiceStateNotificationUrl()) + formatRow("Http Server Port", defaultSharedPreferences.getString("HttpServerPortKey", "8181")) + formatRow("IP", IpAddressProvider.getIpAddress()) + formatBooleanRow("Use Offline Voice Detection", Boolean.valueOf(defaultSharedPreferences.getBoolean("UseOfflineVoiceDetectionKey", true))) + formatHeader("COMMAND_MESSAGE") + describeVoice(this.speechSynthesizer.getTts()) + formatRow("Current Locale", Locale.getDefault().toString()) + formatHeader("Android") + formatRow("Build Board", Build.BOARD) + formatRow("Build Bootloader", Build.BOOTLOADER) + formatRow("Build Brand", Build.BRAND) + formatRow("Build Device", Build.DEVICE) + formatRow("Build Display", Build.DISPLAY) + formatRow("Build Fingerprint", Build.FINGERPRINT) + formatRow("Build Hardware", Build.HARDWARE) + formatRow("Build Host", Build.HOST) + formatRow("Build Id", Build.ID) + formatRow("Build Manufacturer", Build.MANUFACTURER) + formatRow("Build Model", Build.MODEL) + formatRow("Build Product", Build.PRODUCT) + formatRow("Build Serial", Build.SERIAL) + formatRow("Build Tags", Build.TAGS) + formatRow("Build Type", Build.TYPE) + formatRow("Build User", Build.USER) + formatRow("Build Version Codename", Build.VERSION.CODENAME) + formatRow("Build Version incremental", Build.VERSION.INCREMENTAL) + formatRow("Build Version Release", Build.VERSION.RELEASE) + formatIntegerRow("Build Version SDK", Integer.valueOf(Build.VERSION.SDK_INT));
             // These Build.VERSION fields exist only from API 23.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 report = report + formatIntegerRow("Build Version Preview SDK", Integer.valueOf(Build.VERSION.PREVIEW_SDK_INT)) + formatRow("Build Version Base OS", Build.VERSION.BASE_OS) + formatRow("Build Version Security Patch", Build.VERSION.SECURITY_PATCH);
             }
         } catch (Exception e) {

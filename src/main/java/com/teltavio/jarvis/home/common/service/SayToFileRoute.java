@@ -11,18 +11,18 @@ import java.util.Map;
 
 class SayToFileRoute extends HttpApi {
 
-	final HttpApiRegistry route;
+	final HttpApiRegistry registry;
 	
-	SayToFileRoute(HttpApiRegistry route, boolean securedApi, String action,
+	SayToFileRoute(HttpApiRegistry registry, boolean securedApi, String action,
 			String description, String testParams) {
 		super(securedApi, action, description, testParams);
-		this.route=route;
+		this.registry=registry;
 	}
 
 	@Override
 	public void handle(HttpRequestThread t, String header, Socket s, InputStream is,
 			Map<String, String> params)  {
-		SayToFileTask task=new SayToFileTask(this,new ContextLogger(route.service),"JarvisHttpServer.addAction.sayToFile",params,t,s);
+		SayToFileTask task=new SayToFileTask(this,new ContextLogger(registry.service),"JarvisHttpServer.addAction.sayToFile",params,t,s);
 		Platform.getInstance().runOffMainThread(task);
 	}
 

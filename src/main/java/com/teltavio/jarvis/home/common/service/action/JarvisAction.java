@@ -47,16 +47,16 @@ public abstract class JarvisAction implements Serializable {
      * Releases the request registered under handleId; if none is registered, this does nothing.
      */
     protected void complete() {
-        RequestRegistry.Request createHandle = createHandle();
-        if (createHandle != null) {
-            createHandle.release();
+        RequestRegistry.Request request = getRequest();
+        if (request != null) {
+            request.release();
         }
     }
 
     /**
      * The handle id stays 0 unless setHandleId was called first.
      */
-    protected RequestRegistry.Request createHandle() {
+    protected RequestRegistry.Request getRequest() {
         return RequestRegistry.getInstance().getRequest(this.handleId);
     }
 }

@@ -18,10 +18,10 @@ public class TextToFileAction extends JarvisAction {
         ToastHelper.showToast(jarvisControlerService, this.text);
         // The path or result from saveToFile is stored on the request.
         String saveToFile = jarvisControlerService.getTtsManager().saveToFile(this.text);
-        RequestRegistry.Request createHandle = createHandle();
+        RequestRegistry.Request request = getRequest();
         // The result must be set before complete(), so that a waiter released by it already sees
         // the value.
-        createHandle.setResult(saveToFile);
+        request.setResult(saveToFile);
         complete();
     }
 

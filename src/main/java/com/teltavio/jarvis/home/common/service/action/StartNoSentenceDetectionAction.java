@@ -7,16 +7,16 @@ public class StartNoSentenceDetectionAction extends JarvisAction {
     /**
      * Passed unchanged to the engine; this action does not interpret it.
      */
-    private int threadId;
+    private int sentenceCount;
 
-    public StartNoSentenceDetectionAction(Logger logger, int threadId) {
+    public StartNoSentenceDetectionAction(Logger logger, int sentenceCount) {
         super(logger, false);
-        this.threadId = threadId;
+        this.sentenceCount = sentenceCount;
     }
 
     @Override
     public void execute(Logger logger, JarvisControlerService jarvisControlerService) {
-        jarvisControlerService.getJarvisEngine().onTimeout(this.threadId);
+        jarvisControlerService.getJarvisEngine().onTimeout(this.sentenceCount);
         // The request is released as soon as the engine call returns.
         complete();
     }

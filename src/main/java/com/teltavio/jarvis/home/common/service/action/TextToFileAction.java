@@ -17,11 +17,11 @@ public class TextToFileAction extends JarvisAction {
     public void execute(Logger logger, JarvisControlerService jarvisControlerService) {
         ToastHelper.showToast(jarvisControlerService, this.text);
         // The path or result from saveToFile is stored on the request.
-        String saveToFile = jarvisControlerService.getTtsManager().saveToFile(this.text);
+        String path = jarvisControlerService.getTtsManager().saveToFile(this.text);
         RequestRegistry.Request request = getRequest();
         // The result must be set before complete(), so that a waiter released by it already sees
         // the value.
-        request.setResult(saveToFile);
+        request.setResult(path);
         complete();
     }
 

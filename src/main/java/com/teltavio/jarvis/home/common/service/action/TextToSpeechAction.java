@@ -7,22 +7,22 @@ import com.teltavio.jarvis.home.common.service.JarvisControlerService;
 
 public class TextToSpeechAction extends JarvisAction {
     /**
-     * -1 means speak directly; any other value goes to speakOrQueue as the queue mode.
+     * -1 means speak at the current volume; any other value goes to speakOrQueue as the volume percent.
      */
-    private int queueMode;
+    private int volume;
     private String text;
 
-    public TextToSpeechAction(Logger logger, String text, int queueMode) {
+    public TextToSpeechAction(Logger logger, String text, int volume) {
         super(logger, false);
         this.text = text;
-        this.queueMode = queueMode;
+        this.volume = volume;
     }
 
     @Override
     public void execute(Logger logger, JarvisControlerService jarvisControlerService) {
         // The toast is shown before speaking starts, whatever the queue mode.
         ToastHelper.showToast(jarvisControlerService, this.text);
-        if (this.queueMode == -1) {
+        if (this.volume == -1) {
             jarvisControlerService.getTtsManager().speak(this.text, false, new TextToSpeechManager.UtteranceCallback() {
                 @Override
                 public void onDone2() {
@@ -34,7 +34,7 @@ public class TextToSpeechAction extends JarvisAction {
             // Without this return, the text would also be passed to speakOrQueue.
             return;
         }
-        jarvisControlerService.getTtsManager().speakOrQueue(this.text, false, this.queueMode, new TextToSpeechManager.UtteranceCallback() {
+        jarvisControlerService.getTtsManager().speakOrQueue(this.text, false, this.volume, new TextToSpeechManager.UtteranceCallback() {
             @Override
             public void onDone2() {
                 TextToSpeechAction.this.complete();

@@ -257,13 +257,13 @@ public class HttpRequestThread extends Thread {
     }
 
 
-    public void sendResponse(Socket socket, String type, String response) {
+    public void sendResponse(Socket socket, String title, String response) {
         PrintWriter pw = null;
         try {
             pw = new PrintWriter(new BufferedOutputStream(socket.getOutputStream()), true);
             pw.print(buildHeaders(this, "text/html"));
             pw.println("");
-            pw.println(HttpRequestThread.buildHtmlPage(type, response));
+            pw.println(HttpRequestThread.buildHtmlPage(title, response));
             pw.flush();
             pw.close();
         } catch (IOException ioe) {

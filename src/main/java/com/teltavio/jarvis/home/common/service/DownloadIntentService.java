@@ -35,7 +35,7 @@ public class DownloadIntentService extends IntentService {
         logger.log(FileLogger.Level.DEBUG, "Receive: " + IntentFormatter.describeIntent(intent));
 
         // -1 means no caller is waiting. The result is then only logged, never delivered.
-        int rdvCode = intent.getIntExtra("DOWNLOAD_URL_RESULT_RDV_ID_CODE", -1);
+        int resultId = intent.getIntExtra("DOWNLOAD_URL_RESULT_RDV_ID_CODE", -1);
 
         // The extra is in seconds and is converted to milliseconds, so the default of 20 gives
         // 20000 ms.
@@ -75,8 +75,8 @@ public class DownloadIntentService extends IntentService {
 
         // Handing the value over and then completing lets the caller waiting on this code read
         // either the text or the error.
-        if (rdvCode != -1) {
-            ResultRegistry.PendingResult pendingDownloadResult = ResultRegistry.getInstance().getResult(rdvCode);
+        if (resultId != -1) {
+            ResultRegistry.PendingResult pendingDownloadResult = ResultRegistry.getInstance().getResult(resultId);
             pendingDownloadResult.setValue(result);
             pendingDownloadResult.complete();
         }

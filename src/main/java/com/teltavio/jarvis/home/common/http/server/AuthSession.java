@@ -45,12 +45,12 @@ public class AuthSession {
         String basicAuth = owner.findHeaderValue(request, "Authorization: ");
         if (basicAuth != null) {
             basicAuth = basicAuth.substring("Basic".length()).trim();
-            String up = new String(Base64.decode(basicAuth, Base64.DEFAULT), Charset.forName("UTF-8"));
-            String[] userpwd = up.split(":", 2);
+            String credentials = new String(Base64.decode(basicAuth, Base64.DEFAULT), Charset.forName("UTF-8"));
+            String[] userpwd = credentials.split(":", 2);
 
-            SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            String username = mSharedPreferences.getString("HttpServerUserKey", "admin");
-            String password = mSharedPreferences.getString("HttpServerPasswordKey", "jarvis");
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+            String username = preferences.getString("HttpServerUserKey", "admin");
+            String password = preferences.getString("HttpServerPasswordKey", "jarvis");
 
             if(userpwd[0].equals(username) && userpwd[1].equals(password)){
                 authenticated = true;

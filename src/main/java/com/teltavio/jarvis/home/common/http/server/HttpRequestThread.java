@@ -277,11 +277,11 @@ public class HttpRequestThread extends Thread {
             out = new BufferedOutputStream(socket.getOutputStream());
             out.write(buildHeaders(this, type).getBytes("UTF-8"));
             out.write("\r\n".getBytes("UTF-8"));
-            BufferedInputStream basis = new BufferedInputStream(stream);
-            int data = basis.read();
+            BufferedInputStream buffered = new BufferedInputStream(stream);
+            int data = buffered.read();
             while (data != -1) {
                 out.write(data);
-                data = basis.read();
+                data = buffered.read();
             }
         } catch (IOException ioe) {
             ioe.printStackTrace(new PrintWriter(out));

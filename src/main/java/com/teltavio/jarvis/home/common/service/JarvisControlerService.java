@@ -698,10 +698,10 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
             if (lastNotifiedState != state || lastStateNotifyTime + 30 * 1000 < ts) {
                 lastStateNotifyTime = ts;
                 lastNotifiedState = state;
-                String voiceStateUrl = buildVoiceStateUrl(state);
-                if (voiceStateUrl != null) {
+                String url = buildVoiceStateUrl(state);
+                if (url != null) {
                     Intent downloadIntent = new Intent(this, DownloadIntentService.class);
-                    downloadIntent.putExtra("DOWNLOAD_URL_PARAM", voiceStateUrl);
+                    downloadIntent.putExtra("DOWNLOAD_URL_PARAM", url);
                     downloadIntent.putExtra("DOWNLOAD_URL_TYPE", "GET");
                     downloadIntent.putExtra("DOWNLOAD_URL_TIMEOUT_PARAM", httpTimeout);
                     startService(downloadIntent);

@@ -48,18 +48,18 @@ public class MessageSender {
      * Sends one request per token with the same data payload. An empty set sends nothing.
      * Callbacks log to the logger passed in, not to the file logger field.
      */
-    public void sendToDevices(final Logger logger, final Set<String> set, final Map<String, Object> map) {
+    public void sendToDevices(final Logger logger, final Set<String> tokens, final Map<String, Object> payload) {
         JSONObject message = new JSONObject();
         try {
             JSONObject data = new JSONObject();
             // Every map entry becomes a field of "data"; its key must be a String or the cast
             // fails.
-            for (Map.Entry next : map.entrySet()) {
-                data.put((String) next.getKey(), next.getValue());
+            for (Map.Entry entry : payload.entrySet()) {
+                data.put((String) entry.getKey(), entry.getValue());
             }
             message.put("data", data);
             message.put("priority", "high");
-            for (String token : set) {
+            for (String token : tokens) {
                 // The shared message object is reused, and "to" is replaced for each token.
                 message.put("to", token);
                 JsonObjectRequest request = new JsonObjectRequest(System.getProperty("fcm.send.url", "https://fcm.googleapis.com/fcm/send"), message, new Response.Listener<JSONObject>() {
@@ -77,10 +77,10 @@ public class MessageSender {
                     // type.
                     @Override
                     public Map<String, String> getHeaders() {
-                        Map<String, String> hashMap = new HashMap<>();
-                        hashMap.put("Authorization", "key=YOUR_FCM_SERVER_KEY");
-                        hashMap.put("Content-Type", "application/json");
-                        return hashMap;
+                        Map<String, String> headers = new HashMap<>();
+                        headers.put("Authorization", "key=YOUR_FCM_SERVER_KEY");
+                        headers.put("Content-Type", "application/json");
+                        return headers;
                     }
                 };
                 this.requestQueue.add(request);

@@ -169,17 +169,17 @@ public class HttpApiRegistry {
 			try {
 				String excludePar=params.get("excludeLevel");
 				String excludeTagsPar=params.get("excludeTag");
-				String arr[]=excludePar==null?new String[0]:excludePar.split(",");
+				String levelNames[]=excludePar==null?new String[0]:excludePar.split(",");
 				Set<FileLogger.Level> excludeSet=new HashSet<FileLogger.Level>();
-				for (String a:arr){
+				for (String a:levelNames){
 					if (FileLogger.Level.DEBUG.name().equals(a))excludeSet.add(FileLogger.Level.DEBUG);
 					if (FileLogger.Level.INFO.name().equals(a))excludeSet.add(FileLogger.Level.INFO);
 					if (FileLogger.Level.WARN.name().equals(a))excludeSet.add(FileLogger.Level.WARN);
 					if (FileLogger.Level.ERROR.name().equals(a))excludeSet.add(FileLogger.Level.ERROR);
 				}
-				String tarr[]=excludeTagsPar==null?new String[0]:excludeTagsPar.split(",");
+				String tagNames[]=excludeTagsPar==null?new String[0]:excludeTagsPar.split(",");
 				Set<String> excludeTagsSet=new HashSet<String>();
-				for (String tag:tarr){
+				for (String tag:tagNames){
 					excludeTagsSet.add(tag);
 				}
 				PipedOutputStream out=FileLogger.startSink(excludeSet,excludeTagsSet);

@@ -158,7 +158,7 @@ public class WearListenerService extends WearableListenerService {
     public void executeCommand() {
         if (pendingAction == Action.COMMAND_MESSAGE) {
             // NullLogger discards the engine's logging for this sentence.
-            SentenceId s = new SentenceId(new NullLogger(), service.getEngine(), 9999, speechText);
+            SentenceId s = new SentenceId(new NullLogger(), service.getTextProducer(), 9999, speechText);
             service.getJarvisEngine().pushNewSentence(s);
         } else if (pendingAction == Action.STOP) {
             Intent intent = new Intent(JarvisControlerService.REQUEST_USER_STOP_SERVICE);

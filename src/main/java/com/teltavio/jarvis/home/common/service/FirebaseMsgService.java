@@ -88,7 +88,7 @@ public class FirebaseMsgService extends FirebaseMessagingService {
         applyWithVariables(logger, engine.findDiscussion(data.get("config")), data.get("withVariables"));
         CallerDevice caller = new CallerDevice(data.get("fromJarvisName"), data.get("fromTokenId"));
         ActivityLauncher.ActivityLaunch launch = ActionHandler.createRemoteAction(logger, engine, new TargetFilter(), caller,
-                data.get("config"), data.get("actionNameToExecute"), "{" + data.get("jsonActionData") + "}", service.getEngine());
+                data.get("config"), data.get("actionNameToExecute"), "{" + data.get("jsonActionData") + "}", service.getTextProducer());
         if (launch != null) {
             ActivityLauncher.getInstance().launch(launch);
         }

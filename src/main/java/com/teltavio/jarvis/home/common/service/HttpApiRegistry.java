@@ -108,7 +108,7 @@ public class HttpApiRegistry {
 					targetFilter=new TargetFilter(rTarget);
 				}
 				HtmlLogger logger=new HtmlLogger();
-				ActivityLauncher.ActivityLaunch launch=ActionHandler.createRemoteAction(logger, service.getJarvisEngine(),targetFilter,null, configName, action, data,service.getEngine()) ;
+				ActivityLauncher.ActivityLaunch launch=ActionHandler.createRemoteAction(logger, service.getJarvisEngine(),targetFilter,null, configName, action, data,service.getTextProducer()) ;
 				if (launch!=null){
 					launch.addTask(new ActionActivityEngine(new ForceVoiceRecognitionStartAction()), null);
 					ActivityLauncher.getInstance().launch(launch);
@@ -520,7 +520,7 @@ public class HttpApiRegistry {
 			public HttpResponse handle(String header,InputStream is, Map<String, String> params){
 				String name=params.get("configName");
 				HtmlLogger logger=new HtmlLogger();
-				ConfigStatus status=service.getJarvisEngine().getConfigStatus(logger,name,service.getEngine());
+				ConfigStatus status=service.getJarvisEngine().getConfigStatus(logger,name,service.getTextProducer());
 				return new JsonResponse(JsonUtil.toJson(status));
 			}
 		});
@@ -532,7 +532,7 @@ public class HttpApiRegistry {
 				HtmlLogger logger=new HtmlLogger();
 				HttpResponse  response;
 				if (service.getJarvisEngine()!=null){
-					JarvisStatus jStatus=service.getJarvisEngine().getJarvisStatus(logger,service.getEngine());
+					JarvisStatus jStatus=service.getJarvisEngine().getJarvisStatus(logger,service.getTextProducer());
 					response=new JsonResponse(JsonUtil.toJson(jStatus));
 				}else{
 					response=new JsonResponse(JsonUtil.toJson(new JarvisStatus()));
@@ -544,7 +544,7 @@ public class HttpApiRegistry {
 			
 			@Override
 			public void handle(HttpRequestThread t,String header,Socket s, InputStream is, Map<String, String> params) {
-				t.sendRaw(s,"image/jpeg", new BufferedInputStream(new ByteArrayInputStream(service.getEngine().getSnapshot())));
+				t.sendRaw(s,"image/jpeg", new BufferedInputStream(new ByteArrayInputStream(service.getTextProducer().getSnapshot())));
 			}
 		});
 		

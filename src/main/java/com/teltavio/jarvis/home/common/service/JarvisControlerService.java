@@ -81,7 +81,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
 
     private final IBinder binder = new LocalBinder();
 
-    private AndroidTextProducer engine;
+    private AndroidTextProducer textProducer;
 
     private ContextLogger engineConfig;
 
@@ -105,8 +105,8 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
         return volumeController;
     }
 
-    public AndroidTextProducer getEngine() {
-        return engine;
+    public AndroidTextProducer getTextProducer() {
+        return textProducer;
     }
 
     private JarvisEngine jarvisEngine;
@@ -165,8 +165,8 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
             synchronized (stateLock) {
                 detecting = false;
             }
-            engine.stop();
-            SentenceId voiceRequest = new SentenceId(engineConfig, engine, threshold, text);
+            textProducer.stop();
+            SentenceId voiceRequest = new SentenceId(engineConfig, textProducer, threshold, text);
             updateState(EngineState.ANALYSING);
             jarvisEngine.pushNewSentence(voiceRequest);
         } else {
@@ -276,9 +276,9 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
         voiceDetector = new VoiceDetector(this, this, useOfflineVoiceDetection);
 
         if (startIntent != null && "WearTextProducer".equals(startIntent.getStringExtra("TEXT_PRODUCER_PARAM"))) {
-            engine = new WearTextProducer(this, WearListenerService.getWearConnection());
+            textProducer = new WearTextProducer(this, WearListenerService.getWearConnection());
         } else {
-            engine = new AndroidTextProducer(this, voiceDetector, volumeController);
+            textProducer = new AndroidTextProducer(this, voiceDetector, volumeController);
         }
 
         engineConfig = new ContextLogger(this);
@@ -297,15 +297,15 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
         }
 
         try {
-            jarvisEngine = new JarvisEngine(engineConfig, engine, engine.getConfig(), engine.getConfigManager());
+            jarvisEngine = new JarvisEngine(engineConfig, textProducer, textProducer.getConfig(), textProducer.getConfigManager());
         } catch (Exception e) {
             onError("Error when starting jarvis: " + e.getMessage());
             logger.log(Level.ERROR, "Error when starting Jarvis", e);
             return;
         }
 
-        httpTimeout = engine.getConfig().getSettings().getHttpTimeout();
-        voiceStateUrl = engine.getConfig().getSettings().getVoiceStateNotificationUrl();
+        httpTimeout = textProducer.getConfig().getSettings().getHttpTimeout();
+        voiceStateUrl = textProducer.getConfig().getSettings().getVoiceStateNotificationUrl();
         voiceStateNotify = voiceStateUrl != null && voiceStateUrl.length() > ("#VOICE_STATE#".length() + 16);
 
         fullStop = false;
@@ -448,7 +448,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
                             } else if (action.equals(REQUEST_RELOAD_CONFIG)) {
                                 startJarvis();
                             } else if (action.equals(NOTIFICATION_STOP)) {
-                                engine.release(engineConfig);
+                                textProducer.release(engineConfig);
                             }
                         }
                     } catch (Exception e) {
@@ -507,8 +507,8 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
                 jarvisEngine.reset();
             }
 
-            if (engine != null) {
-                engine.stop(engineConfig);
+            if (textProducer != null) {
+                textProducer.stop(engineConfig);
             }
 
             ActivityLauncher.getInstance().stop(engineConfig, false);

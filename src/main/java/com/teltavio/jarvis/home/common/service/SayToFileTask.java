@@ -39,7 +39,7 @@ class SayToFileTask extends ThreadUtil.Task {
 				HtmlLogger logger=new HtmlLogger();
 				TTStoFileAction.Data ttsData = new TTStoFileAction.Data(); 
 				ttsData.setText(data);
-				ActivityLauncher.ActivityLaunch launch=ActionHandler.createRemoteAction(logger, route.registry.service.getJarvisEngine(),new TargetFilter(),null, null, "TTStoFileAction", "{"+ttsData.toJson()+"}",route.registry.service.getEngine()) ;
+				ActivityLauncher.ActivityLaunch launch=ActionHandler.createRemoteAction(logger, route.registry.service.getJarvisEngine(),new TargetFilter(),null, null, "TTStoFileAction", "{"+ttsData.toJson()+"}",route.registry.service.getTextProducer()) ;
 				String path=null;
 				HtmlResponse httpResponse;
 				if (launch!=null){

@@ -166,18 +166,18 @@ public class HttpApiTest extends AppTestBase {
         assertTrue(run.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return run.service(JarvisControlerService.class).getEngine().getSnapshot() != null;
+                return run.service(JarvisControlerService.class).getTextProducer().getSnapshot() != null;
             }
         }, 5000));
         assertTrue(raw("/jarvis?action=snapshot&jKey=" + key(), null).startsWith("200 image/jpeg"));
 
         get("execute&type=StopCamera&data=%7B%7D");
         run.settle();
-        final byte[] last = run.service(JarvisControlerService.class).getEngine().getSnapshot();
+        final byte[] last = run.service(JarvisControlerService.class).getTextProducer().getSnapshot();
         assertFalse(run.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return run.service(JarvisControlerService.class).getEngine().getSnapshot() != last;
+                return run.service(JarvisControlerService.class).getTextProducer().getSnapshot() != last;
             }
         }, 2500));
     }

@@ -18,7 +18,7 @@ public class VoiceRecognitionStopAction extends JarvisAction {
     public void execute(Logger logger, JarvisControlerService jarvisService) {
         // Detection is stopped before the volume is restored for this session.
         jarvisService.stopVoiceDetection(this.newState);
-        jarvisService.getEngine().setRealVolume(logger, this.sessionId);
+        jarvisService.getTextProducer().setRealVolume(logger, this.sessionId);
         // Released only after both the stop and the volume reset.
         complete();
     }

@@ -56,7 +56,7 @@ public class ActionsTest extends AppTestBase {
     }
 
     private AndroidTextProducer producer() {
-        return run.service(JarvisControlerService.class).getEngine();
+        return run.service(JarvisControlerService.class).getTextProducer();
     }
 
     private String httpGetResult() {

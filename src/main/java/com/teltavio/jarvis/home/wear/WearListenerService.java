@@ -158,7 +158,7 @@ public class WearListenerService extends WearableListenerService {
     public void executeCommand() {
         if (pendingAction == Action.COMMAND_MESSAGE) {
             // NullLogger discards the engine's logging for this sentence.
-            SentenceId sentence = new SentenceId(new NullLogger(), service.getEngine(), 9999, speechText);
+            SentenceId sentence = new SentenceId(new NullLogger(), service.getTextProducer(), 9999, speechText);
             service.getJarvisEngine().pushNewSentence(sentence);
         } else if (pendingAction == Action.STOP) {
             Intent intent = new Intent(JarvisControlerService.REQUEST_USER_STOP_SERVICE);

@@ -86,7 +86,7 @@ public class HttpApiRegistry {
 			
 			@Override
 			public HttpResponse handle(String header,InputStream is, Map<String, String> params) {
-				DiagnosticsReport report=new DiagnosticsReport(service, service.getThreadPool(),service.getNotifier());
+				DiagnosticsReport report=new DiagnosticsReport(service, service.getTtsManager(),service.getVolumeController());
 				HtmlLogger logger=new HtmlLogger();
 				return new HtmlResponse(getHeader()+report.buildReport(),logger.getHtmlLog());
 				
@@ -108,7 +108,7 @@ public class HttpApiRegistry {
 					targetFilter=new TargetFilter(rTarget);
 				}
 				HtmlLogger logger=new HtmlLogger();
-				ActivityLauncher.ActivityLaunch launch=ActionHandler.createRemoteAction(logger, service.getJarvisEngine(),targetFilter,null, configName, action, data,service.getEngine()) ;
+				ActivityLauncher.ActivityLaunch launch=ActionHandler.createRemoteAction(logger, service.getJarvisEngine(),targetFilter,null, configName, action, data,service.getTextProducer()) ;
 				if (launch!=null){
 					launch.addTask(new ActionActivityEngine(new ForceVoiceRecognitionStartAction()), null);
 					ActivityLauncher.getInstance().launch(launch);
@@ -155,7 +155,7 @@ public class HttpApiRegistry {
 				       PrintWriter pw = new PrintWriter(s.getOutputStream(),true);
 				       e.printStackTrace(pw);
 				       pw.close();
-					}catch(IOException e1){
+					}catch(IOException ignored){
 						
 					}
 				}
@@ -169,17 +169,17 @@ public class HttpApiRegistry {
 			try {
 				String excludePar=params.get("excludeLevel");
 				String excludeTagsPar=params.get("excludeTag");
-				String arr[]=excludePar==null?new String[0]:excludePar.split(",");
+				String levelNames[]=excludePar==null?new String[0]:excludePar.split(",");
 				Set<FileLogger.Level> excludeSet=new HashSet<FileLogger.Level>();
-				for (String a:arr){
+				for (String a:levelNames){
 					if (FileLogger.Level.DEBUG.name().equals(a))excludeSet.add(FileLogger.Level.DEBUG);
 					if (FileLogger.Level.INFO.name().equals(a))excludeSet.add(FileLogger.Level.INFO);
 					if (FileLogger.Level.WARN.name().equals(a))excludeSet.add(FileLogger.Level.WARN);
 					if (FileLogger.Level.ERROR.name().equals(a))excludeSet.add(FileLogger.Level.ERROR);
 				}
-				String tarr[]=excludeTagsPar==null?new String[0]:excludeTagsPar.split(",");
+				String tagNames[]=excludeTagsPar==null?new String[0]:excludeTagsPar.split(",");
 				Set<String> excludeTagsSet=new HashSet<String>();
-				for (String tag:tarr){
+				for (String tag:tagNames){
 					excludeTagsSet.add(tag);
 				}
 				PipedOutputStream out=FileLogger.startSink(excludeSet,excludeTagsSet);
@@ -200,7 +200,7 @@ public class HttpApiRegistry {
 			       PrintWriter pw = new PrintWriter(s.getOutputStream(),true);
 			       e.printStackTrace(pw);
 			       pw.close();
-				}catch(IOException e1){
+				}catch(IOException ignored){
 					
 				}
 			}
@@ -320,8 +320,8 @@ public class HttpApiRegistry {
 						if (prov.getSettings().getGridSettings()==null){
 							prov.getSettings().setGridSettings(new GridSettings());
 						}else{
-							for (JarvisHomeProxy p1:prov.getSettings().getGridSettings().getJarvisHomeProxies()){
-								if (fromJarvis.equals(p1.getIp())) proxy=p1;
+							for (JarvisHomeProxy knownProxy:prov.getSettings().getGridSettings().getJarvisHomeProxies()){
+								if (fromJarvis.equals(knownProxy.getIp())) proxy=knownProxy;
 							}
 						}
 						if (proxy==null){
@@ -377,12 +377,12 @@ public class HttpApiRegistry {
 				String content=loadConfigFile(configId);
 				if (content==null) throw new Exception("No jarvis file found");
 				byte[] buffer=content.getBytes("UTF-8");
-				InputStream is2=new ByteArrayInputStream(buffer);
+				InputStream fileStream=new ByteArrayInputStream(buffer);
 				
 				String filename=configMeta.getName()+" "+configMeta.getVersion()+"."+configMeta.getBuildNumber();
 				filename=filename.replace('"',' ').replace('\'',' ');
 				filename+=".jarvis";
-		    	return new FileDownloadResponse(filename, is2);
+		    	return new FileDownloadResponse(filename, fileStream);
 			}
 		});
 		
@@ -520,8 +520,8 @@ public class HttpApiRegistry {
 			public HttpResponse handle(String header,InputStream is, Map<String, String> params){
 				String name=params.get("configName");
 				HtmlLogger logger=new HtmlLogger();
-				ConfigStatus list=service.getJarvisEngine().getConfigStatus(logger,name,service.getEngine());
-				return new JsonResponse(JsonUtil.toJson(list));
+				ConfigStatus status=service.getJarvisEngine().getConfigStatus(logger,name,service.getTextProducer());
+				return new JsonResponse(JsonUtil.toJson(status));
 			}
 		});
 
@@ -532,7 +532,7 @@ public class HttpApiRegistry {
 				HtmlLogger logger=new HtmlLogger();
 				HttpResponse  response;
 				if (service.getJarvisEngine()!=null){
-					JarvisStatus jStatus=service.getJarvisEngine().getJarvisStatus(logger,service.getEngine());
+					JarvisStatus jStatus=service.getJarvisEngine().getJarvisStatus(logger,service.getTextProducer());
 					response=new JsonResponse(JsonUtil.toJson(jStatus));
 				}else{
 					response=new JsonResponse(JsonUtil.toJson(new JarvisStatus()));
@@ -544,7 +544,7 @@ public class HttpApiRegistry {
 			
 			@Override
 			public void handle(HttpRequestThread t,String header,Socket s, InputStream is, Map<String, String> params) {
-				t.sendRaw(s,"image/jpeg", new BufferedInputStream(new ByteArrayInputStream(service.getEngine().getSnapshot())));
+				t.sendRaw(s,"image/jpeg", new BufferedInputStream(new ByteArrayInputStream(service.getTextProducer().getSnapshot())));
 			}
 		});
 		
@@ -593,10 +593,10 @@ public class HttpApiRegistry {
 		int realLength=0;
 		ByteArrayOutputStream  bos=new ByteArrayOutputStream();
 		while(true){
-			int l1=is.read(buffer, 0, buffer.length);
-			if (l1==-1) break;
-			realLength+=l1;
-			bos.write(buffer, 0, l1);
+			int bytesRead=is.read(buffer, 0, buffer.length);
+			if (bytesRead==-1) break;
+			realLength+=bytesRead;
+			bos.write(buffer, 0, bytesRead);
 			if (realLength>=length) break;
 		}
 		return bos.toByteArray();

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -80,7 +81,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
 
     private final IBinder binder = new LocalBinder();
 
-    private AndroidTextProducer engine;
+    private AndroidTextProducer textProducer;
 
     private ContextLogger engineConfig;
 
@@ -90,22 +91,22 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
 
     private VoiceDetector voiceDetector;
 
-    private VolumeController notifier;
+    private VolumeController volumeController;
 
     private boolean useOfflineVoiceDetection;
 
-    private TextToSpeechManager threadPool;
+    private TextToSpeechManager ttsManager;
 
-    public TextToSpeechManager getThreadPool() {
-        return threadPool;
+    public TextToSpeechManager getTtsManager() {
+        return ttsManager;
     }
 
-    public VolumeController getNotifier() {
-        return notifier;
+    public VolumeController getVolumeController() {
+        return volumeController;
     }
 
-    public AndroidTextProducer getEngine() {
-        return engine;
+    public AndroidTextProducer getTextProducer() {
+        return textProducer;
     }
 
     private JarvisEngine jarvisEngine;
@@ -164,8 +165,8 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
             synchronized (stateLock) {
                 detecting = false;
             }
-            engine.stop();
-            SentenceId voiceRequest = new SentenceId(engineConfig, engine, threshold, text);
+            textProducer.stop();
+            SentenceId voiceRequest = new SentenceId(engineConfig, textProducer, threshold, text);
             updateState(EngineState.ANALYSING);
             jarvisEngine.pushNewSentence(voiceRequest);
         } else {
@@ -214,8 +215,8 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
 
         Log.i(logTag, "onStartCommand");
 
-        if (notifier == null) {
-            notifier = new VolumeController(this, 1);
+        if (volumeController == null) {
+            volumeController = new VolumeController(this, AudioManager.STREAM_SYSTEM);
         }
 
         startForeground(1, buildNotification(this, "", R.drawable.icon));
@@ -258,27 +259,26 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
     }
 
     public void startJarvis() {
-        notifier.setVolume(100);
+        volumeController.setVolume(100);
 
         if (voiceDetector != null) {
             stopVoiceDetection(EngineState.VOICE_OFF);
         }
 
-        if (threadPool != null) {
-            threadPool.reinit();
+        if (ttsManager != null) {
+            ttsManager.reinit();
         } else {
-            threadPool = new TextToSpeechManager(this, ttsStream, notifier);
-            final VolumeController httpnotif = new VolumeController(JarvisControlerService.this,
-                    ttsStream);
-            httpnotif.setVolume(100);
+            ttsManager = new TextToSpeechManager(this, ttsStream, volumeController);
+            new VolumeController(JarvisControlerService.this,
+                    ttsStream).setVolume(100);
         }
 
         voiceDetector = new VoiceDetector(this, this, useOfflineVoiceDetection);
 
         if (startIntent != null && "WearTextProducer".equals(startIntent.getStringExtra("TEXT_PRODUCER_PARAM"))) {
-            engine = new WearTextProducer(this, WearListenerService.getWearConnection());
+            textProducer = new WearTextProducer(this, WearListenerService.getWearConnection());
         } else {
-            engine = new AndroidTextProducer(this, voiceDetector, notifier);
+            textProducer = new AndroidTextProducer(this, voiceDetector, volumeController);
         }
 
         engineConfig = new ContextLogger(this);
@@ -297,15 +297,15 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
         }
 
         try {
-            jarvisEngine = new JarvisEngine(engineConfig, engine, engine.getConfig(), engine.getConfigManager());
-        } catch (Exception s) {
-            onError("Error when starting jarvis: " + s.getMessage());
-            logger.log(Level.ERROR, "Error when starting Jarvis", s);
+            jarvisEngine = new JarvisEngine(engineConfig, textProducer, textProducer.getConfig(), textProducer.getConfigManager());
+        } catch (Exception e) {
+            onError("Error when starting jarvis: " + e.getMessage());
+            logger.log(Level.ERROR, "Error when starting Jarvis", e);
             return;
         }
 
-        httpTimeout = engine.getConfig().getSettings().getHttpTimeout();
-        voiceStateUrl = engine.getConfig().getSettings().getVoiceStateNotificationUrl();
+        httpTimeout = textProducer.getConfig().getSettings().getHttpTimeout();
+        voiceStateUrl = textProducer.getConfig().getSettings().getVoiceStateNotificationUrl();
         voiceStateNotify = voiceStateUrl != null && voiceStateUrl.length() > ("#VOICE_STATE#".length() + 16);
 
         fullStop = false;
@@ -384,7 +384,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
                 .setTicker(notificationMessage)
                 .setWhen(System.currentTimeMillis())
                 .setContentText(notificationMessage).setContentIntent(pIntent)
-                .setSmallIcon(icon).setPriority(2)
+                .setSmallIcon(icon).setPriority(NotificationCompat.PRIORITY_MAX)
                 .setWhen(0L)
                 .build();
     }
@@ -417,8 +417,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
     }
 
     public static Intent createStopIntent(Context context) {
-        Intent stopIntent = new Intent(JarvisControlerService.REQUEST_USER_STOP_SERVICE);
-        return stopIntent;
+        return new Intent(JarvisControlerService.REQUEST_USER_STOP_SERVICE);
     }
 
     private void createReceiver() {
@@ -449,7 +448,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
                             } else if (action.equals(REQUEST_RELOAD_CONFIG)) {
                                 startJarvis();
                             } else if (action.equals(NOTIFICATION_STOP)) {
-                                engine.release(engineConfig);
+                                textProducer.release(engineConfig);
                             }
                         }
                     } catch (Exception e) {
@@ -497,9 +496,9 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
         if (fullStop) {
             updateState(EngineState.VOICE_OFF);
 
-            if (threadPool != null) {
+            if (ttsManager != null) {
                 try {
-                    threadPool.getTts().shutdown();
+                    ttsManager.getTts().shutdown();
                 } catch (Exception ignore) {
                 }
             }
@@ -508,8 +507,8 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
                 jarvisEngine.reset();
             }
 
-            if (engine != null) {
-                engine.stop(engineConfig);
+            if (textProducer != null) {
+                textProducer.stop(engineConfig);
             }
 
             ActivityLauncher.getInstance().stop(engineConfig, false);
@@ -517,8 +516,8 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
             stopHttpServer();
 
             logger.log(Level.INFO, "User request STOP or an error occured");
-            notifier.setVolume(notifier.getVolumePercent());
-            notifier.applySavedVolume();
+            volumeController.setVolume(volumeController.getVolumePercent());
+            volumeController.applySavedVolume();
             stopForeground(true);
 
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -646,9 +645,9 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
     }
 
     public void broadcastError(String error) {
-        Intent e = new Intent(EVENT_ERROR_CODE);
-        e.putExtra("ERROR_CODE_PARAM", error);
-        sendBroadcast(e);
+        Intent errorIntent = new Intent(EVENT_ERROR_CODE);
+        errorIntent.putExtra("ERROR_CODE_PARAM", error);
+        sendBroadcast(errorIntent);
     }
 
     public void updateState(EngineState state) {
@@ -699,10 +698,10 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
             if (lastNotifiedState != state || lastStateNotifyTime + 30 * 1000 < ts) {
                 lastStateNotifyTime = ts;
                 lastNotifiedState = state;
-                String voiceStateUrl = buildVoiceStateUrl(state);
-                if (voiceStateUrl != null) {
+                String url = buildVoiceStateUrl(state);
+                if (url != null) {
                     Intent downloadIntent = new Intent(this, DownloadIntentService.class);
-                    downloadIntent.putExtra("DOWNLOAD_URL_PARAM", voiceStateUrl);
+                    downloadIntent.putExtra("DOWNLOAD_URL_PARAM", url);
                     downloadIntent.putExtra("DOWNLOAD_URL_TYPE", "GET");
                     downloadIntent.putExtra("DOWNLOAD_URL_TIMEOUT_PARAM", httpTimeout);
                     startService(downloadIntent);

@@ -45,7 +45,7 @@ public class TemplateResolver {
 
             while (matcher.find()) {
                 String group = matcher.group(1);
-                String evaluate = (String) ExpressionEvaluator.create2()
+                String evaluate = (String) ExpressionEvaluator.create()
                         .evaluateWithContext(fileStore, group, new VariableJexlContext(fileStore, this
                                 .variables));
                 if (evaluate != null) {

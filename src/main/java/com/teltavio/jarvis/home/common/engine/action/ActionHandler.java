@@ -295,7 +295,7 @@ public abstract class ActionHandler {
                     // a name known neither here nor globally is not sent
                     continue;
                 }
-                final Object resultEvaluated = ExpressionEvaluator.create2().evaluate2(logger, value.getVariable().getExpressionValue(), scopeContext);
+                final Object resultEvaluated = ExpressionEvaluator.create().evaluate(logger, value.getVariable().getExpressionValue(), scopeContext);
                 withVariablesMap.put(key, resultEvaluated == null ? null : resultEvaluated.toString());
             }
             try {

@@ -101,9 +101,9 @@ public class ScopeContext {
      * @return The result of the evaluation as text
      */
     public String evaluateValue(Logger logger, String expression) {
-        // evaluate2 substitutes the expression text for null and for failures, so this returns
+        // evaluate substitutes the expression text for null and for failures, so this returns
         // null only when expression is null.
-        Object result = ExpressionEvaluator.create2().evaluate2(logger, expression, this);
+        Object result = ExpressionEvaluator.create().evaluate(logger, expression, this);
         return (result == null) ? null : result.toString();
     }
 

@@ -24,7 +24,7 @@ public class VariableEvaluator {
 
     public Object evaluate(Logger logger, ScopeContext context) {
         // Evaluated again on every call; no value is cached.
-        Object value = ExpressionEvaluator.create2().evaluate2(logger, variable.getExpressionValue(), context);
+        Object value = ExpressionEvaluator.create().evaluate(logger, variable.getExpressionValue(), context);
         if (value == null) {
             logger.error("VariableEngine", "The variable: " + variable.getName() + " with the value: '" + variable.getExpressionValue() + "' returns null!!");
             // A null result becomes an empty string so lookups still get a value.

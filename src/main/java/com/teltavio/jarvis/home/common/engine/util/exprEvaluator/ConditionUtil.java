@@ -9,7 +9,7 @@ import com.teltavio.jarvis.home.common.feedback.Logger;
 public class ConditionUtil {
 
     public static boolean evaluateCondition(Logger logger, String condition, ScopeContext context) {
-        Object result = ExpressionEvaluator.create2().evaluate2(logger, condition, context);
+        Object result = ExpressionEvaluator.create().evaluate(logger, condition, context);
         // Non-Boolean results count as false. Because a failed evaluation returns the expression
         // text, a malformed condition yields false with an error logged.
         if (result != null && !(result instanceof Boolean)) {

@@ -13,7 +13,7 @@ import org.apache.commons.jexl3.JexlExpression;
  */
 public class ExpressionEvaluator {
 
-    private static ExpressionEvaluator instance = ExpressionEvaluator.create2();
+    private static ExpressionEvaluator instance = ExpressionEvaluator.create();
 
     private final JexlEngine jexl;
 
@@ -23,7 +23,7 @@ public class ExpressionEvaluator {
         jexl = (new JexlBuilder()).cache(512).strict(true).silent(false).create();
     }
 
-    public static ExpressionEvaluator create2() {
+    public static ExpressionEvaluator create() {
         // Each call builds a new engine with its own empty cache, so caching helps only while the
         // same instance is reused.
         return new ExpressionEvaluator();
@@ -37,7 +37,7 @@ public class ExpressionEvaluator {
      * @param context    The scope context with all known variables
      * @return Returns the value of the evaluation, or the original expression if there is a problem
      */
-    public Object evaluate2(Logger logger, String expression, ScopeContext context) {
+    public Object evaluate(Logger logger, String expression, ScopeContext context) {
         Object result;
 
         // Every failure yields the expression text itself, so callers cannot tell a failure from a
@@ -70,7 +70,7 @@ public class ExpressionEvaluator {
     }
 
     /**
-     * Same fallback to the expression text as evaluate2, but nothing is logged and the given
+     * Same fallback to the expression text as evaluate, but nothing is logged and the given
      * context is used directly.
      */
     public Object evaluateWithContext(Logger logger, String expression, VariableJexlContext context) {

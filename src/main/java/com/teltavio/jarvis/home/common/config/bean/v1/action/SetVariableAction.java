@@ -72,7 +72,7 @@ public class SetVariableAction extends AbstractAction {
             copy.setVariableName(getVariableName());
             if (getNewValue() != null) {
                 // Evaluate the new value as an expression in the current scope.
-                Object newVal = ExpressionEvaluator.create2().evaluate2(logger, getNewValue(), scopeVariables);
+                Object newVal = ExpressionEvaluator.create().evaluate(logger, getNewValue(), scopeVariables);
                 // A null result is logged and replaced by an empty string, so the copy never gets
                 // null from a non-null expression.
                 if (newVal == null) {

@@ -95,10 +95,10 @@ public class DiscussionEngine {
         // shortest delay first
         Collections.sort(this.delayedEvents, new Comparator<ChangeEventWithDelay>() {
             @Override
-            public int compare(ChangeEventWithDelay arg0, ChangeEventWithDelay arg1) {
+            public int compare(ChangeEventWithDelay first, ChangeEventWithDelay second) {
                 // Delays are compared by subtraction, which orders correctly only while their
                 // differences stay within int range.
-                return arg0.getEventData().getAfterDelay() - arg1.getEventData().getAfterDelay();
+                return first.getEventData().getAfterDelay() - second.getEventData().getAfterDelay();
             }
         });
     }
@@ -111,36 +111,27 @@ public class DiscussionEngine {
      */
     public boolean matches(Sentence2 message) {
         try {
-            RecognitionEngine.MatchResult ex = null;
+            RecognitionEngine.MatchResult match = null;
             if (this.trigger.isTriggered()) {
-                Iterator<RecognitionEngine> e = this.recognizers.iterator();
+                Iterator<RecognitionEngine> it = this.recognizers.iterator();
                 do {
-                    if (!e.hasNext()) {
+                    if (!it.hasNext()) {
                         break;
                     }
-                    ex = e.next().match(message);
-                } while (ex == null);
+                    match = it.next().match(message);
+                } while (match == null);
             } else {
-                ex = this.trigger.match(message);
-                if (ex != null) {
-                    message.removePhrase(ex.getSentenceMatching());
+                match = this.trigger.match(message);
+                if (match != null) {
+                    message.removePhrase(match.getSentenceMatching());
                 }
             }
 
-            return ex != null;
-        } catch (Exception caught) {
-            Exception e1 = caught;
-
-            while (true) {
-                e1.printStackTrace(System.err);
-                System.out.println("E: " + e1);
-
-                try {
-                    return false;
-                } catch (Exception nested) {
-                    e1 = nested;
-                }
-            }
+            return match != null;
+        } catch (Exception e) {
+            e.printStackTrace(System.err);
+            System.out.println("E: " + e);
+            return false;
         }
     }
 

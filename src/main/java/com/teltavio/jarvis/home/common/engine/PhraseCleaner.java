@@ -17,16 +17,16 @@ public class PhraseCleaner {
 	private Pattern pattern;
 
 	public PhraseCleaner(Set<String> phrases) {
-		List<String> phrases2 = new LinkedList<String>(phrases);
+		List<String> sortedPhrases = new LinkedList<String>(phrases);
 		// longest phrases first so they take precedence in the alternation
-		Collections.sort(phrases2, new Comparator<String>() {
+		Collections.sort(sortedPhrases, new Comparator<String>() {
 			@Override
-			public int compare(String arg0, String arg1) {
-				return arg1.length() - arg0.length();
+			public int compare(String first, String second) {
+				return second.length() - first.length();
 			}
 		});
 		String patternStr = null;
-		for (String phrase : phrases2) {
+		for (String phrase : sortedPhrases) {
 			// e.g. the phrases {"please", "hey jarvis"} give the pattern (\bhey
 			// jarvis\b|\bplease\b).
 			phrase = TextUtil.stripPunctuation(phrase).trim().toLowerCase();
@@ -42,18 +42,18 @@ public class PhraseCleaner {
 	}
 
 	public String clean(String text) {
-		String text2 = text.toLowerCase();
+		String result = text.toLowerCase();
 		// Each matched phrase becomes a space; normalize then collapses the extra whitespace.
-		text2 = replacePhrases(text2, " ");
-		return normalize(text2);
+		result = replacePhrases(result, " ");
+		return normalize(result);
 	}
 
 	public String replacePhrases(String text, String replacement) {
-		String text2 = text.toLowerCase();
+		String result = text.toLowerCase();
 		if (this.pattern != null) {
-			text2 = this.pattern.matcher(text2).replaceAll(replacement);
+			result = this.pattern.matcher(result).replaceAll(replacement);
 		}
-		return text2;
+		return result;
 	}
 
 	public String normalize(String text) {

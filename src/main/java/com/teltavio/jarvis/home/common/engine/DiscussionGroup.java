@@ -37,13 +37,13 @@ public class DiscussionGroup
    * Engines with before-other-config events. They receive onBeforeOtherConfig whenever a different
    * engine's match is about to run.
    */
-  private List<DiscussionEngine> matchingActivities = new LinkedList<DiscussionEngine>();
+  private List<DiscussionEngine> beforeOtherConfigEngines = new LinkedList<DiscussionEngine>();
 
   /**
    * Engines with after-other-config events. They receive onAfterOtherConfig once a different
    * engine's match has run.
    */
-  private List<DiscussionEngine> pendingActivities = new LinkedList<DiscussionEngine>();
+  private List<DiscussionEngine> afterOtherConfigEngines = new LinkedList<DiscussionEngine>();
 
   private EngineListener listener;
 
@@ -97,11 +97,11 @@ public class DiscussionGroup
 
     if (!activity.getBeforeOtherConfigEvents().isEmpty())
     {
-      matchingActivities.add(activity);
+      beforeOtherConfigEngines.add(activity);
     }
     if (!activity.getAfterOtherConfigEvents().isEmpty())
     {
-      pendingActivities.add(activity);
+      afterOtherConfigEngines.add(activity);
     }
   }
 
@@ -181,7 +181,7 @@ public class DiscussionGroup
       {
         // For each kept match, other engines are notified in this order: before-listeners, then
         // the match itself, then after-listeners.
-        for (DiscussionEngine engine : matchingActivities)
+        for (DiscussionEngine engine : beforeOtherConfigEngines)
         {
           if (engine != bestMatch.getAction())
           {
@@ -193,7 +193,7 @@ public class DiscussionGroup
         {
           collector.setMatched(true);
         }
-        for (DiscussionEngine engine : pendingActivities)
+        for (DiscussionEngine engine : afterOtherConfigEngines)
         {
           if (engine != bestMatch.getAction())
           {

@@ -47,7 +47,7 @@ public class JarvisEngine
   private ConfigManager configStore;
   private Logger logger;
 
-  private GlobalContext activityFactory;
+  private GlobalContext globalContext;
 
   private Thread worker;
   private DiscussionGroup currentDiscussion;
@@ -79,7 +79,7 @@ public class JarvisEngine
     this.configStore = configStore;
     this.sentenceCount = 1;
     this.logger = logger;
-    activityFactory = new GlobalContext(settingsProvider, this);
+    globalContext = new GlobalContext(settingsProvider, this);
 
     // Inactive configs are skipped. A config that fails to load is logged, its comment is prefixed
     // with the error, and it is left out.
@@ -90,7 +90,7 @@ public class JarvisEngine
         try
         {
           Config data = configStore.loadConfig(configMetaData.getId());
-          discussions.add(new ConfigEngine(activityFactory, logger, data));
+          discussions.add(new ConfigEngine(globalContext, logger, data));
         }
         catch (Exception e)
         {
@@ -210,7 +210,7 @@ public class JarvisEngine
 
 
             // Skipped if an exception was thrown above.
-            forceVoiceRecognition(JarvisEngine.this.logger, activityFactory, sentence.getDialog());
+            forceVoiceRecognition(JarvisEngine.this.logger, globalContext, sentence.getDialog());
 
             // Allow asynchronous completion
             resumeListener(sentence.getDialog(), sentence.getLogger());
@@ -317,7 +317,7 @@ public class JarvisEngine
       activity.setOwner(listener);
     }
 
-    activityFactory.updateTimestamp();
+    globalContext.updateTimestamp();
     synchronized (lock)
     {
       discussionQueue.insertBefore(currentDiscussion, new DiscussionGroup(activity, true));
@@ -379,16 +379,16 @@ public class JarvisEngine
     }
   }
 
-  public GlobalContext getActivityFactory()
+  public GlobalContext getGlobalContext()
   {
-    return activityFactory;
+    return globalContext;
   }
 
   public void startFromSettings(Logger logger)
   {
     // Load from settings
-    String startConfigName = activityFactory.getConfig().getSettings().getJarvisStartConfigName();
-    String scenarioName = activityFactory.getConfig().getSettings().getJarvisStartScenarioName();
+    String startConfigName = globalContext.getConfig().getSettings().getJarvisStartConfigName();
+    String scenarioName = globalContext.getConfig().getSettings().getJarvisStartScenarioName();
 
     // start the scenario
     listener.startScenarioByName(logger, startConfigName, scenarioName);
@@ -531,7 +531,7 @@ public class JarvisEngine
     JarvisStatus status = new JarvisStatus();
     try
     {
-      for (Map.Entry<String, String> entry : activityFactory.getConfig().getFunctionSystem().getPredefinedFunctionStatus().entrySet())
+      for (Map.Entry<String, String> entry : globalContext.getConfig().getFunctionSystem().getPredefinedFunctionStatus().entrySet())
       {
         status.getFunctionStatus().add(new JarvisStatus.PredefinedFunctionStatus(entry.getKey(), entry.getValue()));
       }
@@ -594,15 +594,15 @@ public class JarvisEngine
       logger.error("JarvisEngine", "Error while starting Jarvis with scenario " + configName + "/" + scenarioName, e);
     }
     // Runs even if no scenario was found or starting it failed.
-    forceVoiceRecognition(logger, activityFactory, listener);
+    forceVoiceRecognition(logger, globalContext, listener);
   }
 
   /**
    * Launches one high-priority action with no config engine, in a fresh scope context.
    */
-  public static void forceVoiceRecognition(Logger logger, GlobalContext factory, EngineListener listener)
+  public static void forceVoiceRecognition(Logger logger, GlobalContext globalContext, EngineListener listener)
   {
-    ScopeContext context = new ScopeContext(logger, factory, null);
+    ScopeContext context = new ScopeContext(logger, globalContext, null);
     ActivityLauncher.ActivityLaunch launch = new ActivityLauncher.ActivityLaunch(logger, context, listener, null, ActivityLauncher.Priority.HIGH);
     ForceVoiceRecognitionStartAction action = new ForceVoiceRecognitionStartAction();
     launch.addTask(new ActionActivityEngine(action), null);

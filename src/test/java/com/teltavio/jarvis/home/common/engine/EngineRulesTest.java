@@ -160,7 +160,7 @@ public class EngineRulesTest {
         while (launcher.isRunning() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        GlobalContext factory = new JarvisEngine(logger, listener, settings, store).getActivityFactory();
+        GlobalContext factory = new JarvisEngine(logger, listener, settings, store).getGlobalContext();
 
         launcher.stop(logger, true);
         JarvisEngine.forceVoiceRecognition(logger, factory, listener);

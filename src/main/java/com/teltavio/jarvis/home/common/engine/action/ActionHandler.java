@@ -341,13 +341,13 @@ public abstract class ActionHandler {
                 configEngine = jarvisEngine.findDiscussion(configName);
             }
             // An unknown config name only logs a warning. The launch then falls back to the
-            // engine-level activity factory.
+            // engine-level global context.
             if (configEngine == null && configName != null) {
                 logger.warn("JarvisEngine", "Config not found: " + configName);
             }
             if (configEngine == null) {
                 // Remote actions are always launched with LOW priority.
-                activityLaunch = ActivityLauncher.newLaunchForEngine(logger, engineListener, calledBy, jarvisEngine.getActivityFactory(), ActivityLauncher.Priority.LOW);
+                activityLaunch = ActivityLauncher.newLaunchForEngine(logger, engineListener, calledBy, jarvisEngine.getGlobalContext(), ActivityLauncher.Priority.LOW);
             } else {
                 activityLaunch = ActivityLauncher.newLaunch(logger, engineListener, calledBy, configEngine, ActivityLauncher.Priority.LOW);
             }

@@ -40,7 +40,7 @@ import java.util.Map;
  */
 public class JarvisEngine
 {
-  private List<ConfigEngine> discussions = new LinkedList<ConfigEngine>();
+  private List<ConfigEngine> configEngines = new LinkedList<ConfigEngine>();
 
   private EngineListener listener = null;
 
@@ -90,7 +90,7 @@ public class JarvisEngine
         try
         {
           Config data = configStore.loadConfig(configMetaData.getId());
-          discussions.add(new ConfigEngine(globalContext, logger, data));
+          configEngines.add(new ConfigEngine(globalContext, logger, data));
         }
         catch (Exception e)
         {
@@ -119,7 +119,7 @@ public class JarvisEngine
         discussionQueue.clear();
         clearPending();
         stopDiscussion(logger);
-        discussions.clear();
+        configEngines.clear();
 
       }
       catch (Exception e)
@@ -259,12 +259,12 @@ public class JarvisEngine
 
     // Check if we can merge the matching discussions
     Map<String, DiscussionGroup> groups = new HashMap<String, DiscussionGroup>();
-    for (ConfigEngine discussion : discussions)
+    for (ConfigEngine configEngine : configEngines)
     {
-      Sentence2 sentence = discussion.analyse(id);
+      Sentence2 sentence = configEngine.analyse(id);
       if (merge)
       {
-        for (DiscussionEngine activity : discussion.findDiscussions(sentence))
+        for (DiscussionEngine activity : configEngine.findDiscussions(sentence))
         {
           List<String> groupRefs = activity.getTrigger().getSentences();
           if (groupRefs != null)
@@ -414,15 +414,15 @@ public class JarvisEngine
    * A null or empty name gives null. Otherwise it returns the first loaded config with an equal
    * name.
    */
-  public ConfigEngine findDiscussion(String configName)
+  public ConfigEngine findConfigEngine(String configName)
   {
     if (configName != null && configName.length() > 0)
     {
-      for (ConfigEngine discussion : discussions)
+      for (ConfigEngine configEngine : configEngines)
       {
-        if (discussion.getConfig().getName().equals(configName))
+        if (configEngine.getConfig().getName().equals(configName))
         {
-          return discussion;
+          return configEngine;
         }
       }
     }
@@ -490,7 +490,7 @@ public class JarvisEngine
    */
   public ConfigStatus getConfigStatus(Logger logger, String configName, EngineListener listener)
   {
-    ConfigEngine engine = findDiscussion(configName);
+    ConfigEngine engine = findConfigEngine(configName);
     ConfigStatus status = new ConfigStatus();
     if (engine != null)
     {
@@ -573,7 +573,7 @@ public class JarvisEngine
   {
     try
     {
-      ConfigEngine config = findDiscussion(configName);
+      ConfigEngine config = findConfigEngine(configName);
       // A blank scenario name starts nothing, but voice recognition is still forced below.
       if (config != null && (scenarioName != null && !scenarioName.trim().equals("")))
       {

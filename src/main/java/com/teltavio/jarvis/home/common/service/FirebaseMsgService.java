@@ -85,7 +85,7 @@ public class FirebaseMsgService extends FirebaseMessagingService {
             return;
         }
         JarvisEngine engine = service.getJarvisEngine();
-        applyWithVariables(logger, engine.findDiscussion(data.get("config")), data.get("withVariables"));
+        applyWithVariables(logger, engine.findConfigEngine(data.get("config")), data.get("withVariables"));
         CallerDevice caller = new CallerDevice(data.get("fromJarvisName"), data.get("fromTokenId"));
         ActivityLauncher.ActivityLaunch launch = ActionHandler.createRemoteAction(logger, engine, new TargetFilter(), caller,
                 data.get("config"), data.get("actionNameToExecute"), "{" + data.get("jsonActionData") + "}", service.getEngine());

@@ -78,7 +78,7 @@ public class EngineRulesTest {
         FileUtils.writeFile("{ not a config", store.configFile(broken));
 
         JarvisEngine engine = new JarvisEngine(logger, listener, settings, store);
-        assertNotNull(engine.findDiscussion("Butler (Kind)"));
+        assertNotNull(engine.findConfigEngine("Butler (Kind)"));
     }
 
     @Test
@@ -86,7 +86,7 @@ public class EngineRulesTest {
         String butler = FileUtils.readFile(store.configFile(1));
         store.saveOrMerge(butler.replace("Butler (Kind)", "Telly").replace("\"synonyms\" : [ ]", "\"synonyms\" : [ {\"name\":\"telly\"} ]"), false, false);
 
-        assertNotNull(new JarvisEngine(logger, listener, settings, store).findDiscussion("Telly"));
+        assertNotNull(new JarvisEngine(logger, listener, settings, store).findConfigEngine("Telly"));
         assertTrue(new TriggerEngine(null, null).getSentences().isEmpty());
     }
 
@@ -148,7 +148,7 @@ public class EngineRulesTest {
         JarvisEngine engine = engineHearing("Jarvis");
         assertEquals(1, engine.getDiscussionCount());
 
-        ActionHandler.create(new StopCurrentDiscussionAction()).execute(logger, engine.findDiscussion("Butler (Kind)").getContext(), null, listener);
+        ActionHandler.create(new StopCurrentDiscussionAction()).execute(logger, engine.findConfigEngine("Butler (Kind)").getContext(), null, listener);
         assertEquals(0, engine.getDiscussionCount());
     }
 

@@ -338,7 +338,7 @@ public abstract class ActionHandler {
             if (configName == null) {
                 configEngine = null;
             } else {
-                configEngine = jarvisEngine.findDiscussion(configName);
+                configEngine = jarvisEngine.findConfigEngine(configName);
             }
             // An unknown config name only logs a warning. The launch then falls back to the
             // engine-level global context.

@@ -54,7 +54,7 @@ public class JarvisEngine
 
   private EngineListener pendingListener;
   private DiscussionGroup pendingDiscussion;
-  private NoSentenceDetectionThread engineLoop;
+  private NoSentenceDetectionThread noSentenceDetection;
 
   /**
    * Guards reassignment of currentDiscussion from the head of discussionQueue.
@@ -100,7 +100,7 @@ public class JarvisEngine
       }
     }
 
-    engineLoop = new NoSentenceDetectionThread(this, logger);
+    noSentenceDetection = new NoSentenceDetectionThread(this, logger);
   }
 
   public synchronized void reset()
@@ -449,7 +449,7 @@ public class JarvisEngine
     // detection at most once.
     if (pendingListener != null && pendingDiscussion != null && sentenceCount == this.sentenceCount)
     {
-      engineLoop.startDetection(pendingListener, pendingDiscussion);
+      noSentenceDetection.startDetection(pendingListener, pendingDiscussion);
       pendingListener = null;
       pendingDiscussion = null;
     }
@@ -460,7 +460,7 @@ public class JarvisEngine
    */
   public void clearPending()
   {
-    engineLoop.stopDetection();
+    noSentenceDetection.stopDetection();
     pendingListener = null;
     pendingDiscussion = null;
   }

@@ -44,7 +44,7 @@ public class ConfigEngine {
     /**
      * The cleaner must be built before the SynonymEngine that receives it.
      */
-    public ConfigEngine(GlobalContext context, Logger logger, Config config) {
+    public ConfigEngine(GlobalContext globalContext, Logger logger, Config config) {
         this.config = config;
         ConfigData data = config.getData();
         this.logger = logger;
@@ -53,7 +53,7 @@ public class ConfigEngine {
         this.resolver = new SpeechEngine(this);
         this.categories = new StateEngine(data.getCategories());
         this.variables = data.getVariables();
-        this.context = new ScopeContext(logger, context, this);
+        this.context = new ScopeContext(logger, globalContext, this);
 
         for (Recognition recognition : data.getRecognitions()) {
             this.recognitionById.put(recognition.getId(), recognition);

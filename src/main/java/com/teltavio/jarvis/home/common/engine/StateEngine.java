@@ -18,8 +18,8 @@ public class StateEngine {
     public StateEngine(List<Category> categories) {
         this.categories = categories;
         for (Category category : categories) {
-            List<State> states2 = category.getStates();
-            for (State state : states2) {
+            List<State> categoryStates = category.getStates();
+            for (State state : categoryStates) {
                states.put(category.getName() + "." + state.getName(), new CategoryState(category, state));
             }
         }

@@ -111,8 +111,7 @@ public class ScopeContext {
         // An unknown category name is ignored without any log.
         Category category = findCategory(categoryName);
         if (category != null) {
-            Category foundCategory = category;
-            setState(category, StateEngine.findState(foundCategory, stateName));
+            setState(category, StateEngine.findState(category, stateName));
         }
     }
 

@@ -24,13 +24,13 @@ public class ActivityLauncher {
     private static ReentrantLock lock = new ReentrantLock();
     private static ActivityLauncher instance = new ActivityLauncher();
     private volatile Thread thread;
-    private com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch currentActivity;
+    private ActivityLaunch currentActivity;
     private volatile boolean stopped;
     /**
      * Capacity 50, fair ordering, so launches queued from several threads are taken in arrival
      * order.
      */
-    private ArrayBlockingQueue<com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch> queue = new ArrayBlockingQueue(50, true);
+    private ArrayBlockingQueue<ActivityLaunch> queue = new ArrayBlockingQueue(50, true);
 
     private ActivityLauncher() {
     }
@@ -39,7 +39,7 @@ public class ActivityLauncher {
         return instance;
     }
 
-    public Object launch(com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch activity) {
+    public Object launch(ActivityLaunch activity) {
         Object result = null;
         if (activity != null) {
             // The launcher thread is started lazily by the first launch. The check is repeated
@@ -115,17 +115,17 @@ public class ActivityLauncher {
      * The fresh scope has no config engine, so activities launched this way are not tied to any
      * configuration.
      */
-    public static com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch newLaunchForEngine(Logger log, EngineListener handler, FirebaseMsgService.CallerDevice caller, GlobalContext gc, Priority priority) {
+    public static ActivityLaunch newLaunchForEngine(Logger log, EngineListener handler, FirebaseMsgService.CallerDevice caller, GlobalContext gc, Priority priority) {
         ScopeContext context = new ScopeContext(log, gc, (ConfigEngine)null);
-        return new com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch(log, context, handler, caller, priority);
+        return new ActivityLaunch(log, context, handler, caller, priority);
     }
 
     /**
      * Reuses the given config engine's own scope; configEngine must not be null.
      */
-    public static com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch newLaunch(Logger log, EngineListener handler, FirebaseMsgService.CallerDevice caller, ConfigEngine configEngine, Priority priority) {
+    public static ActivityLaunch newLaunch(Logger log, EngineListener handler, FirebaseMsgService.CallerDevice caller, ConfigEngine configEngine, Priority priority) {
         ScopeContext context = configEngine.getContext();
-        return new com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch(log, context, handler, caller, priority);
+        return new ActivityLaunch(log, context, handler, caller, priority);
     }
 
     /**
@@ -145,12 +145,12 @@ public class ActivityLauncher {
                             // A thread that a restart replaced ends too
                             while(!ActivityLauncher.this.stopped && ActivityLauncher.this.thread == Thread.currentThread()) {
                                 // The launch is kept here too, as a direct caller also sets currentActivity.
-                                com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch launch = null;
+                                ActivityLaunch launch = null;
                                 try {
                                     try {
                                         // take blocks until a launch is queued; the interrupt from
                                         // stop() ends the wait.
-                                        launch = (com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch)ActivityLauncher.this.queue.take();
+                                        launch = ActivityLauncher.this.queue.take();
                                         ActivityLauncher.this.currentActivity = launch;
                                         // On a 5-second lock timeout the queued launch does not
                                         // run and its request is released. Queued launches always
@@ -210,7 +210,7 @@ public class ActivityLauncher {
         }
     }
 
-    public com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch getCurrentActivity() {
+    public ActivityLaunch getCurrentActivity() {
         return this.currentActivity;
     }
 
@@ -258,7 +258,7 @@ public class ActivityLauncher {
      * Drops the queued launches and releases their requests, so their callers do not wait forever.
      */
     private void clearQueue() {
-        com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch dropped;
+        ActivityLaunch dropped;
         while ((dropped = this.queue.poll()) != null) {
             dropped.getResult().release();
         }
@@ -270,7 +270,7 @@ public class ActivityLauncher {
      */
     public static class ActivityLaunch {
         private RequestRegistry.Request result;
-        private List<com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch.Task> tasks = new LinkedList();
+        private List<Task> tasks = new LinkedList();
         private ScopeContext context;
         private EngineListener handler;
         private Logger session;
@@ -286,14 +286,14 @@ public class ActivityLauncher {
         }
 
         public void addTask(ActivityEngine activity, ConfigEngine configEngine) {
-            this.tasks.add(new com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch.Task(activity, configEngine));
+            this.tasks.add(new Task(activity, configEngine));
         }
 
         /**
          * Puts the task ahead of every task already added.
          */
         public void addTaskFirst(ActivityEngine activity, ConfigEngine configEngine) {
-            this.tasks.add(0, new com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch.Task(activity, configEngine));
+            this.tasks.add(0, new Task(activity, configEngine));
         }
 
         public Logger getContext() {
@@ -337,7 +337,7 @@ public class ActivityLauncher {
 
             Object result = null;
 
-            for (com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch.Task task : this.tasks) {
+            for (Task task : this.tasks) {
                 ActivityEngine activity = task.activity;
                 this.session.debug("ActivityLauncherManager", "Starting to execute the activity: " + activity.toString());
 

@@ -51,7 +51,7 @@ public class ActivityLauncher {
                     if (lock.tryLock(5L, TimeUnit.SECONDS)) {
                         try {
                             if (!this.stopped && this.thread == null) {
-                                this.start(activity.getContext());
+                                this.start(activity.getLogger());
                             }
                         } finally {
                             lock.unlock();
@@ -81,7 +81,7 @@ public class ActivityLauncher {
                             activity.getResult().release();
                         }
                     } catch (Throwable t) {
-                        activity.getContext().error("ActivityLauncherManager", "Activity failed: " + activity.toString(), t);
+                        activity.getLogger().error("ActivityLauncherManager", "Activity failed: " + activity.toString(), t);
                     }
                 } else {
                     // Queued path. execute() stores each task result in this request and releases
@@ -90,7 +90,7 @@ public class ActivityLauncher {
                     activity.setResult(request);
 
                     try {
-                        activity.getContext().debug("ActivityLauncherManager", "New activity: " + activity.toString() + " is pushed in the queue from " + Thread.currentThread().getName());
+                        activity.getLogger().debug("ActivityLauncherManager", "New activity: " + activity.toString() + " is pushed in the queue from " + Thread.currentThread().getName());
                         // put blocks while 50 launches are already waiting. Without a launcher thread
                         // (its start above failed) nothing would take it: it is dropped and released.
                         if (this.thread != null) {
@@ -99,7 +99,7 @@ public class ActivityLauncher {
                             request.release();
                         }
                     } catch (InterruptedException e) {
-                        activity.getContext().info("ActivityLauncherManager", "Launcher thread was just stopped!");
+                        activity.getLogger().info("ActivityLauncherManager", "Launcher thread was just stopped!");
                         request.release();
                     }
 
@@ -183,7 +183,7 @@ public class ActivityLauncher {
                                 } catch (Throwable t) {
                                     synchronized(ActivityLauncher.class) {
                                         if (ActivityLauncher.this.currentActivity != null) {
-                                            ActivityLauncher.this.currentActivity.getContext().error("ActivityLauncherManager", "Activity failed: " + ActivityLauncher.this.currentActivity.toString(), t);
+                                            ActivityLauncher.this.currentActivity.getLogger().error("ActivityLauncherManager", "Activity failed: " + ActivityLauncher.this.currentActivity.toString(), t);
                                         }
                                     }
                                 }
@@ -273,14 +273,14 @@ public class ActivityLauncher {
         private List<Task> tasks = new LinkedList();
         private ScopeContext context;
         private EngineListener handler;
-        private Logger session;
+        private Logger logger;
         private Priority priority;
         private FirebaseMsgService.CallerDevice caller;
 
         public ActivityLaunch(Logger log, ScopeContext context, EngineListener handler, FirebaseMsgService.CallerDevice caller, Priority priority) {
             this.context = context;
             this.handler = handler;
-            this.session = log;
+            this.logger = log;
             this.priority = priority;
             this.caller = caller;
         }
@@ -296,8 +296,8 @@ public class ActivityLauncher {
             this.tasks.add(0, new Task(activity, configEngine));
         }
 
-        public Logger getContext() {
-            return this.session;
+        public Logger getLogger() {
+            return this.logger;
         }
 
         private void setResult(RequestRegistry.Request result) {
@@ -312,7 +312,7 @@ public class ActivityLauncher {
          * Releases the attached request, if any, so a caller waiting on it is freed.
          */
         public void onError(Throwable e) {
-            this.session.error("ActivityLauncherManager", this.toString(), e);
+            this.logger.error("ActivityLauncherManager", this.toString(), e);
             if (this.result != null) {
                 this.result.release();
             }
@@ -339,18 +339,18 @@ public class ActivityLauncher {
 
             for (Task task : this.tasks) {
                 ActivityEngine activity = task.activity;
-                this.session.debug("ActivityLauncherManager", "Starting to execute the activity: " + activity.toString());
+                this.logger.debug("ActivityLauncherManager", "Starting to execute the activity: " + activity.toString());
 
                 try {
-                    result = activity.execute(this.session, this.context, task.config, this.handler);
+                    result = activity.execute(this.logger, this.context, task.config, this.handler);
                     if (this.result != null) {
                         this.result.setResult(result);
                     }
                 } catch (Throwable t) {
-                    this.session.error("ActivityLauncherManager", activity.toString(), t);
+                    this.logger.error("ActivityLauncherManager", activity.toString(), t);
                 }
 
-                this.session.debug("ActivityLauncherManager", activity.toString() + " Terminated");
+                this.logger.debug("ActivityLauncherManager", activity.toString() + " Terminated");
             }
 
             if (this.result != null) {

@@ -132,10 +132,10 @@ public class ActivityLauncher {
      * Synchronised on the class object, the same monitor stop() takes. If a thread already exists,
      * no second one is created; the current one is stopped instead, without restart.
      */
-    public void start(final Logger mainMonitor) {
+    public void start(final Logger logger) {
         synchronized(ActivityLauncher.class) {
             if (this.thread != null) {
-                this.stop(mainMonitor, false);
+                this.stop(logger, false);
             } else {
                 this.currentActivity = null;
                 this.thread = new Thread(ThreadUtil.mainGroup, new Runnable() {
@@ -223,8 +223,8 @@ public class ActivityLauncher {
      * has actually stopped; a restart is done when it returns, so the launches that follow run.
      * Launches still queued are dropped without running; their requests are released.
      */
-    public void stop(final Logger mainMonitor, final boolean restart) {
-        ThreadUtil.Task stop = new ThreadUtil.Task(mainMonitor, "ActivityLauncherManager.stop") {
+    public void stop(final Logger logger, final boolean restart) {
+        ThreadUtil.Task stop = new ThreadUtil.Task(logger, "ActivityLauncherManager.stop") {
             @Override
             public void run() {
                 synchronized(ActivityLauncher.class) {
@@ -241,7 +241,7 @@ public class ActivityLauncher {
                     // Clearing thread lets the next launch() or start() create a new one.
                     ActivityLauncher.this.thread = null;
                     if (restart) {
-                        ActivityLauncher.this.start(mainMonitor);
+                        ActivityLauncher.this.start(logger);
                     }
 
                 }

@@ -15,17 +15,17 @@ public class NoSentenceDetectionThread extends ThreadUtil.Task {
     private long delayMillis;
     private long currentDelay;
     private long elapsedMillis;
-    private EngineListener parentContext;
+    private EngineListener listener;
     private int currentIndex = 0;
     private boolean isStopped = true;
     private JarvisEngine engine;
-    private Logger logger2;
+    private Logger logger;
 
     NoSentenceDetectionThread(JarvisEngine engine, Logger logger) {
         super(logger,"NoSentenceDetectionThread");
         isStopped=true;
         this.engine=engine;
-        logger2 = logger;
+        this.logger = logger;
     }
 
     @Override
@@ -45,10 +45,10 @@ public class NoSentenceDetectionThread extends ThreadUtil.Task {
         boolean startOtherThread=false;
         while(discussion!=null && discussion.isRunning() ){
             try {
-                logger2.debug("NoSentenceDetectionThread", ""+Thread.currentThread().getId()+" Thread.sleep( " + delayMillis+ " );]");
+                logger.debug("NoSentenceDetectionThread", ""+Thread.currentThread().getId()+" Thread.sleep( " + delayMillis+ " );]");
                 Thread.sleep(delayMillis);
             } catch (InterruptedException e) {
-                logger2.debug("NoSentenceDetectionThread", ""+Thread.currentThread().getId()+" InterruptedException Thread.sleep( " + delayMillis+ " );]");
+                logger.debug("NoSentenceDetectionThread", ""+Thread.currentThread().getId()+" InterruptedException Thread.sleep( " + delayMillis+ " );]");
                 synchronized (this) {
                     // An interrupt comes from stopDetection and ends the loop. The thread
                     // reference is cleared under the same lock that run() uses, unless a restarted
@@ -59,16 +59,16 @@ public class NoSentenceDetectionThread extends ThreadUtil.Task {
                     break;
                 }
             }
-            logger2.debug("NoSentenceDetectionThread", ""+Thread.currentThread().getId()+" Ends Thread.sleep( " + delayMillis + " ); + isStopped:"+isStopped+" activeDiscussion.isStarted()="+discussion.isRunning());
+            logger.debug("NoSentenceDetectionThread", ""+Thread.currentThread().getId()+" Ends Thread.sleep( " + delayMillis + " ); + isStopped:"+isStopped+" activeDiscussion.isStarted()="+discussion.isRunning());
             // Total time slept since detection started. The next delay is measured from that
             // start: events at 5000 and 12000 ms give sleeps of 5000 then 12000-5000=7000.
             elapsedMillis+=delayMillis;
             synchronized (this) {
                 if (!isStopped && discussion.isRunning()) {
-                    logger2.debug("NoSentenceDetectionThread", ""+Thread.currentThread().getId()+" [After " + currentDelay + " millisec...]");
+                    logger.debug("NoSentenceDetectionThread", ""+Thread.currentThread().getId()+" [After " + currentDelay + " millisec...]");
                     // currentIndex advances by the count triggerDelayed returns, so the next event
                     // read is the one after those.
-                    currentIndex += discussion.triggerDelayed(logger2, parentContext, currentDelay);
+                    currentIndex += discussion.triggerDelayed(logger, listener, currentDelay);
                     if (discussion.getDelayedEvents().size() > currentIndex) {
                         ChangeEventWithDelay eventWithDelay = discussion.getDelayedEvents().get(currentIndex);
                         delayMillis = (eventWithDelay.getEventData().getAfterDelay() - elapsedMillis);
@@ -85,11 +85,11 @@ public class NoSentenceDetectionThread extends ThreadUtil.Task {
             }
         }
         if(startOtherThread){
-            logger2.debug("NoSentenceDetectionThread",""+Thread.currentThread().getId()+" launchThreadForTheParentDiscussion "+engine.getActiveDiscussion());
-            logger2.debug("NoSentenceDetectionThread",""+Thread.currentThread().getId()+" NoSentenceDetection - SubDiscussion detected thread restarted for the parent discussion");
-            startDetection(parentContext, engine.getActiveDiscussion());
+            logger.debug("NoSentenceDetectionThread",""+Thread.currentThread().getId()+" launchThreadForTheParentDiscussion "+engine.getActiveDiscussion());
+            logger.debug("NoSentenceDetectionThread",""+Thread.currentThread().getId()+" NoSentenceDetection - SubDiscussion detected thread restarted for the parent discussion");
+            startDetection(listener, engine.getActiveDiscussion());
         } else {
-            logger2.debug("NoSentenceDetectionThread",""+Thread.currentThread().getId()+" NoSentenceDetection thread stopped");
+            logger.debug("NoSentenceDetectionThread",""+Thread.currentThread().getId()+" NoSentenceDetection thread stopped");
         }
     }
 
@@ -98,12 +98,12 @@ public class NoSentenceDetectionThread extends ThreadUtil.Task {
         // activeDiscussion before the new discussion is set.
         stopDetection();
         activeDiscussion = discussion;
-        logger2.debug("NoSentenceDetectionThread","[START] "+ activeDiscussion.getDelayedEvents().size()+" < "+currentIndex);
-        parentContext=listener;
+        logger.debug("NoSentenceDetectionThread","[START] "+ activeDiscussion.getDelayedEvents().size()+" < "+currentIndex);
+        this.listener=listener;
         // currentIndex is 0 after stopDetection, so this returns when the discussion has no
         // delayed events.
         if(activeDiscussion.getDelayedEvents().size() <= currentIndex) {
-            logger2.debug("NoSentenceDetectionThread","NoSentenceDetection thread stopped");
+            logger.debug("NoSentenceDetectionThread","NoSentenceDetection thread stopped");
             return;
         }
         delayMillis = discussion.getDelayedEvents().get(currentIndex).getEventData().getAfterDelay();
@@ -114,11 +114,11 @@ public class NoSentenceDetectionThread extends ThreadUtil.Task {
             isStopped = false;
             ThreadUtil.postInNewThread(this);
         }
-        logger2.debug("NoSentenceDetectionThread","NoSentenceDetection thread started");
+        logger.debug("NoSentenceDetectionThread","NoSentenceDetection thread started");
     }
 
     public void stopDetection(){
-        logger2.debug("NoSentenceDetectionThread","[STOP]");
+        logger.debug("NoSentenceDetectionThread","[STOP]");
         isStopped=true;
         try {
             // thread is null when no run is active; the catch absorbs the resulting exception.

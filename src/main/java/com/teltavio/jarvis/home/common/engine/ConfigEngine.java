@@ -10,7 +10,7 @@ import com.teltavio.jarvis.home.common.config.bean.v1.SpeechContext;
 import com.teltavio.jarvis.home.common.config.bean.v1.Variable;
 import com.teltavio.jarvis.home.common.engine.util.GlobalContext;
 import com.teltavio.jarvis.home.common.engine.util.ScopeContext;
-import com.teltavio.jarvis.home.common.engine.util.Sentence2;
+import com.teltavio.jarvis.home.common.engine.util.AnalysedSentence;
 import com.teltavio.jarvis.home.common.engine.util.SentenceId;
 import com.teltavio.jarvis.home.common.feedback.Logger;
 
@@ -39,7 +39,7 @@ public class ConfigEngine {
     private PhraseCleaner cleaner;
     private SynonymEngine synonyms;
     private SpeechEngine resolver;
-    private Sentence2 currentSentence;
+    private AnalysedSentence currentSentence;
 
     /**
      * The cleaner must be built before the SynonymEngine that receives it.
@@ -105,7 +105,7 @@ public class ConfigEngine {
      * Discussions are tried in configuration order. matches() removes a matched trigger phrase
      * from the message, so later discussions see the reduced sentence.
      */
-    public List<DiscussionEngine> findDiscussions(Sentence2 message) {
+    public List<DiscussionEngine> findDiscussions(AnalysedSentence message) {
         List<DiscussionEngine> list = new LinkedList<DiscussionEngine>();
 
         for (DiscussionEngine discussion : this.discussions) {
@@ -133,7 +133,7 @@ public class ConfigEngine {
         return this.speechById.get(id);
     }
 
-    public Sentence2 getCurrentSentence() {
+    public AnalysedSentence getCurrentSentence() {
         return this.currentSentence;
     }
 
@@ -145,8 +145,8 @@ public class ConfigEngine {
      * Replaces the current sentence. The text is lower-cased, stripped of the configured phrases
      * and of punctuation, then has synonyms applied, and the result is stored as the original.
      */
-    public Sentence2 analyse(SentenceId sentenceId) {
-        this.currentSentence = new Sentence2();
+    public AnalysedSentence analyse(SentenceId sentenceId) {
+        this.currentSentence = new AnalysedSentence();
         this.currentSentence.setId(sentenceId);
         String cleanSentence = this.cleaner.clean(sentenceId.getText());
         String actualSentence = this.getSynonyms().applySynonyms(cleanSentence);

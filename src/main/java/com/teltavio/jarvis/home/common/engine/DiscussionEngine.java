@@ -7,7 +7,7 @@ import com.teltavio.jarvis.home.common.config.bean.v1.event.ChangeEvent;
 import com.teltavio.jarvis.home.common.config.bean.v1.event.ChangeEventWithDelay;
 import com.teltavio.jarvis.home.common.config.bean.v1.event.RecognitionEvent;
 import com.teltavio.jarvis.home.common.engine.activity.ActivityEngine;
-import com.teltavio.jarvis.home.common.engine.util.Sentence2;
+import com.teltavio.jarvis.home.common.engine.util.AnalysedSentence;
 import com.teltavio.jarvis.home.common.exception.ConfigException;
 import com.teltavio.jarvis.home.common.feedback.Logger;
 
@@ -109,7 +109,7 @@ public class DiscussionEngine {
      * the message is left unchanged. With no recognizers the result is false, and any exception
      * also yields false.
      */
-    public boolean matches(Sentence2 message) {
+    public boolean matches(AnalysedSentence message) {
         try {
             RecognitionEngine.MatchResult match = null;
             if (this.trigger.isTriggered()) {
@@ -186,7 +186,7 @@ public class DiscussionEngine {
      * Does nothing until a sentence has been analysed.
      */
     public void updateLastSentence() {
-        Sentence2 msg = this.configEngine.getCurrentSentence();
+        AnalysedSentence msg = this.configEngine.getCurrentSentence();
         if (msg != null) {
             String mainSentence = msg.getId().getText();
             String restOfSentence = msg.getRest();
@@ -201,7 +201,7 @@ public class DiscussionEngine {
      */
     public List<RecognitionEngine.MatchResult> analyse() {
         this.state = DiscussionEngine.DiscussionState.SENTENCE_RECEIVED_BUT_NOTHING_MATCH;
-        Sentence2 message = this.configEngine.getCurrentSentence();
+        AnalysedSentence message = this.configEngine.getCurrentSentence();
         Logger logger = message.getId().getLogger();
         logger.debug("DiscussionEngine", this + " analyse: " + message.getRest());
         this.updateLastSentence();
@@ -303,7 +303,7 @@ public class DiscussionEngine {
      */
     public void onMatch(RecognitionEngine.MatchResult match) throws ConfigException {
         this.state = DiscussionEngine.DiscussionState.SENTENCE_MATCH;
-        Sentence2 message = match.getMessage();
+        AnalysedSentence message = match.getMessage();
         Logger logger = message.getId().getLogger();
         logger.debug("DiscussionEngine", this + " recognize: " + match.getSentenceMatching());
         message.removePhrase(match.getSentenceMatching());

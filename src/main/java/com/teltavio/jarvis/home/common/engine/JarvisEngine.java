@@ -19,7 +19,7 @@ import com.teltavio.jarvis.home.common.engine.activity.ScenarioActivityEngine;
 import com.teltavio.jarvis.home.common.engine.util.GlobalContext;
 import com.teltavio.jarvis.home.common.engine.util.IntentQueue;
 import com.teltavio.jarvis.home.common.engine.util.ScopeContext;
-import com.teltavio.jarvis.home.common.engine.util.Sentence2;
+import com.teltavio.jarvis.home.common.engine.util.AnalysedSentence;
 import com.teltavio.jarvis.home.common.engine.util.SentenceId;
 import com.teltavio.jarvis.home.common.engine.util.VariableEvaluator;
 import com.teltavio.jarvis.home.common.exception.ConfigException;
@@ -261,7 +261,7 @@ public class JarvisEngine
     Map<String, DiscussionGroup> groups = new HashMap<String, DiscussionGroup>();
     for (ConfigEngine configEngine : configEngines)
     {
-      Sentence2 sentence = configEngine.analyse(id);
+      AnalysedSentence sentence = configEngine.analyse(id);
       if (merge)
       {
         for (DiscussionEngine activity : configEngine.findDiscussions(sentence))

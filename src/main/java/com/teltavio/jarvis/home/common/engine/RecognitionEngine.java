@@ -3,7 +3,7 @@ package com.teltavio.jarvis.home.common.engine;
 import com.teltavio.jarvis.home.common.config.bean.v1.AbstractActivity;
 import com.teltavio.jarvis.home.common.config.bean.v1.Recognition;
 import com.teltavio.jarvis.home.common.config.bean.v1.Sentence;
-import com.teltavio.jarvis.home.common.engine.util.Sentence2;
+import com.teltavio.jarvis.home.common.engine.util.AnalysedSentence;
 
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -87,17 +87,17 @@ public class RecognitionEngine {
         }
     }
 
-    public MatchResult match(Sentence2 sentence2){
+    public MatchResult match(AnalysedSentence sentence){
         MatchResult match = null;
         if(matchAny) {
             // A match-any result carries placeholder text and a 0..0 span.
-            match = new MatchResult(sentence2, this, "@@@@@@@@@@@@@@@@@", 0, 0);
+            match = new MatchResult(sentence, this, "@@@@@@@@@@@@@@@@@", 0, 0);
         } else if (pattern!=null) {
             // find() takes the first match anywhere in the rest of the sentence, not a match of
             // the whole string.
-            Matcher m = pattern.matcher(sentence2.getRest());
+            Matcher m = pattern.matcher(sentence.getRest());
             if (m.find()) {
-                match = new MatchResult(sentence2, this,m.group(),m.start(), m.end());
+                match = new MatchResult(sentence, this,m.group(),m.start(), m.end());
             }
         }
         return match;
@@ -131,15 +131,15 @@ public class RecognitionEngine {
         private int matchStartIndex;
         private int matchEndIndex;
 
-        private Sentence2 message;
+        private AnalysedSentence message;
 
         private String sentenceMatching;
 
-        public MatchResult(Sentence2 sentence2, RecognitionEngine recognitionEngine, String sentenceMatching, int matchStartIndex, int matchEndIndex) {
+        public MatchResult(AnalysedSentence sentence, RecognitionEngine recognitionEngine, String sentenceMatching, int matchStartIndex, int matchEndIndex) {
             this.recognitionEngine=recognitionEngine;
             this.matchStartIndex=matchStartIndex;
             this.matchEndIndex=matchEndIndex;
-            this.message=sentence2;
+            this.message=sentence;
             this.sentenceMatching=sentenceMatching;
         }
 
@@ -155,7 +155,7 @@ public class RecognitionEngine {
             return recognitionEngine;
         }
 
-        public Sentence2 getMessage() {
+        public AnalysedSentence getMessage() {
             return message;
         }
 

@@ -1,7 +1,7 @@
 package com.teltavio.jarvis.home.common.engine;
 
 import com.teltavio.jarvis.home.common.config.bean.v1.Trigger;
-import com.teltavio.jarvis.home.common.engine.util.Sentence2;
+import com.teltavio.jarvis.home.common.engine.util.AnalysedSentence;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -21,7 +21,7 @@ public class TriggerEngine {
         }
     }
 
-    public RecognitionEngine.MatchResult match(Sentence2 message) {
+    public RecognitionEngine.MatchResult match(AnalysedSentence message) {
         return triggerEngine!=null?triggerEngine.match(message):null;
     }
 

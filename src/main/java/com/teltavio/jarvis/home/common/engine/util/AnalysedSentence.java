@@ -4,7 +4,7 @@ package com.teltavio.jarvis.home.common.engine.util;
  * An object containing the original and cleaned text.
  * The rest is the original with the removed phrases replaced by spaces.
  */
-public class Sentence2 {
+public class AnalysedSentence {
     private SentenceId id;
     private String original;
     private String rest;

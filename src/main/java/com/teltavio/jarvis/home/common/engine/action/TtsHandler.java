@@ -25,8 +25,8 @@ public class TtsHandler extends BaseActionHandler {
         }
         Integer volume = data.getVolume();
         // A volume of -1 means no explicit volume and is passed on as null.
-        Integer volumeNul = volume.intValue() == -1 ? null : volume;
-        listener.speak(logger, data.getText(), volumeNul);
+        Integer volumeOrNull = volume.intValue() == -1 ? null : volume;
+        listener.speak(logger, data.getText(), volumeOrNull);
         return null;
     }
 }

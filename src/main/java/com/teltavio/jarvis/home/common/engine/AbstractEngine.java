@@ -12,8 +12,8 @@ public abstract class AbstractEngine implements EngineListener {
     private boolean stopped = false;
 
     @Override
-    public void setEnabled(boolean b) {
-        this.enabled = b;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     @Override

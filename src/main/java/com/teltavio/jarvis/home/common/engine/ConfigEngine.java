@@ -25,7 +25,7 @@ import java.util.Map;
  * speeches and the sentence lines of each speech context. Looking up an unknown id returns null.
  */
 public class ConfigEngine {
-    private StateEngine categories;
+    private StateEngine stateEngine;
     private Logger logger;
     private ScopeContext context;
     private List<Variable> variables;
@@ -51,7 +51,7 @@ public class ConfigEngine {
         this.cleaner = new PhraseCleaner(data.getCleaning());
         this.synonyms = new SynonymEngine(logger, this.cleaner, data.getSynonyms());
         this.resolver = new SpeechEngine(this);
-        this.categories = new StateEngine(data.getCategories());
+        this.stateEngine = new StateEngine(data.getCategories());
         this.variables = data.getVariables();
         this.context = new ScopeContext(logger, globalContext, this);
 
@@ -166,8 +166,8 @@ public class ConfigEngine {
         return this.discussionById.get(discussionId);
     }
 
-    public StateEngine getCategories() {
-        return this.categories;
+    public StateEngine getStateEngine() {
+        return this.stateEngine;
     }
 
     public ScopeContext getContext() {

@@ -37,7 +37,7 @@ public class ScopeContext {
             // Initialize the states
             //  - the local vars context contains the default variables
             //  - the global context will get the default values and keeps them as long the value is absent
-            for (Category category : engine.getCategories().getCategories()) {
+            for (Category category : engine.getStateEngine().getCategories()) {
                 // Get the default state of the category
                 State currentState = null;
                 // Picks the state named by the default, or the first state when no default is set
@@ -168,7 +168,7 @@ public class ScopeContext {
     }
 
     public Category findCategory(String name) {
-        return engine == null ? null : engine.getCategories().findCategory(name);
+        return engine == null ? null : engine.getStateEngine().findCategory(name);
     }
 
     public Map<String, VariableEvaluator> getLocalVariables() {

@@ -39,17 +39,17 @@ public class ScenarioActivityEngine extends ActivityEngine
 		if (scenario != null)
 		{
 			// iterate on contexts
-			boolean condition = false;
+			boolean matched = false;
 			// A null condition always matches. An "else" (any case, trimmed) matches when no other
 			// context has matched since the start or the previous else: with [a true, else] only a
 			// runs, with [a false, else] else runs.
 			for (ScenarioContext scenarioContext : scenario.getContexts())
 			{
 				// check context condition
-				if (scenarioContext.getCondition() == null || (!condition && "else".equalsIgnoreCase(scenarioContext.getCondition().trim())) || scopeContext.evaluateCondition(context, scenarioContext.getCondition()))
+				if (scenarioContext.getCondition() == null || (!matched && "else".equalsIgnoreCase(scenarioContext.getCondition().trim())) || scopeContext.evaluateCondition(context, scenarioContext.getCondition()))
 				{
 					// remember whether a non-'else' context matched
-					condition = scenarioContext.getCondition() == null || !"else".equalsIgnoreCase(scenarioContext.getCondition().trim());
+					matched = scenarioContext.getCondition() == null || !"else".equalsIgnoreCase(scenarioContext.getCondition().trim());
 
 					// iterate on actions in this scenario
 					for (AbstractAction action : scenarioContext.getActions())

@@ -38,14 +38,14 @@ public class SpeechActivityEngine extends ActivityEngine
 		if (speech != null)
 		{
 			// iterate on contexts
-			boolean condition = false;
+			boolean matched = false;
 			for (SpeechContext speechContext : speech.getContexts())
 			{
 				// check context condition
-				if (speechContext.getCondition() == null || (!condition && "else".equalsIgnoreCase(speechContext.getCondition().trim())) || scopeContext.evaluateCondition(context, speechContext.getCondition()))
+				if (speechContext.getCondition() == null || (!matched && "else".equalsIgnoreCase(speechContext.getCondition().trim())) || scopeContext.evaluateCondition(context, speechContext.getCondition()))
 				{
 					// remember whether a non-'else' context matched
-					condition = speechContext.getCondition() == null || !"else".equalsIgnoreCase(speechContext.getCondition().trim());
+					matched = speechContext.getCondition() == null || !"else".equalsIgnoreCase(speechContext.getCondition().trim());
 
 					// create SpeechAction
 					SpeechAction action = new SpeechAction();

@@ -24,30 +24,30 @@ public class TargetFilter {
         this.target = target;
     }
 
-    public boolean isTargeted(SettingsProvider configInformation) {
+    public boolean isTargeted(SettingsProvider settingsProvider) {
         // No target, or a target without a name, counts as the local device, as toString also
         // reports.
-        boolean targetOur = true;
+        boolean targeted = true;
         if(target!=null && target.getName()!=null) {
             // Caller_Device never targets this device here; resolveTokens adds the caller's token
             // instead.
             if(target.getName().equals("Caller_Device")) {
-                targetOur=false;
+                targeted=false;
             } else if(target.getName().equals("All_Devices") ||
                     target.getName().equals("Local_Device") ||
-                    target.getName().equals("Group: " + configInformation.getSettings().getJarvisHomeGroupName()) ||
-                    target.getName().equals("Device: " + configInformation.getSettings().getJarvisHomeName())) {
-                targetOur = true;
+                    target.getName().equals("Group: " + settingsProvider.getSettings().getJarvisHomeGroupName()) ||
+                    target.getName().equals("Device: " + settingsProvider.getSettings().getJarvisHomeName())) {
+                targeted = true;
             } else {
-                targetOur = false;
+                targeted = false;
             }
         }
-        return targetOur;
+        return targeted;
     }
 
-    public DeviceTokens resolveTokens(SettingsProvider configInformation) {
+    public DeviceTokens resolveTokens(SettingsProvider settingsProvider) {
         DeviceTokens deviceTokens=new DeviceTokens();
-        List<JarvisHomeProxy> jarvisHomeProxyList = configInformation.getSettings().getGridSettings().getJarvisHomeProxies();
+        List<JarvisHomeProxy> jarvisHomeProxyList = settingsProvider.getSettings().getGridSettings().getJarvisHomeProxies();
         if (target!=null && target.getName()!=null) {
             // All_Except_Local_Device collects every proxy but falls to the false branch in
             // isTargeted. All_Devices is both local and remote. Local_Device adds no token.
@@ -69,7 +69,7 @@ public class TargetFilter {
                     }
                 }
             } else if (target.getName().equals("Caller_Device")) {
-                FirebaseMsgService.CallerDevice callerDevice = configInformation.getFunctionSystem().callerDevice();
+                FirebaseMsgService.CallerDevice callerDevice = settingsProvider.getFunctionSystem().callerDevice();
                 // A caller that is the local device gets no token.
                 if (!callerDevice.getName().equals("Local_Device")) {
                     deviceTokens.addToken(callerDevice.getTokenId(), callerDevice.getName());

@@ -37,11 +37,11 @@ public class ActionActivityEngine extends ActivityEngine
 		Object result = null;
 		// BaseActionHandler subclasses need no ConfigEngine, so they run even when it is null. Any
 		// other handler is skipped with a warning, and the result stays null.
-		ActionHandler actionEngine = ActionHandler.create(action);
+		ActionHandler handler = ActionHandler.create(action);
 		
 		// we have one call of an action that requires the configEngine?
-		if ((configEngine != null) || (actionEngine instanceof BaseActionHandler))
-			result = actionEngine.execute(context, scopeContext, configEngine, listener);
+		if ((configEngine != null) || (handler instanceof BaseActionHandler))
+			result = handler.execute(context, scopeContext, configEngine, listener);
 		else
 			context.warn("ActivityActionEngine", "This action is not possible without a configEngine");
 		return result;

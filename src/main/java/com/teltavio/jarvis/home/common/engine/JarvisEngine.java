@@ -538,24 +538,24 @@ public class JarvisEngine
 
       // Stays null without a current discussion, and is empty when it isn't running. The copy is
       // taken under the lock and read after.
-      List<DiscussionEngine> discussion = null;
+      List<DiscussionEngine> engines = null;
       synchronized (lock)
       {
         if (currentDiscussion != null)
         {
           if (currentDiscussion.isRunning())
           {
-            discussion = currentDiscussion.getActivities();
+            engines = currentDiscussion.getActivities();
           }
           else
           {
-            discussion = new LinkedList<DiscussionEngine>();
+            engines = new LinkedList<DiscussionEngine>();
           }
         }
       }
-      if (discussion != null)
+      if (engines != null)
       {
-        for (DiscussionEngine engine : discussion)
+        for (DiscussionEngine engine : engines)
         {
           String name = engine.getConfigEngine().getConfig().getName() + " / " + engine.getDiscussion().getName();
           status.getEngineStatus().add(new JarvisStatus.EngineStatus(name, engine.getState().name()));

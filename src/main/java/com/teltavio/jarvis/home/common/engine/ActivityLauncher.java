@@ -24,13 +24,13 @@ public class ActivityLauncher {
     private static ReentrantLock lock = new ReentrantLock();
     private static ActivityLauncher instance = new ActivityLauncher();
     private volatile Thread thread;
-    private com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch currentActivity;
+    private ActivityLaunch currentActivity;
     private volatile boolean stopped;
     /**
      * Capacity 50, fair ordering, so launches queued from several threads are taken in arrival
      * order.
      */
-    private ArrayBlockingQueue<com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch> queue = new ArrayBlockingQueue(50, true);
+    private ArrayBlockingQueue<ActivityLaunch> queue = new ArrayBlockingQueue(50, true);
 
     private ActivityLauncher() {
     }
@@ -39,7 +39,7 @@ public class ActivityLauncher {
         return instance;
     }
 
-    public Object launch(com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch activity) {
+    public Object launch(ActivityLaunch activity) {
         Object result = null;
         if (activity != null) {
             // The launcher thread is started lazily by the first launch. The check is repeated
@@ -51,7 +51,7 @@ public class ActivityLauncher {
                     if (lock.tryLock(5L, TimeUnit.SECONDS)) {
                         try {
                             if (!this.stopped && this.thread == null) {
-                                this.start(activity.getContext());
+                                this.start(activity.getLogger());
                             }
                         } finally {
                             lock.unlock();
@@ -81,7 +81,7 @@ public class ActivityLauncher {
                             activity.getResult().release();
                         }
                     } catch (Throwable t) {
-                        activity.getContext().error("ActivityLauncherManager", "Activity failed: " + activity.toString(), t);
+                        activity.getLogger().error("ActivityLauncherManager", "Activity failed: " + activity.toString(), t);
                     }
                 } else {
                     // Queued path. execute() stores each task result in this request and releases
@@ -90,7 +90,7 @@ public class ActivityLauncher {
                     activity.setResult(request);
 
                     try {
-                        activity.getContext().debug("ActivityLauncherManager", "New activity: " + activity.toString() + " is pushed in the queue from " + Thread.currentThread().getName());
+                        activity.getLogger().debug("ActivityLauncherManager", "New activity: " + activity.toString() + " is pushed in the queue from " + Thread.currentThread().getName());
                         // put blocks while 50 launches are already waiting. Without a launcher thread
                         // (its start above failed) nothing would take it: it is dropped and released.
                         if (this.thread != null) {
@@ -99,7 +99,7 @@ public class ActivityLauncher {
                             request.release();
                         }
                     } catch (InterruptedException e) {
-                        activity.getContext().info("ActivityLauncherManager", "Launcher thread was just stopped!");
+                        activity.getLogger().info("ActivityLauncherManager", "Launcher thread was just stopped!");
                         request.release();
                     }
 
@@ -115,27 +115,27 @@ public class ActivityLauncher {
      * The fresh scope has no config engine, so activities launched this way are not tied to any
      * configuration.
      */
-    public static com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch newLaunchForEngine(Logger log, EngineListener handler, FirebaseMsgService.CallerDevice caller, GlobalContext gc, Priority priority) {
+    public static ActivityLaunch newLaunchForEngine(Logger log, EngineListener handler, FirebaseMsgService.CallerDevice caller, GlobalContext gc, Priority priority) {
         ScopeContext context = new ScopeContext(log, gc, (ConfigEngine)null);
-        return new com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch(log, context, handler, caller, priority);
+        return new ActivityLaunch(log, context, handler, caller, priority);
     }
 
     /**
      * Reuses the given config engine's own scope; configEngine must not be null.
      */
-    public static com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch newLaunch(Logger log, EngineListener handler, FirebaseMsgService.CallerDevice caller, ConfigEngine configEngine, Priority priority) {
+    public static ActivityLaunch newLaunch(Logger log, EngineListener handler, FirebaseMsgService.CallerDevice caller, ConfigEngine configEngine, Priority priority) {
         ScopeContext context = configEngine.getContext();
-        return new com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch(log, context, handler, caller, priority);
+        return new ActivityLaunch(log, context, handler, caller, priority);
     }
 
     /**
      * Synchronised on the class object, the same monitor stop() takes. If a thread already exists,
      * no second one is created; the current one is stopped instead, without restart.
      */
-    public void start(final Logger mainMonitor) {
+    public void start(final Logger logger) {
         synchronized(ActivityLauncher.class) {
             if (this.thread != null) {
-                this.stop(mainMonitor, false);
+                this.stop(logger, false);
             } else {
                 this.currentActivity = null;
                 this.thread = new Thread(ThreadUtil.mainGroup, new Runnable() {
@@ -145,12 +145,12 @@ public class ActivityLauncher {
                             // A thread that a restart replaced ends too
                             while(!ActivityLauncher.this.stopped && ActivityLauncher.this.thread == Thread.currentThread()) {
                                 // The launch is kept here too, as a direct caller also sets currentActivity.
-                                com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch launch = null;
+                                ActivityLaunch launch = null;
                                 try {
                                     try {
                                         // take blocks until a launch is queued; the interrupt from
                                         // stop() ends the wait.
-                                        launch = (com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch)ActivityLauncher.this.queue.take();
+                                        launch = ActivityLauncher.this.queue.take();
                                         ActivityLauncher.this.currentActivity = launch;
                                         // On a 5-second lock timeout the queued launch does not
                                         // run and its request is released. Queued launches always
@@ -183,7 +183,7 @@ public class ActivityLauncher {
                                 } catch (Throwable t) {
                                     synchronized(ActivityLauncher.class) {
                                         if (ActivityLauncher.this.currentActivity != null) {
-                                            ActivityLauncher.this.currentActivity.getContext().error("ActivityLauncherManager", "Activity failed: " + ActivityLauncher.this.currentActivity.toString(), t);
+                                            ActivityLauncher.this.currentActivity.getLogger().error("ActivityLauncherManager", "Activity failed: " + ActivityLauncher.this.currentActivity.toString(), t);
                                         }
                                     }
                                 }
@@ -210,7 +210,7 @@ public class ActivityLauncher {
         }
     }
 
-    public com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch getCurrentActivity() {
+    public ActivityLaunch getCurrentActivity() {
         return this.currentActivity;
     }
 
@@ -223,8 +223,8 @@ public class ActivityLauncher {
      * has actually stopped; a restart is done when it returns, so the launches that follow run.
      * Launches still queued are dropped without running; their requests are released.
      */
-    public void stop(final Logger mainMonitor, final boolean restart) {
-        ThreadUtil.Task stop = new ThreadUtil.Task(mainMonitor, "ActivityLauncherManager.stop") {
+    public void stop(final Logger logger, final boolean restart) {
+        ThreadUtil.Task stop = new ThreadUtil.Task(logger, "ActivityLauncherManager.stop") {
             @Override
             public void run() {
                 synchronized(ActivityLauncher.class) {
@@ -241,7 +241,7 @@ public class ActivityLauncher {
                     // Clearing thread lets the next launch() or start() create a new one.
                     ActivityLauncher.this.thread = null;
                     if (restart) {
-                        ActivityLauncher.this.start(mainMonitor);
+                        ActivityLauncher.this.start(logger);
                     }
 
                 }
@@ -258,7 +258,7 @@ public class ActivityLauncher {
      * Drops the queued launches and releases their requests, so their callers do not wait forever.
      */
     private void clearQueue() {
-        com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch dropped;
+        ActivityLaunch dropped;
         while ((dropped = this.queue.poll()) != null) {
             dropped.getResult().release();
         }
@@ -270,34 +270,34 @@ public class ActivityLauncher {
      */
     public static class ActivityLaunch {
         private RequestRegistry.Request result;
-        private List<com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch.Task> tasks = new LinkedList();
+        private List<Task> tasks = new LinkedList();
         private ScopeContext context;
         private EngineListener handler;
-        private Logger session;
+        private Logger logger;
         private Priority priority;
         private FirebaseMsgService.CallerDevice caller;
 
         public ActivityLaunch(Logger log, ScopeContext context, EngineListener handler, FirebaseMsgService.CallerDevice caller, Priority priority) {
             this.context = context;
             this.handler = handler;
-            this.session = log;
+            this.logger = log;
             this.priority = priority;
             this.caller = caller;
         }
 
         public void addTask(ActivityEngine activity, ConfigEngine configEngine) {
-            this.tasks.add(new com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch.Task(activity, configEngine));
+            this.tasks.add(new Task(activity, configEngine));
         }
 
         /**
          * Puts the task ahead of every task already added.
          */
         public void addTaskFirst(ActivityEngine activity, ConfigEngine configEngine) {
-            this.tasks.add(0, new com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch.Task(activity, configEngine));
+            this.tasks.add(0, new Task(activity, configEngine));
         }
 
-        public Logger getContext() {
-            return this.session;
+        public Logger getLogger() {
+            return this.logger;
         }
 
         private void setResult(RequestRegistry.Request result) {
@@ -312,7 +312,7 @@ public class ActivityLauncher {
          * Releases the attached request, if any, so a caller waiting on it is freed.
          */
         public void onError(Throwable e) {
-            this.session.error("ActivityLauncherManager", this.toString(), e);
+            this.logger.error("ActivityLauncherManager", this.toString(), e);
             if (this.result != null) {
                 this.result.release();
             }
@@ -337,20 +337,20 @@ public class ActivityLauncher {
 
             Object result = null;
 
-            for (com.teltavio.jarvis.home.common.engine.ActivityLauncher.ActivityLaunch.Task task : this.tasks) {
+            for (Task task : this.tasks) {
                 ActivityEngine activity = task.activity;
-                this.session.debug("ActivityLauncherManager", "Starting to execute the activity: " + activity.toString());
+                this.logger.debug("ActivityLauncherManager", "Starting to execute the activity: " + activity.toString());
 
                 try {
-                    result = activity.execute(this.session, this.context, task.config, this.handler);
+                    result = activity.execute(this.logger, this.context, task.config, this.handler);
                     if (this.result != null) {
                         this.result.setResult(result);
                     }
                 } catch (Throwable t) {
-                    this.session.error("ActivityLauncherManager", activity.toString(), t);
+                    this.logger.error("ActivityLauncherManager", activity.toString(), t);
                 }
 
-                this.session.debug("ActivityLauncherManager", activity.toString() + " Terminated");
+                this.logger.debug("ActivityLauncherManager", activity.toString() + " Terminated");
             }
 
             if (this.result != null) {

@@ -10,7 +10,7 @@ import com.teltavio.jarvis.home.common.config.bean.v1.SpeechContext;
 import com.teltavio.jarvis.home.common.config.bean.v1.Variable;
 import com.teltavio.jarvis.home.common.engine.util.GlobalContext;
 import com.teltavio.jarvis.home.common.engine.util.ScopeContext;
-import com.teltavio.jarvis.home.common.engine.util.Sentence2;
+import com.teltavio.jarvis.home.common.engine.util.AnalysedSentence;
 import com.teltavio.jarvis.home.common.engine.util.SentenceId;
 import com.teltavio.jarvis.home.common.feedback.Logger;
 
@@ -25,7 +25,7 @@ import java.util.Map;
  * speeches and the sentence lines of each speech context. Looking up an unknown id returns null.
  */
 public class ConfigEngine {
-    private StateEngine categories;
+    private StateEngine stateEngine;
     private Logger logger;
     private ScopeContext context;
     private List<Variable> variables;
@@ -39,21 +39,21 @@ public class ConfigEngine {
     private PhraseCleaner cleaner;
     private SynonymEngine synonyms;
     private SpeechEngine resolver;
-    private Sentence2 currentSentence;
+    private AnalysedSentence currentSentence;
 
     /**
      * The cleaner must be built before the SynonymEngine that receives it.
      */
-    public ConfigEngine(GlobalContext context, Logger logger, Config config) {
+    public ConfigEngine(GlobalContext globalContext, Logger logger, Config config) {
         this.config = config;
         ConfigData data = config.getData();
         this.logger = logger;
         this.cleaner = new PhraseCleaner(data.getCleaning());
         this.synonyms = new SynonymEngine(logger, this.cleaner, data.getSynonyms());
         this.resolver = new SpeechEngine(this);
-        this.categories = new StateEngine(data.getCategories());
+        this.stateEngine = new StateEngine(data.getCategories());
         this.variables = data.getVariables();
-        this.context = new ScopeContext(logger, context, this);
+        this.context = new ScopeContext(logger, globalContext, this);
 
         for (Recognition recognition : data.getRecognitions()) {
             this.recognitionById.put(recognition.getId(), recognition);
@@ -105,7 +105,7 @@ public class ConfigEngine {
      * Discussions are tried in configuration order. matches() removes a matched trigger phrase
      * from the message, so later discussions see the reduced sentence.
      */
-    public List<DiscussionEngine> findDiscussions(Sentence2 message) {
+    public List<DiscussionEngine> findDiscussions(AnalysedSentence message) {
         List<DiscussionEngine> list = new LinkedList<DiscussionEngine>();
 
         for (DiscussionEngine discussion : this.discussions) {
@@ -133,7 +133,7 @@ public class ConfigEngine {
         return this.speechById.get(id);
     }
 
-    public Sentence2 getCurrentSentence() {
+    public AnalysedSentence getCurrentSentence() {
         return this.currentSentence;
     }
 
@@ -145,8 +145,8 @@ public class ConfigEngine {
      * Replaces the current sentence. The text is lower-cased, stripped of the configured phrases
      * and of punctuation, then has synonyms applied, and the result is stored as the original.
      */
-    public Sentence2 analyse(SentenceId sentenceId) {
-        this.currentSentence = new Sentence2();
+    public AnalysedSentence analyse(SentenceId sentenceId) {
+        this.currentSentence = new AnalysedSentence();
         this.currentSentence.setId(sentenceId);
         String cleanSentence = this.cleaner.clean(sentenceId.getText());
         String actualSentence = this.getSynonyms().applySynonyms(cleanSentence);
@@ -166,8 +166,8 @@ public class ConfigEngine {
         return this.discussionById.get(discussionId);
     }
 
-    public StateEngine getCategories() {
-        return this.categories;
+    public StateEngine getStateEngine() {
+        return this.stateEngine;
     }
 
     public ScopeContext getContext() {

@@ -7,7 +7,7 @@ import com.teltavio.jarvis.home.common.config.bean.v1.event.ChangeEvent;
 import com.teltavio.jarvis.home.common.config.bean.v1.event.ChangeEventWithDelay;
 import com.teltavio.jarvis.home.common.config.bean.v1.event.RecognitionEvent;
 import com.teltavio.jarvis.home.common.engine.activity.ActivityEngine;
-import com.teltavio.jarvis.home.common.engine.util.Sentence2;
+import com.teltavio.jarvis.home.common.engine.util.AnalysedSentence;
 import com.teltavio.jarvis.home.common.exception.ConfigException;
 import com.teltavio.jarvis.home.common.feedback.Logger;
 
@@ -95,10 +95,10 @@ public class DiscussionEngine {
         // shortest delay first
         Collections.sort(this.delayedEvents, new Comparator<ChangeEventWithDelay>() {
             @Override
-            public int compare(ChangeEventWithDelay arg0, ChangeEventWithDelay arg1) {
+            public int compare(ChangeEventWithDelay first, ChangeEventWithDelay second) {
                 // Delays are compared by subtraction, which orders correctly only while their
                 // differences stay within int range.
-                return arg0.getEventData().getAfterDelay() - arg1.getEventData().getAfterDelay();
+                return first.getEventData().getAfterDelay() - second.getEventData().getAfterDelay();
             }
         });
     }
@@ -109,38 +109,29 @@ public class DiscussionEngine {
      * the message is left unchanged. With no recognizers the result is false, and any exception
      * also yields false.
      */
-    public boolean matches(Sentence2 message) {
+    public boolean matches(AnalysedSentence message) {
         try {
-            RecognitionEngine.MatchResult ex = null;
+            RecognitionEngine.MatchResult match = null;
             if (this.trigger.isTriggered()) {
-                Iterator<RecognitionEngine> e = this.recognizers.iterator();
+                Iterator<RecognitionEngine> it = this.recognizers.iterator();
                 do {
-                    if (!e.hasNext()) {
+                    if (!it.hasNext()) {
                         break;
                     }
-                    ex = e.next().match(message);
-                } while (ex == null);
+                    match = it.next().match(message);
+                } while (match == null);
             } else {
-                ex = this.trigger.match(message);
-                if (ex != null) {
-                    message.removePhrase(ex.getSentenceMatching());
+                match = this.trigger.match(message);
+                if (match != null) {
+                    message.removePhrase(match.getSentenceMatching());
                 }
             }
 
-            return ex != null;
-        } catch (Exception caught) {
-            Exception e1 = caught;
-
-            while (true) {
-                e1.printStackTrace(System.err);
-                System.out.println("E: " + e1);
-
-                try {
-                    return false;
-                } catch (Exception nested) {
-                    e1 = nested;
-                }
-            }
+            return match != null;
+        } catch (Exception e) {
+            e.printStackTrace(System.err);
+            System.out.println("E: " + e);
+            return false;
         }
     }
 
@@ -195,7 +186,7 @@ public class DiscussionEngine {
      * Does nothing until a sentence has been analysed.
      */
     public void updateLastSentence() {
-        Sentence2 msg = this.configEngine.getCurrentSentence();
+        AnalysedSentence msg = this.configEngine.getCurrentSentence();
         if (msg != null) {
             String mainSentence = msg.getId().getText();
             String restOfSentence = msg.getRest();
@@ -210,7 +201,7 @@ public class DiscussionEngine {
      */
     public List<RecognitionEngine.MatchResult> analyse() {
         this.state = DiscussionEngine.DiscussionState.SENTENCE_RECEIVED_BUT_NOTHING_MATCH;
-        Sentence2 message = this.configEngine.getCurrentSentence();
+        AnalysedSentence message = this.configEngine.getCurrentSentence();
         Logger logger = message.getId().getLogger();
         logger.debug("DiscussionEngine", this + " analyse: " + message.getRest());
         this.updateLastSentence();
@@ -312,7 +303,7 @@ public class DiscussionEngine {
      */
     public void onMatch(RecognitionEngine.MatchResult match) throws ConfigException {
         this.state = DiscussionEngine.DiscussionState.SENTENCE_MATCH;
-        Sentence2 message = match.getMessage();
+        AnalysedSentence message = match.getMessage();
         Logger logger = message.getId().getLogger();
         logger.debug("DiscussionEngine", this + " recognize: " + match.getSentenceMatching());
         message.removePhrase(match.getSentenceMatching());

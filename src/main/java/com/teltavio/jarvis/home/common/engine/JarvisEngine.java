@@ -19,7 +19,7 @@ import com.teltavio.jarvis.home.common.engine.activity.ScenarioActivityEngine;
 import com.teltavio.jarvis.home.common.engine.util.GlobalContext;
 import com.teltavio.jarvis.home.common.engine.util.IntentQueue;
 import com.teltavio.jarvis.home.common.engine.util.ScopeContext;
-import com.teltavio.jarvis.home.common.engine.util.Sentence2;
+import com.teltavio.jarvis.home.common.engine.util.AnalysedSentence;
 import com.teltavio.jarvis.home.common.engine.util.SentenceId;
 import com.teltavio.jarvis.home.common.engine.util.VariableEvaluator;
 import com.teltavio.jarvis.home.common.exception.ConfigException;
@@ -40,21 +40,21 @@ import java.util.Map;
  */
 public class JarvisEngine
 {
-  private List<ConfigEngine> discussions = new LinkedList<ConfigEngine>();
+  private List<ConfigEngine> configEngines = new LinkedList<ConfigEngine>();
 
   private EngineListener listener = null;
 
   private ConfigManager configStore;
   private Logger logger;
 
-  private GlobalContext activityFactory;
+  private GlobalContext globalContext;
 
   private Thread worker;
   private DiscussionGroup currentDiscussion;
 
   private EngineListener pendingListener;
   private DiscussionGroup pendingDiscussion;
-  private NoSentenceDetectionThread engineLoop;
+  private NoSentenceDetectionThread noSentenceDetection;
 
   /**
    * Guards reassignment of currentDiscussion from the head of discussionQueue.
@@ -79,7 +79,7 @@ public class JarvisEngine
     this.configStore = configStore;
     this.sentenceCount = 1;
     this.logger = logger;
-    activityFactory = new GlobalContext(settingsProvider, this);
+    globalContext = new GlobalContext(settingsProvider, this);
 
     // Inactive configs are skipped. A config that fails to load is logged, its comment is prefixed
     // with the error, and it is left out.
@@ -90,7 +90,7 @@ public class JarvisEngine
         try
         {
           Config data = configStore.loadConfig(configMetaData.getId());
-          discussions.add(new ConfigEngine(activityFactory, logger, data));
+          configEngines.add(new ConfigEngine(globalContext, logger, data));
         }
         catch (Exception e)
         {
@@ -100,7 +100,7 @@ public class JarvisEngine
       }
     }
 
-    engineLoop = new NoSentenceDetectionThread(this, logger);
+    noSentenceDetection = new NoSentenceDetectionThread(this, logger);
   }
 
   public synchronized void reset()
@@ -119,7 +119,7 @@ public class JarvisEngine
         discussionQueue.clear();
         clearPending();
         stopDiscussion(logger);
-        discussions.clear();
+        configEngines.clear();
 
       }
       catch (Exception e)
@@ -210,7 +210,7 @@ public class JarvisEngine
 
 
             // Skipped if an exception was thrown above.
-            forceVoiceRecognition(JarvisEngine.this.logger, activityFactory, sentence.getDialog());
+            forceVoiceRecognition(JarvisEngine.this.logger, globalContext, sentence.getDialog());
 
             // Allow asynchronous completion
             resumeListener(sentence.getDialog(), sentence.getLogger());
@@ -259,12 +259,12 @@ public class JarvisEngine
 
     // Check if we can merge the matching discussions
     Map<String, DiscussionGroup> groups = new HashMap<String, DiscussionGroup>();
-    for (ConfigEngine discussion : discussions)
+    for (ConfigEngine configEngine : configEngines)
     {
-      Sentence2 sentence = discussion.analyse(id);
+      AnalysedSentence sentence = configEngine.analyse(id);
       if (merge)
       {
-        for (DiscussionEngine activity : discussion.findDiscussions(sentence))
+        for (DiscussionEngine activity : configEngine.findDiscussions(sentence))
         {
           List<String> groupRefs = activity.getTrigger().getSentences();
           if (groupRefs != null)
@@ -317,7 +317,7 @@ public class JarvisEngine
       activity.setOwner(listener);
     }
 
-    activityFactory.updateTimestamp();
+    globalContext.updateTimestamp();
     synchronized (lock)
     {
       discussionQueue.insertBefore(currentDiscussion, new DiscussionGroup(activity, true));
@@ -379,16 +379,16 @@ public class JarvisEngine
     }
   }
 
-  public GlobalContext getActivityFactory()
+  public GlobalContext getGlobalContext()
   {
-    return activityFactory;
+    return globalContext;
   }
 
   public void startFromSettings(Logger logger)
   {
     // Load from settings
-    String startConfigName = activityFactory.getConfig().getSettings().getJarvisStartConfigName();
-    String scenarioName = activityFactory.getConfig().getSettings().getJarvisStartScenarioName();
+    String startConfigName = globalContext.getConfig().getSettings().getJarvisStartConfigName();
+    String scenarioName = globalContext.getConfig().getSettings().getJarvisStartScenarioName();
 
     // start the scenario
     listener.startScenarioByName(logger, startConfigName, scenarioName);
@@ -414,15 +414,15 @@ public class JarvisEngine
    * A null or empty name gives null. Otherwise it returns the first loaded config with an equal
    * name.
    */
-  public ConfigEngine findDiscussion(String configName)
+  public ConfigEngine findConfigEngine(String configName)
   {
     if (configName != null && configName.length() > 0)
     {
-      for (ConfigEngine discussion : discussions)
+      for (ConfigEngine configEngine : configEngines)
       {
-        if (discussion.getConfig().getName().equals(configName))
+        if (configEngine.getConfig().getName().equals(configName))
         {
-          return discussion;
+          return configEngine;
         }
       }
     }
@@ -449,7 +449,7 @@ public class JarvisEngine
     // detection at most once.
     if (pendingListener != null && pendingDiscussion != null && sentenceCount == this.sentenceCount)
     {
-      engineLoop.startDetection(pendingListener, pendingDiscussion);
+      noSentenceDetection.startDetection(pendingListener, pendingDiscussion);
       pendingListener = null;
       pendingDiscussion = null;
     }
@@ -460,7 +460,7 @@ public class JarvisEngine
    */
   public void clearPending()
   {
-    engineLoop.stopDetection();
+    noSentenceDetection.stopDetection();
     pendingListener = null;
     pendingDiscussion = null;
   }
@@ -490,7 +490,7 @@ public class JarvisEngine
    */
   public ConfigStatus getConfigStatus(Logger logger, String configName, EngineListener listener)
   {
-    ConfigEngine engine = findDiscussion(configName);
+    ConfigEngine engine = findConfigEngine(configName);
     ConfigStatus status = new ConfigStatus();
     if (engine != null)
     {
@@ -531,31 +531,31 @@ public class JarvisEngine
     JarvisStatus status = new JarvisStatus();
     try
     {
-      for (Map.Entry<String, String> entry : activityFactory.getConfig().getFunctionSystem().getPredefinedFunctionStatus().entrySet())
+      for (Map.Entry<String, String> entry : globalContext.getConfig().getFunctionSystem().getPredefinedFunctionStatus().entrySet())
       {
         status.getFunctionStatus().add(new JarvisStatus.PredefinedFunctionStatus(entry.getKey(), entry.getValue()));
       }
 
       // Stays null without a current discussion, and is empty when it isn't running. The copy is
       // taken under the lock and read after.
-      List<DiscussionEngine> discussion = null;
+      List<DiscussionEngine> engines = null;
       synchronized (lock)
       {
         if (currentDiscussion != null)
         {
           if (currentDiscussion.isRunning())
           {
-            discussion = currentDiscussion.getActivities();
+            engines = currentDiscussion.getActivities();
           }
           else
           {
-            discussion = new LinkedList<DiscussionEngine>();
+            engines = new LinkedList<DiscussionEngine>();
           }
         }
       }
-      if (discussion != null)
+      if (engines != null)
       {
-        for (DiscussionEngine engine : discussion)
+        for (DiscussionEngine engine : engines)
         {
           String name = engine.getConfigEngine().getConfig().getName() + " / " + engine.getDiscussion().getName();
           status.getEngineStatus().add(new JarvisStatus.EngineStatus(name, engine.getState().name()));
@@ -573,7 +573,7 @@ public class JarvisEngine
   {
     try
     {
-      ConfigEngine config = findDiscussion(configName);
+      ConfigEngine config = findConfigEngine(configName);
       // A blank scenario name starts nothing, but voice recognition is still forced below.
       if (config != null && (scenarioName != null && !scenarioName.trim().equals("")))
       {
@@ -594,15 +594,15 @@ public class JarvisEngine
       logger.error("JarvisEngine", "Error while starting Jarvis with scenario " + configName + "/" + scenarioName, e);
     }
     // Runs even if no scenario was found or starting it failed.
-    forceVoiceRecognition(logger, activityFactory, listener);
+    forceVoiceRecognition(logger, globalContext, listener);
   }
 
   /**
    * Launches one high-priority action with no config engine, in a fresh scope context.
    */
-  public static void forceVoiceRecognition(Logger logger, GlobalContext factory, EngineListener listener)
+  public static void forceVoiceRecognition(Logger logger, GlobalContext globalContext, EngineListener listener)
   {
-    ScopeContext context = new ScopeContext(logger, factory, null);
+    ScopeContext context = new ScopeContext(logger, globalContext, null);
     ActivityLauncher.ActivityLaunch launch = new ActivityLauncher.ActivityLaunch(logger, context, listener, null, ActivityLauncher.Priority.HIGH);
     ForceVoiceRecognitionStartAction action = new ForceVoiceRecognitionStartAction();
     launch.addTask(new ActionActivityEngine(action), null);

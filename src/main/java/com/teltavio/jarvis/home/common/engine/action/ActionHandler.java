@@ -295,7 +295,7 @@ public abstract class ActionHandler {
                     // a name known neither here nor globally is not sent
                     continue;
                 }
-                final Object resultEvaluated = ExpressionEvaluator.create2().evaluate2(logger, value.getVariable().getExpressionValue(), scopeContext);
+                final Object resultEvaluated = ExpressionEvaluator.create().evaluate(logger, value.getVariable().getExpressionValue(), scopeContext);
                 withVariablesMap.put(key, resultEvaluated == null ? null : resultEvaluated.toString());
             }
             try {
@@ -338,16 +338,16 @@ public abstract class ActionHandler {
             if (configName == null) {
                 configEngine = null;
             } else {
-                configEngine = jarvisEngine.findDiscussion(configName);
+                configEngine = jarvisEngine.findConfigEngine(configName);
             }
             // An unknown config name only logs a warning. The launch then falls back to the
-            // engine-level activity factory.
+            // engine-level global context.
             if (configEngine == null && configName != null) {
                 logger.warn("JarvisEngine", "Config not found: " + configName);
             }
             if (configEngine == null) {
                 // Remote actions are always launched with LOW priority.
-                activityLaunch = ActivityLauncher.newLaunchForEngine(logger, engineListener, calledBy, jarvisEngine.getActivityFactory(), ActivityLauncher.Priority.LOW);
+                activityLaunch = ActivityLauncher.newLaunchForEngine(logger, engineListener, calledBy, jarvisEngine.getGlobalContext(), ActivityLauncher.Priority.LOW);
             } else {
                 activityLaunch = ActivityLauncher.newLaunch(logger, engineListener, calledBy, configEngine, ActivityLauncher.Priority.LOW);
             }

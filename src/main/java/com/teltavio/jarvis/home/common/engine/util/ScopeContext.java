@@ -37,7 +37,7 @@ public class ScopeContext {
             // Initialize the states
             //  - the local vars context contains the default variables
             //  - the global context will get the default values and keeps them as long the value is absent
-            for (Category category : engine.getCategories().getCategories()) {
+            for (Category category : engine.getStateEngine().getCategories()) {
                 // Get the default state of the category
                 State currentState = null;
                 // Picks the state named by the default, or the first state when no default is set
@@ -101,9 +101,9 @@ public class ScopeContext {
      * @return The result of the evaluation as text
      */
     public String evaluateValue(Logger logger, String expression) {
-        // evaluate2 substitutes the expression text for null and for failures, so this returns
+        // evaluate substitutes the expression text for null and for failures, so this returns
         // null only when expression is null.
-        Object result = ExpressionEvaluator.create2().evaluate2(logger, expression, this);
+        Object result = ExpressionEvaluator.create().evaluate(logger, expression, this);
         return (result == null) ? null : result.toString();
     }
 
@@ -111,8 +111,7 @@ public class ScopeContext {
         // An unknown category name is ignored without any log.
         Category category = findCategory(categoryName);
         if (category != null) {
-            Category foundCategory = category;
-            setState(category, StateEngine.findState(foundCategory, stateName));
+            setState(category, StateEngine.findState(category, stateName));
         }
     }
 
@@ -169,7 +168,7 @@ public class ScopeContext {
     }
 
     public Category findCategory(String name) {
-        return engine == null ? null : engine.getCategories().findCategory(name);
+        return engine == null ? null : engine.getStateEngine().findCategory(name);
     }
 
     public Map<String, VariableEvaluator> getLocalVariables() {

@@ -158,7 +158,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
     }
 
     @Override
-    public void onRecognized(boolean recognized, String text, int threshold) {
+    public void onRecognized(boolean recognized, String text, int confidence) {
         engineConfig.info(logTag, "Heard: " + text);
 
         if (!recognized) {
@@ -166,7 +166,7 @@ public class JarvisControlerService extends Service implements VoiceDetectionLis
                 detecting = false;
             }
             textProducer.stop();
-            SentenceId voiceRequest = new SentenceId(engineConfig, textProducer, threshold, text);
+            SentenceId voiceRequest = new SentenceId(engineConfig, textProducer, confidence, text);
             updateState(EngineState.ANALYSING);
             jarvisEngine.pushNewSentence(voiceRequest);
         } else {
